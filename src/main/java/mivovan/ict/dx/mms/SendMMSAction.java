@@ -1,0 +1,7 @@
+package mivovan.ict.dx.mms;
+
+import org.apache.struts.actions.DispatchAction;
+
+public class SendMMSAction extends DispatchAction {
+
+}
