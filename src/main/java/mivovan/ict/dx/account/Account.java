@@ -212,7 +212,7 @@ public class Account extends BaseUtil {
                             + "when a.lxdm='2' then '业务帐号' end as type,a.lxr from t_dx_account_list a,"
                             + "t_dx_account_balance b where b.accountid=a.accountid";
                 }
-                sql1 = "select count(1) from t_dx_account_list where 1=1";
+                sql1 = "select count(1) from t_dx_account_list a where 1=1";
             } else  {
                 
                 //获取我的帐号列表

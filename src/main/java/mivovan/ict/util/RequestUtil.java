@@ -1,0 +1,30 @@
+package mivovan.ict.util;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import mivovan.ict.util.cache.Cache;
+
+/**
+ * 请求参数（多值以逗号连接）加上当前登录用户的 yhid 与 zzid
+ */
+public class RequestUtil {
+	public static Map getMap(HttpServletRequest request) {
+		Map map = new HashMap();
+		Enumeration<String> names = request.getParameterNames();
+		while (names.hasMoreElements()) {
+			String name = names.nextElement();
+			map.put(name, String.join(",", request.getParameterValues(name)));
+		}
+		Object yhid = request.getAttribute("yhid");
+		if (yhid != null) {
+			map.put("yhid", yhid.toString());
+			Object zzid = Cache.getUserInfo(yhid.toString(), "zzid");
+			map.put("zzid", zzid == null ? "" : zzid.toString());
+		}
+		return map;
+	}
+}
