@@ -41,6 +41,99 @@ create table t_org_tree (
   zt_dm int default 1
 ) default charset=utf8mb4;
 
+-- user ordering (px_org), user extensions (kz_dm 303: the department whose tree the user sees,
+-- "0" for all), data permissions (qx_dm 4: the customers a user may pick, "0" for all)
+create table t_org_yh_px (
+  yhid varchar(64) not null primary key,
+  pxxh int
+) default charset=utf8mb4;
+
+create table t_org_yh_kz (
+  yhid varchar(64) not null,
+  kz_dm int not null,
+  kzz varchar(500),
+  primary key (yhid, kz_dm)
+) default charset=utf8mb4;
+
+create table t_org_yh_sjqx (
+  yhid varchar(64) not null,
+  qx_dm int not null,
+  qxz varchar(2000),
+  primary key (yhid, qx_dm)
+) default charset=utf8mb4;
+
+-- users by post (gw) and by role (js)
+create table t_org_gw_yh (
+  gwid varchar(64) not null,
+  yhid varchar(64) not null,
+  primary key (gwid, yhid)
+) default charset=utf8mb4;
+
+create table t_org_js_yh (
+  jsid varchar(64) not null,
+  yhid varchar(64) not null,
+  primary key (jsid, yhid)
+) default charset=utf8mb4;
+
+-- address book: groups (lb_lx 0 public, 1 private of yhid) and entries (zt_dm 0 public, 1 private)
+create table t_ab_lb (
+  guid varchar(64) not null primary key,
+  lb_mc varchar(100),
+  lb_lx int,
+  yhid varchar(64)
+) default charset=utf8mb4;
+
+create table t_ab_mx (
+  guid varchar(64) not null primary key,
+  sszb varchar(64),
+  xm varchar(50),
+  sjhm varchar(20),
+  zt_dm int,
+  yhid varchar(64)
+) default charset=utf8mb4;
+
+-- customer groups: cities (ds), industries (hy), categories (rylb) as trees, and customers;
+-- guid is the path of ids from the root, the prefix that a subtree shares
+create table t_dx_customer_ds (
+  dsid int not null primary key,
+  sjid varchar(64),
+  guid varchar(500),
+  mc varchar(100),
+  creator varchar(64),
+  xh int,
+  zt_dm int default 1,
+  bz varchar(500),
+  createtime datetime
+) default charset=utf8mb4;
+
+create table t_dx_customer_hy like t_dx_customer_ds;
+alter table t_dx_customer_hy change dsid hyid int not null;
+
+create table t_dx_customer_rylb like t_dx_customer_ds;
+alter table t_dx_customer_rylb change dsid lbid int not null;
+
+create table t_dx_customer (
+  khid int not null primary key,
+  dsid varchar(64),
+  hyid varchar(64),
+  lbid varchar(64),
+  mc varchar(100),
+  sex varchar(10),
+  address varchar(200),
+  email varchar(100),
+  phone varchar(50),
+  mobile varchar(20),
+  fax varchar(50),
+  qq varchar(50),
+  msn varchar(100),
+  birthday varchar(20),
+  sfz varchar(20),
+  bz varchar(500),
+  creator varchar(64),
+  createtime datetime,
+  zt_dm int default 1
+) default charset=utf8mb4;
+
 -- numbers that are never sent to (Wh.checkSmsSendPhone)
 create table t_dx_blacklist (
   phone varchar(20) not null primary key

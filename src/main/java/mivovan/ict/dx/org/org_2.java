@@ -21,12 +21,12 @@ public class org_2 extends BaseUtil {
 		StringBuffer sql=new StringBuffer("select * from t_org_tree  where zt_dm=1");
 		// Used when px_org is "true". Users without an ordering row sort as pxxh 10000, after
 		// ordered ones under the same sjid.
-		StringBuffer sql_px=new StringBuffer("select a.guid,a.sjid,a.lx_dm,a.sjbmid,a.mc,a.lxid,a.py,a.xh,isnull(pxxh,10000) as pxxh "
+		StringBuffer sql_px=new StringBuffer("select a.guid,a.sjid,a.lx_dm,a.sjbmid,a.mc,a.lxid,a.py,a.xh,ifnull(pxxh,10000) as pxxh "
 				+ " from t_org_tree a left outer join t_org_yh_px b on a.lxid=b.yhid where a.zt_dm=1");
 		List<Object> args=new ArrayList<Object>();
 		if(lx_dm!=null&&!lx_dm.trim().equals("")){
 			sql.append(" and lx_dm=?");
-			sql_px.append("and a.lx_dm=?");
+			sql_px.append(" and a.lx_dm=?");
 			args.add(lx_dm);
 		}
 		sql.append(" order by sjid,xh,guid+1");
@@ -58,10 +58,10 @@ public class org_2 extends BaseUtil {
 					bmArgs.add(bmid);
 					String lx_marks=inParams(children,bmArgs);
 					sql=new StringBuffer("select * from t_org_tree  where (sjbmid in("+sjbm_marks+",?) or lxid in("+lx_marks+"))"+" and zt_dm=1 ");
-					sql_px=new StringBuffer("select a.*,isnull(pxxh,10000) as pxxh from t_org_tree  a left outer join t_org_yh_px b on a.lxid=b.yhid where (sjbmid in("+sjbm_marks+",?) or lxid in("+lx_marks+"))"+" and zt_dm=1 ");
+					sql_px=new StringBuffer("select a.*,ifnull(pxxh,10000) as pxxh from t_org_tree  a left outer join t_org_yh_px b on a.lxid=b.yhid where (sjbmid in("+sjbm_marks+",?) or lxid in("+lx_marks+"))"+" and zt_dm=1 ");
 					if(lx_dm!=null&&!lx_dm.trim().equals("")){
 						sql.append(" and lx_dm=?");
-						sql_px.append("and a.lx_dm=?");
+						sql_px.append(" and a.lx_dm=?");
 						bmArgs.add(lx_dm);
 					}
 					sql.append(" order by sjid,xh,guid+1");
