@@ -431,7 +431,7 @@ public class KH extends BaseUtil {
 					isds = true;
 				}
 			} else {
-				String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_HY WHERE DSID=?",
+				String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_HY WHERE HYID=?",
 						new Object[] { hyid }, String.class);
 				if (getJtN()
 						.queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 AND MC=? AND GUID LIKE ?",

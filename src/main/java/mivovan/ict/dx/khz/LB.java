@@ -306,8 +306,8 @@ public class LB extends BaseUtil {
                 //有权限——但是lbid=0,要单独处理一下
                 if ((!_lbid.equals("0")) && (lbid.equals("0"))) {
                     //权限中没有0类——说明是权限在LBID里面的
-                    sql = new StringBuffer("SELECT LBID,MC,CREATETIME,Y.XM AS CREATOR,L.BZ FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID AND LBID='" + lbidSql + "'");
-                    sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID AND LBID='" + lbidSql + "'");
+                    sql = new StringBuffer("SELECT LBID,MC,CREATETIME,Y.XM AS CREATOR,L.BZ FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID AND LBID='" + _lbid + "'");
+                    sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID AND LBID='" + _lbid + "'");
                 }
             }
 
