@@ -134,6 +134,17 @@ create table t_dx_customer (
   zt_dm int default 1
 ) default charset=utf8mb4;
 
+-- company registrations of the enterprise registry, read by gsj/Enterprise through DbWeb
+create table v_enterinfo (
+  REGNO varchar(50) not null primary key,
+  ENTNAME varchar(200),
+  LEREP varchar(50),
+  REGCAP decimal(18,2),
+  ESTDATE date,
+  DOM varchar(200),
+  REGORG varchar(100)
+) default charset=utf8mb4;
+
 -- numbers that are never sent to (Wh.checkSmsSendPhone)
 create table t_dx_blacklist (
   phone varchar(20) not null primary key
