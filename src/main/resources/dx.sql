@@ -186,6 +186,118 @@ create table t_dx_account_recharge (
   createtime datetime
 ) default charset=utf8mb4;
 
+-- SMS tasks: status 0 waiting, 6 being split, 7 done with the per-carrier counts
+create table t_dx_sms_task_send (
+  taskid int not null primary key,
+  tasktype varchar(64),
+  taskid_recv int default 0,
+  creator varchar(64),
+  create_time datetime,
+  submit_time datetime,
+  sender_uni varchar(100),
+  sender_mob varchar(100),
+  sender_tel varchar(100),
+  accountid_uni varchar(20),
+  accountid_mob varchar(20),
+  accountid_tel varchar(20),
+  receiver mediumtext,
+  message varchar(1000),
+  service_id varchar(20),
+  status int default 0,
+  num_uni int default 0,
+  num_mob int default 0,
+  num_tel int default 0,
+  link_id1 int default 0,
+  link_id2 int default 0
+) default charset=utf8mb4;
+
+-- SMS categories and the user's phrases
+create table t_sms_type (
+  dxlbid varchar(64) not null primary key,
+  lbmc varchar(100),
+  cjsj datetime
+) default charset=utf8mb4;
+
+create table t_sms_phrase (
+  dyid varchar(64) not null primary key,
+  dymc varchar(500),
+  yhid varchar(64)
+) default charset=utf8mb4;
+
+-- send route 1: the carriers' SP queue tables, read by the carriers' gateway programs
+create table t_dx_sms_order (
+  id int not null auto_increment primary key,
+  taskid int, service_id varchar(20), user_number mediumtext, sp_number varchar(100), state varchar(10),
+  message varchar(1000), link_id1 int, link_id2 int, submit_time datetime, create_time datetime
+) default charset=utf8mb4;
+
+create table t_dx_sms_submit_result (
+  id int not null auto_increment primary key,
+  taskid int, user_number varchar(20), sp_number varchar(100), create_time datetime
+) default charset=utf8mb4;
+
+create table t_dx_cmpp_order (
+  id int not null auto_increment primary key,
+  taskid int, service_id varchar(20), sp_number varchar(100), mobiles mediumtext, content varchar(1000),
+  state varchar(10), registered_delivery varchar(10), msg_level varchar(10), fee_terminal_id varchar(20),
+  destusr_tl varchar(10), linkid varchar(50), submit_time datetime, create_time datetime
+) default charset=utf8mb4;
+
+-- written as MOBILES, read as USER_NUMBER
+create table t_dx_mas_mt (
+  id int not null auto_increment primary key,
+  taskid int, service_id varchar(20), sm_id int, sp_number varchar(100), mobiles mediumtext,
+  user_number mediumtext as (mobiles) virtual, content varchar(1000), state varchar(10),
+  link_id1 int, link_id2 int, submit_time datetime, create_time datetime
+) default charset=utf8mb4;
+
+create table t_dx_isag_mt (
+  id int not null auto_increment primary key,
+  taskid int, service_id varchar(20), correlator int, sendername varchar(100), destnum mediumtext,
+  message varchar(1000), state varchar(10), link_id1 int, link_id2 int, submit_time datetime, create_time datetime
+) default charset=utf8mb4;
+
+create table t_dx_smgp_order (
+  id int not null primary key,
+  taskid int, service_id varchar(20), sp_number varchar(100), mobiles mediumtext, content varchar(1000),
+  state varchar(10), needreport varchar(10), submit_time datetime, create_time datetime
+) default charset=utf8mb4;
+
+-- send route 2: what was posted to the "dxt" HTTP gateway, one row per batch
+create table t_dx_dxt_mt (
+  id int not null primary key,
+  taskid int, sender varchar(100), receiver mediumtext, account varchar(100), message varchar(1000),
+  state int, link_id1 int, link_id2 int, sendresult varchar(500), report_flag int default 0,
+  report_time datetime, type_mobile varchar(10), create_time datetime
+) default charset=utf8mb4;
+
+-- send route 3: the SMS modem's queue
+create table t_dx_dxm_mt (
+  id int not null primary key,
+  taskid int, receiver mediumtext, message varchar(1000), state int, fscs int, link_id1 int, link_id2 int,
+  submit_time datetime, create_time datetime, sendresult varchar(500), type_mobile varchar(10)
+) default charset=utf8mb4;
+
+-- send route 5: what was posted to the "other" SP
+create table t_dx_zb_mt (
+  id int not null primary key,
+  taskid int, sender varchar(100), receiver mediumtext, message varchar(1000), state int,
+  link_id1 int, link_id2 int, sendresult varchar(500), returnid varchar(100), type_mobile varchar(10),
+  create_time datetime
+) default charset=utf8mb4;
+
+-- delivery reports of the "dxt" gateway; T_DX_DXT_REPORT is the name the result screens read
+create table t_dx_dxt_rpt (
+  smsid varchar(50),
+  error_code varchar(50),
+  status varchar(50),
+  create_time datetime
+) default charset=utf8mb4;
+
+create view t_dx_dxt_report as select smsid, error_code, status, create_time from t_dx_dxt_rpt;
+
+insert into t_sms_type(dxlbid,lbmc,cjsj) values('公告','公告',now()),('短信回复','短信回复',now());
+
 insert into t_org_yh(yhid,xm,sj,zzid) values('admin','系统管理员','','1');
 
 insert into t_sys_para(para_key,para_value) values
@@ -217,11 +329,12 @@ insert into t_sys_para(para_key,para_value) values
 ('dx_uni_sp','uni_sp'),
 ('dx_moi_sp','mob_sp'),
 ('dx_tel_sp','tel_sp'),
-('dx_uni_sign','【本单位】'),
-('dx_mob_sign','【本单位】'),
-('dx_tel_sign','【本单位】'),
-('dx_dxt_sign','【本单位】'),
-('dx_other_sign','【本单位】'),
+('dx_uni_sign','dw'),
+('dx_mob_sign','dw'),
+('dx_tel_sign','dw'),
+('dx_dxt_sign','dw'),
+('dx_other_sign','dw'),
+('dx_other_count','100'),
 ('dx_mob_type','cmpp'),
 ('dx_tel_type','smgp'),
 ('dx_mob_registered','1'),
@@ -233,7 +346,7 @@ insert into t_sys_para(para_key,para_value) values
 ('dx_dxt_spcorpid','dxt'),
 ('dx_dxt_sploginpwd','dxt'),
 ('dx_dxt_license',''),
-('dx_dxt_send_account',''),
+('dx_dxt_send_account','dxt'),
 ('dx_dxt_spurl','http://127.0.0.1:8090/dxt'),
 ('dx_dxt_romateurl','http://127.0.0.1:8090/dxt'),
 ('dx_dxt_recvSmrs','http://127.0.0.1:8090/dxt'),

@@ -524,6 +524,8 @@ public class Account extends BaseUtil {
                 String phone = getJtN().queryForObject("select phone from t_dx_account_list where accountid=?", new Object[]{accountid}, String.class);
                 SMSInfo sms = new SMSInfo();
                 sms.setMessage("您好，您的帐户余额已低于警戒值，请及时充值！");
+                sms.setReceiver(phone);
+                sms.setCreator("admin");
 
                 //设置任务ID字段
                 sms.setTaskID();

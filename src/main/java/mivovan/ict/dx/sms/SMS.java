@@ -694,12 +694,12 @@ public class SMS extends BaseUtil {
 			// 电信
 
 			if (send_type_tel.equals("1")) {
-				if (mobtype.equals("isag")) {
+				if (teltype.equals("isag")) {
 					sql_tel = "SELECT ID,DESTNUM AS USER_NUMBER,SENDERNAME AS SP_NUMBER,STATE,CREATE_TIME,'tel' AS TYPE_MOBILE,'isag' AS SEND_TYPE  FROM T_DX_ISAG_MT WHERE TASKID=:taskid";
-					sql_tel_count = "SELECT COUNT(1) FROM T_DX_ISAG_MT WHERE TASKID=:taskid";
+					sql_tel_count = "SELECT ID FROM T_DX_ISAG_MT WHERE TASKID=:taskid";
 				} else {
 					sql_tel = "SELECT ID,MOBILES AS USER_NUMBER, SP_NUMBER,STATE,CREATE_TIME,'tel' AS TYPE_MOBILE,'smgp' AS SEND_TYPE  FROM T_DX_SMGP_ORDER WHERE TASKID=:taskid";
-					sql_tel_count = "SELECT COUNT(1) FROM T_DX_SMGP_ORDER WHERE TASKID=:taskid";
+					sql_tel_count = "SELECT ID FROM T_DX_SMGP_ORDER WHERE TASKID=:taskid";
 				}
 
 			} else if (send_type_tel.equals("2")) {

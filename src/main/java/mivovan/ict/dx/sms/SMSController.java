@@ -605,7 +605,7 @@ public class SMSController {
 		Map map = RequestUtil.getMap(request);
 		SMS sms = new SMS();
 		map = sms.getSMSSendState(map.get("id").toString(),map.get("type_mobile").toString(),map.get("send_type").toString());
-		return new ModelAndView("jsonView",null);
+		return new ModelAndView("jsonView",map);
 	}
 	
 	

@@ -280,7 +280,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	}
     // 清迪发送方式
     private void sendQingD(String phone) {
-
+		this.qdSend(phone.substring(0, phone.length() - 1), this.sms.getMessage() + sign);
 	}
     // 自 备 发送方式
     private void sendZiB(String phone, int count, String type_mobile) {
