@@ -296,6 +296,49 @@ create table t_dx_dxt_rpt (
 
 create view t_dx_dxt_report as select smsid, error_code, status, create_time from t_dx_dxt_rpt;
 
+-- votes and surveys: adv_type 1 vote with options, key_type 1 extension code / 2 keyword,
+-- vote_num -1 one vote, -2 re-vote, 0 unlimited, n up to n votes
+create table t_dx_adv_list (
+  advid int not null primary key,
+  adv_name varchar(200), adv_desc varchar(1000), adv_type varchar(10), key_type varchar(10), key_value varchar(50),
+  option_num int default 0, max_option_num int default 0, vote_num int default -1, vote_return varchar(10),
+  yxsjq datetime, yxsjz datetime, wxdxhf_flag varchar(10), zdtp_flag varchar(10), zdtp_command varchar(50),
+  zdhf_flag varchar(10), zdhf_content varchar(500), content varchar(1000), creator varchar(64), createtime datetime,
+  zt_dm varchar(10)
+) default charset=utf8mb4;
+
+create table t_dx_adv_options (
+  advid int not null,
+  option_name int not null,
+  option_value varchar(200),
+  votes int default 0,
+  primary key (advid, option_name)
+) default charset=utf8mb4;
+
+create table t_dx_adv_task_send (
+  taskid int not null primary key,
+  creator varchar(64), create_time datetime, submit_time datetime,
+  sender_uni varchar(100), sender_mob varchar(100), sender_tel varchar(100),
+  accountid_uni varchar(20), accountid_mob varchar(20), accountid_tel varchar(20),
+  receiver mediumtext, message varchar(1000), service_id varchar(20), status int default 0,
+  link_id1 varchar(20), link_id2 int default 0, uninum int default 0, mobnum int default 0, telnum int default 0
+) default charset=utf8mb4;
+
+create table t_dx_adv_task_send_mx (
+  taskid int, advid varchar(20), mobile varchar(20), createtime datetime
+) default charset=utf8mb4;
+
+create table t_dx_adv_task_receive (
+  id int not null primary key,
+  user_number varchar(20), sp_number varchar(50), message_content varchar(1000), advid int,
+  valid_flag varchar(10), valid_content varchar(500), create_time datetime
+) default charset=utf8mb4;
+
+-- the gateway sub-accounts: the "dxt" accounts that the account jobs keep
+create view t_dx_sp_list as
+  select accountid, account as spid, account, dxt_pwd, dxt_url as url, type_mobile
+  from t_dx_account_list where type_channel='dxt';
+
 insert into t_sms_type(dxlbid,lbmc,cjsj) values('公告','公告',now()),('短信回复','短信回复',now());
 
 insert into t_org_yh(yhid,xm,sj,zzid) values('admin','系统管理员','','1');

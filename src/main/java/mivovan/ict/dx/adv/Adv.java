@@ -586,7 +586,7 @@ public class Adv extends BaseUtil {
 			StringBuffer sql = new StringBuffer(
 					"SELECT *,(SELECT XM FROM T_ORG_YH Y WHERE Y.YHID=A.CREATOR) AS XM FROM T_DX_ADV_TASK_SEND A WHERE LINK_ID1=:advid");
 			StringBuffer sqlcount = new StringBuffer(
-					"SELECT COUNT(1) FROM T_DX_ADV_TASK_SEND WHERE LINK_ID1=:advid");
+					"SELECT COUNT(1) FROM T_DX_ADV_TASK_SEND A WHERE LINK_ID1=:advid");
 			if (((map.get("cx_sjq") != null && !map.get("cx_sjq").toString().trim().equals(""))
 					|| (map.get("cx_sjz") != null && !map.get("cx_sjz").toString().trim().equals("")))) {
 				String db_type = "";

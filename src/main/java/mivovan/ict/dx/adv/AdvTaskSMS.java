@@ -627,6 +627,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 				CPPW=accountMap.get("dxt_pwd").toString();
 				LICENSE=accountMap.get("dxt_license").toString();
 				sendurl=accountMap.get("dxt_url").toString();
+				strurl=sendurl;
 			}
 			URL url = new URL(strurl);
 			URLConnection connection = url.openConnection();
