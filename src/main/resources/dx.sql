@@ -339,6 +339,24 @@ create view t_dx_sp_list as
   select accountid, account as spid, account, dxt_pwd, dxt_url as url, type_mobile
   from t_dx_account_list where type_channel='dxt';
 
+-- SMS reply rules of an organisation: inbound text matching bds goes to the class ywl
+create table t_sms_hfcl (
+  guid varchar(64) not null primary key,
+  mc varchar(100),
+  bds varchar(500),
+  ywl varchar(200),
+  zzid varchar(64),
+  cjsj datetime,
+  zt_dm int default 1
+) default charset=utf8mb4;
+
+-- students, the second place a sender's number is looked up
+create table t_edu_xs (
+  xh varchar(64) not null primary key,
+  sjh varchar(20),
+  zzid varchar(64)
+) default charset=utf8mb4;
+
 insert into t_sms_type(dxlbid,lbmc,cjsj) values('公告','公告',now()),('短信回复','短信回复',now());
 
 insert into t_org_yh(yhid,xm,sj,zzid) values('admin','系统管理员','','1');

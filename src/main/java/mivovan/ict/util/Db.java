@@ -2,6 +2,9 @@ package mivovan.ict.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,9 +13,9 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.jdbc.support.rowset.SqlRowSetMetaData;
 
 import mivovan.ict.bean.PageBean;
 
@@ -68,15 +71,21 @@ public class Db {
 	}
 
 	/** 按 where 条件（命名参数）更新表中在 map 里出现的列 */
-	public static int simpleUpdate(String table, String where, Map map) {
-		SqlRowSetMetaData md = getJtN().queryForRowSet("select * from " + table + " where 1=0").getMetaData();
-		StringBuffer set = new StringBuffer();
-		for (String column : md.getColumnNames()) {
-			if (map.containsKey(column) || map.containsKey(column.toLowerCase())) {
-				String key = map.containsKey(column) ? column : column.toLowerCase();
-				set.append(set.length() > 0 ? "," : "").append(column).append("=:").append(key);
+	public static int simpleUpdate(String table, String where, final Map map) {
+		final StringBuffer set = new StringBuffer();
+		getJtN().query("select * from " + table + " where 1=0", new ResultSetExtractor<Object>() {
+			public Object extractData(ResultSet rs) throws SQLException {
+				ResultSetMetaData md = rs.getMetaData();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					String column = md.getColumnLabel(i);
+					String key = map.containsKey(column) ? column : column.toLowerCase();
+					if (map.containsKey(key)) {
+						set.append(set.length() > 0 ? "," : "").append(column).append("=:").append(key);
+					}
+				}
+				return null;
 			}
-		}
+		});
 		return new NamedParameterJdbcTemplate(getDs()).update("update " + table + " set " + set + " where " + where, map);
 	}
 
