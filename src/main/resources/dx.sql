@@ -286,6 +286,19 @@ create table t_dx_zb_mt (
   create_time datetime
 ) default charset=utf8mb4;
 
+-- inbound SMS: as fetched from the "dxt" gateway, and the list the uplink screens show
+create table t_dx_dxt_mo (
+  id int not null primary key,
+  smsid varchar(50), user_number varchar(20), sp_number varchar(100), message varchar(1000),
+  status int, recvtime datetime, create_time datetime
+) default charset=utf8mb4;
+
+create table t_dx_sms_task_receive (
+  id int not null auto_increment primary key,
+  user_number varchar(20), sp_number varchar(100), message_content varchar(1000),
+  create_time datetime, deal_time datetime, status int default 0, yhid varchar(64)
+) default charset=utf8mb4;
+
 -- delivery reports of the "dxt" gateway; T_DX_DXT_REPORT is the name the result screens read
 create table t_dx_dxt_rpt (
   smsid varchar(50),

@@ -594,6 +594,9 @@ public class SMSController {
 	@RequestMapping(params="method=getMTSMSUplink")
 	public ModelAndView getMTSMSUplink(HttpServletRequest request){
 		DXT_MO taskup = new DXT_MO();
+		taskup.setUrl(SysPara.getValue("dx_dxt_hfxx_Recurl"));
+		taskup.setSpid(SysPara.getValue("dx_dxt_spcorpid"));
+		taskup.setPwd(SysPara.getValue("dx_dxt_sploginpwd"));
 		Thread thread = new Thread(taskup);
 		//开始获取短信上行
 		thread.start();

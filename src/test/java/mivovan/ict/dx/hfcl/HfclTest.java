@@ -19,7 +19,7 @@ public class HfclTest extends DxTest {
 
 	/** A business class as another module would hand in: it records what it was given. */
 	public static class Recorder implements SmsHfclYewu {
-		static final List<String> calls = new ArrayList<String>();
+		public static final List<String> calls = new ArrayList<String>();
 
 		public Object dealSmsContent(String content, String phone, String yhid, String expr) {
 			calls.add(content + "|" + phone + "|" + yhid + "|" + expr);

@@ -25,7 +25,7 @@ public class test
             // the request a POST.
             con.setDoOutput(true);
             out = new OutputStreamWriter(con.getOutputStream(), "utf-8");
-            String param  ="content=1&phone=13900000002&recvnum=1063000000001";
+            String param  ="content=1&sender=13900000002&receiver=1063000000001";
             out.write(param);
             out.flush();
             out.close();

@@ -25,11 +25,11 @@ public class DXT_GetAccount extends BaseUtil implements Runnable{
 
 			JobDataMap jobmap = null;
 			Map map = null;
-			List list = this.getJtN().queryForList("SELECT ACCOUNTID,ACCOUNT,DXT_PWD,URL,DXT_COUNT(DISTINCT ACCOUNT) FROM T_DX_SP_LIST GROUP BY ACCOUNT");
+			List list = this.getJtN().queryForList("SELECT ACCOUNTID,ACCOUNT,DXT_PWD,URL,COUNT(DISTINCT ACCOUNT) FROM T_DX_SP_LIST GROUP BY ACCOUNT");
 			for (int i = 0; i < list.size(); i++) {
 				map = (Map) list.get(i);
 				jobmap = new JobDataMap();
-				jobmap.put("dxt_url", "http://203.0.113.58/RecvSmrs");
+				jobmap.put("dxt_url", map.get("url"));
 				jobmap.put("dxt_pwd", map.get("dxt_pwd"));
 				jobmap.put("account", map.get("account"));
 				qa.deleteJob("MyupSMS_" + map.get("accountid"), null);

@@ -47,7 +47,7 @@ public class DXT_MO_Main extends BaseUtil{
 				else{
 					qa.deleteJob("MyGetSp", null);
 					Map _map = null;
-					List list = this.getJtN().queryForList("SELECT ACCOUNTID,ACCOUNT,DXT_PWD,URL,DXT_COUNT(DISTINCT ACCOUNT) FROM T_DX_SP_LIST GROUP BY ACCOUNT");					
+					List list = this.getJtN().queryForList("SELECT ACCOUNTID,ACCOUNT,DXT_PWD,URL,COUNT(DISTINCT ACCOUNT) FROM T_DX_SP_LIST GROUP BY ACCOUNT");					
 					for (int i = 0; i < list.size(); i++) {
 						_map = (Map) list.get(i);
 						qa.deleteJob("MyupSMS_" + _map.get("accountid"), null);

@@ -144,16 +144,16 @@ public class TaskRptSms {
 						error = smset.getValue();
 					}
 				}
-				jt = new JdbcTemplate();
+				jt = mivovan.ict.util.Db.getJtN();
 				Date date= new Date(); 
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 				String creatime=df.format(date);
-				int c = jt.queryForInt(
+				int c = jt.update(
 						"insert into t_dx_dxt_rpt (SMSID,ERROR_CODE,STATUS,CREATE_TIME) values(?,?,?,?)",
 						new Object[] { smsid, error, status, creatime });
-				c = jt.queryForInt(
-						"update t_dx_dxt_mt set report_flag = report_flag+1, report_flag = ?",
-						new Object[] { creatime });
+				c = jt.update(
+						"update t_dx_dxt_mt set report_flag = report_flag+1, report_time = ? where id = ?",
+						new Object[] { creatime, smsid });
 			}
 
 		} catch (Exception e) {
