@@ -299,6 +299,32 @@ create table t_dx_sms_task_receive (
   create_time datetime, deal_time datetime, status int default 0, yhid varchar(64)
 ) default charset=utf8mb4;
 
+-- MMS tasks, their files (frames, pictures, 0.smil) and the carriers' MMS queues (route 1)
+create table t_dx_mms_task (
+  taskid varchar(20) not null primary key,
+  tasktype varchar(64), creator varchar(64), vaspid varchar(100), vasid varchar(100), servicecode varchar(50),
+  sender varchar(100), sendto mediumtext, linkid varchar(50), messageclass varchar(50), subject varchar(200),
+  content mediumtext, priority int, deliveryreportreq varchar(10), readreplyreq varchar(10), status int default 0,
+  num int default 0, sendtime datetime, createtime datetime default current_timestamp
+) default charset=utf8mb4;
+
+create table t_dx_mms_send_file (
+  taskid varchar(20), xh int, filepath varchar(500), filename varchar(200), contenttype varchar(50),
+  contentid varchar(200), contentlocation varchar(200)
+) default charset=utf8mb4;
+
+create table t_dx_mms_send (
+  mmsid int not null primary key,
+  taskid varchar(20), tasktype varchar(64), creator varchar(64), vaspid varchar(100), vasid varchar(100),
+  servicecode varchar(50), sender varchar(100), sendto mediumtext, linkid varchar(50), messageclass varchar(50),
+  subject varchar(200), priority int, deliveryreportreq varchar(10), readreplyreq varchar(10), sendtimes int,
+  statuscode varchar(50), statustext varchar(200), createtime datetime, submittime datetime
+) default charset=utf8mb4;
+
+create table t_dx_mms_send_mob like t_dx_mms_send;
+
+create table t_dx_mms_send_tel like t_dx_mms_send;
+
 -- delivery reports of the "dxt" gateway; T_DX_DXT_REPORT is the name the result screens read
 create table t_dx_dxt_rpt (
   smsid varchar(50),

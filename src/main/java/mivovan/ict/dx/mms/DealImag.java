@@ -37,7 +37,7 @@ public class DealImag {
 			path.mkdir();
 		try
 		{
-			info = new ImageInfo(filePath + "\\" + filename);
+			info = new ImageInfo(filePath + "/" + filename);
 			DisplayImageMetaData.displayImageInfo(info);
 			image = new MagickImage(info);
 			imageDim = image.getDimension();
@@ -69,7 +69,7 @@ public class DealImag {
 	    	
 			scaled.setImageFormat("GIF");
 			filename_new = name + ".gif";
-			scaled.setFileName(filePath + "\\" + filename_new);
+			scaled.setFileName(filePath + "/" + filename_new);
 			quantizeInfo = new QuantizeInfo();
 			quantizeInfo.setColorspace(2);
 			quantizeInfo.setNumberColors(256);
@@ -97,7 +97,7 @@ public class DealImag {
 			//	原始文件是gif时新文件与其同名，所以原始文件不删除。
 			if(!filename.substring(filename.lastIndexOf(".")+1).equalsIgnoreCase("gif"))
 			{
-				File file = new File(filePath + "\\" + filename);
+				File file = new File(filePath + "/" + filename);
 				if ( file.exists() )
 				    file.delete();
 			}

@@ -236,11 +236,11 @@ public class MMSController{
 									path = "/ROOT" + path;
 								}
 								input = new FileInputStream(proPath.substring(
-										0, proPath.lastIndexOf("\\"))
+										0, proPath.lastIndexOf("/"))
 										+ path);
 								suffix = path.substring(path.lastIndexOf("."));
 								fileName = filei + suffix;
-								output = new FileOutputStream(mypath + "\\"
+								output = new FileOutputStream(mypath + "/"
 										+ fileName);
 								while ((t = input.read(bt)) > 0) {
 									output.write(bt, 0, t);
@@ -285,7 +285,7 @@ public class MMSController{
 							temp = true;
 							suffix = ".txt";
 							fileName = filei + suffix;
-							f = new File(mypath + "\\" + fileName);
+							f = new File(mypath + "/" + fileName);
 							f.createNewFile();
 							smil.append("<text src='" + fileName
 									+ "' region='Text0'  dur='5s'/>");
@@ -318,7 +318,7 @@ public class MMSController{
 				return new ModelAndView("jsonView",map);
 			}
 			smil.append("</body></smil>");
-			File smilFile = new File(mypath + "\\" + 0 + ".smil");
+			File smilFile = new File(mypath + "/" + 0 + ".smil");
 			smilFile.createNewFile();
 			if (smilFile != null) {
 				FileOutputStream smilOutput = new FileOutputStream(smilFile);
@@ -334,13 +334,13 @@ public class MMSController{
 				if (filesize > 100 * 1024) {
 					break;
 				} else {
-					delfile = new File(mypath + "\\" + filelist[i]);
+					delfile = new File(mypath + "/" + filelist[i]);
 					filesize += delfile.length();
 				}
 			}
 			if (filesize > 100 * 1024) {
 				for (int i = 0; i < filelist.length; i++) {
-					delfile = new File(mypath + "\\" + filelist[i]);
+					delfile = new File(mypath + "/" + filelist[i]);
 					if (ftpflag.equals("1")) {
 						delfile.delete();
 					}
@@ -383,7 +383,7 @@ public class MMSController{
 							Map jobParams = new HashMap();
 							jobParams.put("taskid", mms.getTaskId());
 							SimpleDateFormat df = new SimpleDateFormat(
-									"yyyy-MM-dd hh:mm:ss");
+									"yyyy-MM-dd HH:mm:ss");
 							qa.addSimpJobOnce(df.parse(mms.getSendTime()),
 									TaskMMSInvalidate.class, jobParams, false, "task_mms-"
 											+ mms.getTaskId());
@@ -505,9 +505,9 @@ public class MMSController{
 		}
 		String imagPath = "";
 		if (flag.equals("0")) {
-			imagPath = "UserFiles\\Image\\sdunisiimagemodel\\";
+			imagPath = "/UserFiles/Image/sdunisiimagemodel/";
 		} else if (flag.equals("1")) {
-			imagPath = "UserFiles\\Image\\" + yhid + "\\";
+			imagPath = "/UserFiles/Image/" + yhid + "/";
 		}
 		File f = new File(proPath + imagPath);		
 		String[] files = f.list();
@@ -539,7 +539,7 @@ public class MMSController{
 		String yhid=RequestUtil.getMap(request).get("yhid").toString();
 		String proPath = request.getRealPath("/");
 		File f = new File(proPath
-				+ "UserFiles\\Image\\sdunisiimagemodel\\");
+				+ "/UserFiles/Image/sdunisiimagemodel/");
 		String[] files = f.list();
 		for (int i = 0; i < files.length; i++) {
 			map = new HashMap();
@@ -571,9 +571,9 @@ public class MMSController{
 			proPath=proPath.substring(proPath.length()-5);
 		}
 		if (flag.equals("0")) {
-			imagPath = "UserFiles\\Image\\sdunisiimagemodel\\";
+			imagPath = "/UserFiles/Image/sdunisiimagemodel/";
 		} else if (flag.equals("1")) {
-			imagPath = "UserFiles\\Image\\" + yhid + "\\";
+			imagPath = "/UserFiles/Image/" + yhid + "/";
 		}
 		try {
 			if (isInsideFolder(new File(proPath + imagPath), new File(proPath

@@ -147,8 +147,8 @@ public class FileFTPUpload {
 			}
 			String  dir="";
 			// Unifies separators so the last segment can be cut out, for example D:/a/b gives b.
-			localFile=localFile.replace("/", "\\");
-			dir=localFile.substring(localFile.lastIndexOf("\\")+1);
+			dir=localFile.replace("/", "\\");
+			dir=dir.substring(dir.lastIndexOf("\\")+1);
 			if(!ftpClient.changeWorkingDirectory(dir)){//当前目录不存在
 				if(!makeDirectory(dir)){
 					return flag;
