@@ -8,39 +8,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import mivovan.ict.dx.DxTest;
+import mivovan.ict.dx.GatewayTest;
 import mivovan.ict.dx.adv.zhyy.AdvSms;
 import mivovan.ict.dx.adv.zhyy.TestAdv;
 import mivovan.ict.util.Db;
 import stubs.GatewayServer;
 
-public class AdvTest extends DxTest {
+public class AdvTest extends GatewayTest {
 	static final String URL = "/dx/adv.do";
-	static GatewayServer gateway;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new GatewayServer(18090);
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void gatewayAndUsers() {
-		sql("update t_sys_para set para_value=replace(para_value,':8090',':18090') where para_value like 'http%'",
-				"insert into t_org_tree(guid,sjid,lx_dm,sjbmid,mc,lxid) values('1','0','201','0','办公室','1'),('u1','1','204','1','张三','u1')",
+		sql("insert into t_org_tree(guid,sjid,lx_dm,sjbmid,mc,lxid) values('1','0','201','0','办公室','1'),('u1','1','204','1','张三','u1')",
 				"insert into t_org_yh(yhid,xm,sj,zzid) values('u1','张三','13800000001','1')");
-		synchronized (GatewayServer.sent) {
-			GatewayServer.sent.clear();
-		}
 	}
 
 	/** Saves a keyword vote "tp" with two options, valid from yesterday to tomorrow; more overrides fields. */

@@ -16,9 +16,7 @@ import java.util.Map;
 import javax.servlet.ServletContextEvent;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
 import org.springframework.mock.web.MockServletContext;
@@ -28,35 +26,20 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import mivovan.ict.base.quartz.QuartzApi;
-import mivovan.ict.dx.DxTest;
+import mivovan.ict.dx.GatewayTest;
 import mivovan.ict.dx.account.Account;
 import mivovan.ict.dx.servlet.DxStartListener;
 import mivovan.ict.util.Db;
 import stubs.GatewayServer;
 
-public class SmsTest extends DxTest {
+public class SmsTest extends GatewayTest {
 	static final String URL = "/dx/sms/default.do";
-	static GatewayServer gateway;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new GatewayServer(18090);
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void organisationAndGateway() {
-		sql("update t_sys_para set para_value=replace(para_value,':8090',':18090') where para_value like 'http%'",
-				"insert into t_org_tree(guid,sjid,lx_dm,sjbmid,mc,lxid) values('1','0','201','0','办公室','1'),('u1','1','204','1','张三','u1'),('u2','1','204','1','李四','u2')",
+		sql("insert into t_org_tree(guid,sjid,lx_dm,sjbmid,mc,lxid) values('1','0','201','0','办公室','1'),('u1','1','204','1','张三','u1'),('u2','1','204','1','李四','u2')",
 				"insert into t_org_yh(yhid,xm,sj,zzid) values('u1','张三','13800000001','1'),('u2','李四','13100000002','1')",
 				"insert into t_ab_lb values('g1','公共组',0,null)", "insert into t_ab_mx values('m1','g1','甲','13300000003',0,null)");
-		synchronized (GatewayServer.sent) {
-			GatewayServer.sent.clear();
-		}
 	}
 
 	@After

@@ -12,9 +12,7 @@ import java.util.Map;
 import javax.servlet.ServletContextEvent;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -24,7 +22,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.servlet.ModelAndView;
 
 import mivovan.ict.base.quartz.QuartzApi;
-import mivovan.ict.dx.DxTest;
+import mivovan.ict.dx.GatewayTest;
 import mivovan.ict.dx.hfcl.HfclTest;
 import mivovan.ict.dx.servlet.DxStartListener;
 import mivovan.ict.dx.servlet.YeWu;
@@ -36,25 +34,13 @@ import mivovan.ict.dx.unit.SysData;
 import mivovan.ict.util.Db;
 import stubs.GatewayServer;
 
-public class UplinkTest extends DxTest {
+public class UplinkTest extends GatewayTest {
 	static final String URL = "/dx/sms/default.do";
-	static GatewayServer gateway;
 	static boolean ruleSaved;
-
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new GatewayServer(18090);
-	}
-
-	@AfterClass
-	public static void stopGateway() {
-		gateway.stop();
-	}
 
 	@Before
 	public void gatewayUsersRuleAndVote() throws Exception {
-		sql("update t_sys_para set para_value=replace(para_value,':8090',':18090') where para_value like 'http%'",
-				"insert into t_org_yh(yhid,xm,sj,zzid) values('u1','张三','13800000001','z1')",
+		sql("insert into t_org_yh(yhid,xm,sj,zzid) values('u1','张三','13800000001','z1')",
 				"insert into t_dx_adv_list values(1,'投票','','1','2','tp',2,1,-1,'N',now() - interval 1 day,now() + interval 1 day,"
 						+ "'N','Y','','N','','','admin',now(),'1')",
 				"insert into t_dx_adv_options values(1,1,'甲',0),(1,2,'乙',0)");
@@ -64,9 +50,6 @@ public class UplinkTest extends DxTest {
 			ruleSaved = true;
 		}
 		HfclTest.Recorder.calls.clear();
-		synchronized (GatewayServer.sent) {
-			GatewayServer.sent.clear();
-		}
 	}
 
 	@After
