@@ -1,6 +1,9 @@
 package mivovan.ict.dx.unit;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.springframework.jdbc.core.ConnectionCallback;
@@ -16,8 +19,8 @@ public class SysData {
 
 	public int getNextId(final String name) {
 		return Db.getJtN().execute(new ConnectionCallback<Integer>() {
-			public Integer doInConnection(java.sql.Connection con) throws java.sql.SQLException {
-				try (java.sql.PreparedStatement ps = con.prepareStatement("insert into t_sys_sequence(name,val) values(?,LAST_INSERT_ID(1))"
+			public Integer doInConnection(Connection con) throws SQLException {
+				try (PreparedStatement ps = con.prepareStatement("insert into t_sys_sequence(name,val) values(?,LAST_INSERT_ID(1))"
 						+ " on duplicate key update val=LAST_INSERT_ID(val+1)");
 						Statement st = con.createStatement()) {
 					ps.setString(1, name);
