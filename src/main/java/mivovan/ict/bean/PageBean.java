@@ -55,10 +55,6 @@ public class PageBean {
 		this.pageGoto = pageGoto == null || pageGoto.trim().equals("") ? 1 : Math.max(1, Integer.parseInt(pageGoto.trim()));
 	}
 
-	public int getTotal() {
-		return total;
-	}
-
 	public void setTotal(int total) {
 		this.total = total;
 	}

@@ -168,10 +168,6 @@ public class MMSInfo {
 		return status;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
-	}
-
 	public int getNum() {
 		return num;
 	}
@@ -192,23 +188,11 @@ public class MMSInfo {
 		return sendTimes;
 	}
 
-	public void setSendTimes(int sendTimes) {
-		this.sendTimes = sendTimes;
-	}
-
 	public String getStatusCode() {
 		return statusCode;
 	}
 
-	public void setStatusCode(String statusCode) {
-		this.statusCode = statusCode;
-	}
-
 	public String getStatusText() {
 		return statusText;
-	}
-
-	public void setStatusText(String statusText) {
-		this.statusText = statusText;
 	}
 }
