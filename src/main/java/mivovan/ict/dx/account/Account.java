@@ -260,7 +260,7 @@ public class Account extends BaseUtil {
                                 + "when'2' then '业务帐号' end as type from t_dx_account_list a,"
                                 + "t_dx_account_balance b where b.accountid=a.accountid"
                                 + " and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + ")))";
-                        sql1 = "select count(1) from t_dx_account_list a where (a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or (a.lxdm='yh' and lxid in(" + yhid_list + "))";
+                        sql1 = "select count(1) from t_dx_account_list a where ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or (a.lxdm='yh' and lxid in(" + yhid_list + ")))";
 
                     }
                 }

@@ -64,6 +64,10 @@ public class AccountTest extends DxTest {
 		assertEquals("sub", list.get(0).get("account"));
 		assertEquals("mine", list.get(1).get("account"));
 		assertEquals(4, rows(call(URL, "u2", "method", "getAccounts"), "table_list").size());
+		save("", "subuni", "dep", "1_2", "uni", "sp", "1");
+		Map answer = call(URL, "u1", "method", "getAccounts", "q_type_mobile", "uni");
+		assertEquals(1, rows(answer, "table_list").size());
+		assertEquals(1, ((Map) ((Map) ((Map) answer.get("gridData")).get("table_list")).get("page")).get("total"));
 	}
 
 	@Test

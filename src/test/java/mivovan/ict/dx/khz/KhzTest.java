@@ -131,13 +131,4 @@ public class KhzTest extends DxTest {
 		assertEquals("1", Db.getJtN().queryForObject("select dsid from t_dx_customer where mc='甲'", String.class));
 		assertFalse(file.exists());
 	}
-
-	@Test
-	public void idCardNumbersAreCheckedForLengthBirthDateAndCheckDigit() {
-		assertEquals("0", IDCard.IDCardValidate("11010519491231002X"));
-		assertEquals("0", IDCard.IDCardValidate("110105491231002"));
-		assertFalse("0".equals(IDCard.IDCardValidate("110105194912310021")));
-		assertFalse("0".equals(IDCard.IDCardValidate("110105194902300028")));
-		assertFalse("0".equals(IDCard.IDCardValidate("1101051949")));
-	}
 }

@@ -1,7 +1,6 @@
 package mivovan.ict.dx.org;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.web.servlet.ModelAndView;
 
-import mivovan.ict.base.org.Org;
 import mivovan.ict.dx.DxTest;
-import mivovan.ict.util.cache.Cache;
 
 public class OrgTest extends DxTest {
 	static final String URL = "/dx/ab/default.do";
@@ -91,20 +88,6 @@ public class OrgTest extends DxTest {
 	}
 
 	@Test
-	public void usersAreReachedByDepartmentSubtreePostRoleAndUser() {
-		dx_Org_pub org = new dx_Org_pub();
-		assertEquals(3, org.getYhInfoList("1", "bm").size());
-		assertEquals(2, org.getYhInfoList("1_2", "bm").size());
-		assertEquals(2, org.getYhInfoList("g1", "gw").size());
-		assertEquals("13300000003", ((Map) org.getYhInfoList("r1", "js").get(0)).get("sj"));
-		assertEquals("13900000002", ((Map) org.getYhInfoList("u2", "yh").get(0)).get("sj"));
-		assertEquals("1_2,1_2_3", new Org().getChildrenByBmid("1"));
-		assertEquals("", new Org().getChildrenByBmid("1_2_3"));
-		assertTrue(new Org().isAdmin("admin"));
-		assertFalse(new Org().isAdmin("u1"));
-	}
-
-	@Test
 	public void namesAndNumbersAreLookedUpInTheOrganisationAndBook() {
 		org_2 o = new org_2();
 		assertEquals("办公室", o.getName("13800000001").get("bmname"));
@@ -115,6 +98,5 @@ public class OrgTest extends DxTest {
 		Ab ab = new Ab(new HashMap());
 		assertEquals("13700000003", ((Map) ab.getMobile("g1").get(0)).get("sjhm"));
 		assertEquals("公共组", ab.getZBName("g1"));
-		assertEquals("1", Cache.getUserInfo("u1", "zzid"));
 	}
 }

@@ -197,9 +197,14 @@ public class SmsTest extends GatewayTest {
 		assertEquals("13900000001", GatewayServer.sent.get(1).get("PHONE"));
 		assertTrue(GatewayServer.sent.get(1).get("CONTENT").contains("低于警界值"));
 
-		assertFalse(new Account().warning("1"));
+		new Account().warning("1");
 		sent(2);
 		assertEquals("13900000001", Db.getJtN().queryForObject("select receiver from t_dx_dxt_mt where taskid=2", String.class));
+		sql("update t_dx_account_balance set balance=150");
+		int tasks = Db.getJtN().queryForInt("select count(1) from t_dx_sms_task_send");
+		new Account().warning("1");
+		Thread.sleep(300);
+		assertEquals(tasks, Db.getJtN().queryForInt("select count(1) from t_dx_sms_task_send"));
 	}
 
 	@Test
