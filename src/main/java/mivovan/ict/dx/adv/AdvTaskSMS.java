@@ -635,7 +635,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 			// The request body is written in GB2312.
 			OutputStreamWriter out=new OutputStreamWriter(connection.getOutputStream(),"GB2312");
 			if(sendtype.equals("0")){
-				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"& CPPW="+CPPW+"&" +
+				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&" +
 						"SOURCEADDR="+SOURCEADDR+"&" +
 		    			"PHONE="+PHONE+"&" +
 		    			"CONTENT="+sms.getMessage()+this.sign+"&" +

@@ -116,7 +116,6 @@ public class TaskMMS extends BaseUtil implements Runnable{
 			if(sendTo[i].indexOf("bm") > -1){
 				yh = org.getYhInfoList(sendTo[i].substring(2),"bm");
 				for(int j = 0; j < yh.size(); j++){
-					// Values are added as returned, so a missing "sj" adds a null element.
 					sendSet.add(((Map)yh.get(j)).get("sj"));
 				}
 			}
@@ -154,7 +153,7 @@ public class TaskMMS extends BaseUtil implements Runnable{
 			sendSet.add(sendTo[i]);
 			}
 		}
-		
+		sendSet.remove(null);//members without a mobile number are skipped
 		return sendSet;
 	}
 	

@@ -716,9 +716,9 @@ public class SMS extends BaseUtil {
 				sql_tel_count = "SELECT ID FROM T_DX_ZB_MT WHERE TASKID=:taskid AND TYPE_MOBILE='tel'";
 			}
 
-			page.setSql("SELECT * FROM (" + sql_uni + " UNION ALL " + sql_mob + " UNION ALL " + sql_tel + ") TAB");
+			page.setSql("SELECT * FROM (" + unionAll(sql_uni, sql_mob, sql_tel) + ") TAB");
 
-			page.setCountSql("SELECT COUNT(1) FROM (" + sql_uni_count + " UNION ALL " + sql_mob_count + " UNION ALL " + sql_tel_count + ") TAB");
+			page.setCountSql("SELECT COUNT(1) FROM (" + unionAll(sql_uni_count, sql_mob_count, sql_tel_count) + ") TAB");
 
 			page.setNamedParameters(map);
 			List _list = Db.getPageData(page);
@@ -745,6 +745,19 @@ public class SMS extends BaseUtil {
 			log.error(msg);
 		}
 		return jjd.getData();
+	}
+
+	/**
+	 * 将有SQL的部分以UNION ALL连接（清迪通道无结果表）
+	 */
+	private static String unionAll(String... parts) {
+		StringBuffer sql = new StringBuffer();
+		for (String part : parts) {
+			if (part.length() > 0) {
+				sql.append(sql.length() > 0 ? " UNION ALL " : "").append(part);
+			}
+		}
+		return sql.toString();
 	}
 
 	/**

@@ -541,7 +541,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		java.util.Date now = new java.util.Date();
 		int id = new SysData().getNextId("zb_mt_id");
 		int c = 0;
-		c = jt.update("insert into T_DX_ZB_MT(id,TASKID,Sender,RECEIVER,MESSAGE,STATE,LINK_ID1,LINK_ID2,sendresult,RETURNID,TYPE_MOBILE,CREATE_TIME)values(?,?,?,?,?,?,1,?,?,?,?,?)",new Object[]{id,this.sms.getTaskID(),account,phone,this.sms.getMessage()+sign,
+		c = jt.update("insert into T_DX_ZB_MT(id,TASKID,Sender,RECEIVER,MESSAGE,STATE,LINK_ID1,LINK_ID2,sendresult,RETURNID,TYPE_MOBILE,CREATE_TIME)values(?,?,?,?,?,1,?,?,?,?,?,?)",new Object[]{id,this.sms.getTaskID(),account,phone,this.sms.getMessage()+sign,
 				this.sms.getLink_id1(),this.sms.getLink_id2(),result,returnid,type_mobile,now});
 		return (c>0);
 	}
@@ -583,7 +583,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 			connection.setDoOutput(true);
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"GB2312");
 			if(sendtype.equals("0")){
-				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"& CPPW="+CPPW+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+this.sms.getMessage()+sign+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
+				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+this.sms.getMessage()+sign+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
 			}else{
 				String commandidStr="01";
 				if(PHONE.indexOf(",")>0){
@@ -648,7 +648,6 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	            URLConnection connection = url.openConnection();
 	            connection.setDoOutput(true);
 	            OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"UTF-8");
-	            cppwStr=loginpwd;
 	            if("0".equals(localhostStr)){
 	                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+content;
 	            }else if("1".equals(localhostStr)){

@@ -97,6 +97,9 @@ public class AdvTest extends GatewayTest {
 		assertEquals(2, Db.getJtN().queryForInt("select count(1) from t_dx_adv_task_send_mx where advid='1'"));
 		assertEquals(2, GatewayServer.sent.size());
 		assertTrue(GatewayServer.sent.toString().contains("path=/dxt/own"));
+		for (Map<String, String> m : GatewayServer.sent) {
+			assertTrue(m.toString(), m.get("CPPW").equals(m.get("path").equals("/dxt/own") ? "p" : "dxt"));
+		}
 		List<Map> list = rows(call(URL, "admin", "method", "getadvsendlist", "advid", "1"), "table_list");
 		assertEquals(1, list.size());
 		assertEquals(1, rows(call(URL, "admin", "method", "getadvsendlist", "advid", "1", "cx_sjq", yesterday(), "cx_sjz", ""), "table_list").size());

@@ -140,6 +140,18 @@ public class MmsTest extends DxTest {
 	}
 
 	@Test
+	public void aDepartmentMemberWithoutMobileIsSkipped() throws Exception {
+		sql("insert into t_org_tree(guid,sjid,lx_dm,sjbmid,mc,lxid) values('u1','1','204','1','张三','u1'),('u2','1','204','1','李四','u2')",
+				"insert into t_org_yh(yhid,xm,zzid) values('u2','李四','1')");
+		call(URL, "admin", "method", "SendMMS", "fsfw_zzml", "bm1", "pritxl", "", "khtxl", "", "pubtxl", "", "fsfw_pubtxl", "", "srhm", "",
+				"txtSub", "主题", "type", "imm", "fssj", "", "myurl", "", "mmscontent", "正文");
+		for (int i = 0; i < 50 && Db.getJtN().queryForInt("select status from t_dx_mms_task") != 7; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("13800000001", Db.getJtN().queryForObject("select sendto from t_dx_mms_send_mob", String.class));
+	}
+
+	@Test
 	public void aMessageOverTheSizeLimitIsRefusedAndRemoved() throws Exception {
 		picture(new File(MODELS, "big.bmp"), 200, 200);
 		Map answer = send("imm", "", "<img src=\"/webapp/UserFiles/Image/sdunisiimagemodel/big.bmp\" alt=\"\" />");

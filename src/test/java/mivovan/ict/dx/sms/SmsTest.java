@@ -92,6 +92,7 @@ public class SmsTest extends GatewayTest {
 		assertEquals("2", rows.get(0).get("sendresult"));
 		assertEquals(3, GatewayServer.sent.size());
 		assertEquals("你好[本单位]", GatewayServer.sent.get(0).get("CONTENT"));
+		assertEquals("dxt", GatewayServer.sent.get(0).get("CPPW"));
 		Map state = (Map) call(URL, "admin", "method", "sendResult", "taskid", "1").get("gridData");
 		assertEquals(3, ((List) ((Map) state.get("table_list2")).get("data")).size());
 	}
@@ -127,11 +128,16 @@ public class SmsTest extends GatewayTest {
 	@Test
 	public void routeFourPostsToTheQingDiPlatform() throws Exception {
 		route("4");
-		send("13100000005,13100000006");
+		set("dx_send_type_mob", "2");
+		send("13100000005,13100000006,13800000007");
 		sent(1);
-		assertEquals(1, GatewayServer.sent.size());
+		assertEquals(2, GatewayServer.sent.size());
 		assertEquals("13100000005,13100000006", GatewayServer.sent.get(0).get("PHONE"));
 		assertEquals("你好[本单位]", GatewayServer.sent.get(0).get("CONTENT"));
+		assertEquals("zb", GatewayServer.sent.get(0).get("CPPW"));
+		List<Map> rows = rows(call(URL, "admin", "method", "sendResult", "taskid", "1"), "table_list2");
+		assertEquals(1, rows.size());
+		assertEquals("13800000007", rows.get(0).get("USER_NUMBER"));
 	}
 
 	@Test
@@ -141,6 +147,8 @@ public class SmsTest extends GatewayTest {
 		sent(1);
 		Map row = Db.getJtN().queryForMap("select * from t_dx_zb_mt");
 		assertEquals("0", row.get("sendresult"));
+		assertEquals(1, row.get("state"));
+		assertEquals(0, row.get("link_id1"));
 		assertEquals("zb", GatewayServer.sent.get(0).get("ACCOUNT"));
 		assertFalse(row.get("returnid").toString().isEmpty());
 	}
