@@ -30,8 +30,8 @@ import mivovan.ict.util.Db;
  * "yhid" set directly).
  */
 @RunWith(SpringJUnit4ClassRunner.class)
-@WebAppConfiguration("src/main/webapp")
-@ContextConfiguration("file:src/main/webapp/WEB-INF/dx-servlet.xml")
+@WebAppConfiguration("src/main/oa")
+@ContextConfiguration("file:src/main/oa/WEB-INF/dx-servlet.xml")
 public abstract class DxTest {
 	@Autowired
 	private WebApplicationContext wac;

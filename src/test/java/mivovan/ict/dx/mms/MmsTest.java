@@ -28,16 +28,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
 import org.quartz.Trigger;
+import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.util.FileSystemUtils;
 
 import mivovan.ict.base.quartz.QuartzApi;
 import mivovan.ict.dx.DxTest;
 import mivovan.ict.util.Db;
 
+/** The mock context's folder is a scratch folder named after the context, as a container names an app's folder. */
+@WebAppConfiguration(MmsTest.WEBAPP)
 public class MmsTest extends DxTest {
+	static final String WEBAPP = "target/webapps/oa";
 	static final String URL = "/dx/mms/default.do";
-	static final File MODELS = new File("src/main/webapp/UserFiles/Image/sdunisiimagemodel");
-	static final File OWN = new File("src/main/webapp/UserFiles/Image/admin");
+	static final File MODELS = new File(WEBAPP, "UserFiles/Image/sdunisiimagemodel");
+	static final File OWN = new File(WEBAPP, "UserFiles/Image/admin");
 	static File ftpRoot;
 	static FtpServer ftp;
 	File work;
@@ -65,13 +69,13 @@ public class MmsTest extends DxTest {
 	public static void stopFtp() {
 		ftp.stop();
 		FileSystemUtils.deleteRecursively(ftpRoot);
-		FileSystemUtils.deleteRecursively(new File("src/main/webapp/UserFiles"));
+		FileSystemUtils.deleteRecursively(new File(WEBAPP));
 	}
 
 	@Before
 	public void pictureFoldersAndSettings() throws Exception {
 		work = Files.createTempDirectory("mms").toFile();
-		FileSystemUtils.deleteRecursively(new File("src/main/webapp/UserFiles"));
+		FileSystemUtils.deleteRecursively(new File(WEBAPP));
 		MODELS.mkdirs();
 		OWN.mkdirs();
 		picture(new File(MODELS, "a.png"), 40, 20);
@@ -104,7 +108,7 @@ public class MmsTest extends DxTest {
 				"myurl", "http://127.0.0.1:8080", "mmscontent", content);
 	}
 
-	static final String CONTENT = "第一帧<br /><img src=\"http://127.0.0.1:8080/webapp/UserFiles/Image/sdunisiimagemodel/a.png\" alt=\"\" />图注"
+	static final String CONTENT = "第一帧<br /><img src=\"http://127.0.0.1:8080/oa/UserFiles/Image/sdunisiimagemodel/a.png\" alt=\"\" />图注"
 			+ "<hr />第二帧&ldquo;好&rdquo;";
 
 	private String taskid() {
@@ -154,7 +158,7 @@ public class MmsTest extends DxTest {
 	@Test
 	public void aMessageOverTheSizeLimitIsRefusedAndRemoved() throws Exception {
 		picture(new File(MODELS, "big.bmp"), 200, 200);
-		Map answer = send("imm", "", "<img src=\"/webapp/UserFiles/Image/sdunisiimagemodel/big.bmp\" alt=\"\" />");
+		Map answer = send("imm", "", "<img src=\"/oa/UserFiles/Image/sdunisiimagemodel/big.bmp\" alt=\"\" />");
 		assertEquals("false", answer.get("result"));
 		assertEquals(0, Db.getJtN().queryForInt("select count(1) from t_dx_mms_task"));
 		assertEquals(0, work.list().length);
@@ -163,7 +167,7 @@ public class MmsTest extends DxTest {
 	@Test
 	public void timedSendingIsAOneShotJobAtTheGivenHour() throws Exception {
 		QuartzApi.start();
-		String at = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L)) + " 15:00:00";
+		String at = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L)) + " 12:30:00";
 		send("ds", at, "正文");
 		Trigger trigger = QuartzApi.getScheduler().getTriggersOfJob(new JobKey("task_mms-" + taskid())).get(0);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(at), trigger.getNextFireTime());
