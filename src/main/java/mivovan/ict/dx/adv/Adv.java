@@ -178,7 +178,7 @@ public class Adv extends BaseUtil {
 							map.get("max_option_num"), map.get("vote_num"), map.get("vote_return"),
 							map.get("yxsjq"), map.get("yxsjz"), map.get("wxzdhf_flag"), map.get("zdtp_flag"),
 							map.get("zdtp_command"), map.get("zdhf_flag"), map.get("zdhf_content"),
-							new String(map.get("send_content").toString().getBytes("ISO-8859-1"), "gbk"),
+							map.get("send_content"),
 							map.get("yhid"), new Date(), 1 });
 			jjd.setResult(true, "添加成功");
 		} catch (Exception e) {
@@ -344,7 +344,7 @@ public class Adv extends BaseUtil {
 							map.get("max_option_num"), map.get("vote_num"), map.get("vote_return"),
 							map.get("yxsjq"), map.get("yxsjz"), map.get("wxzdhf_flag"), map.get("zdtp_flag"),
 							map.get("zdtp_command"), map.get("zdhf_flag"), map.get("zdhf_content"),
-							new String(map.get("send_content").toString().getBytes("ISO-8859-1"), "gbk"),
+							map.get("send_content"),
 							map.get("yhid"), new Date(), adv_id });
 			jjd.setResult(true, "修改成功");
 		} catch (Exception e) {

@@ -159,8 +159,6 @@ public class KHController {
 
 			String path = request.getParameter("excelpath").toString();
 
-			path = new String(path.getBytes("ISO-8859-1"), "GBK");
-
 			File file = new File(path);
 			InputStream in = new FileInputStream(file);
 			Workbook book = Workbook.getWorkbook(in);

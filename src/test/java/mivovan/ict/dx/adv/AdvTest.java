@@ -31,7 +31,7 @@ public class AdvTest extends GatewayTest {
 		List<String> p = new ArrayList<String>(Arrays.asList("method", "saveadv", "adv_name", "投票", "adv_desc", "", "adv_type", "1",
 				"key_type", "2", "key_value", "tp", "option_num", "2", "max_option_num", "1", "vote_num", "-1", "vote_return", "N",
 				"yxsjq", yesterday(), "yxsjz", tomorrow(), "wxzdhf_flag", "N", "zdtp_flag", "Y", "zdtp_command", "", "zdhf_flag", "N",
-				"zdhf_content", "", "send_content", "vote 1 or 2", "option1", "甲", "option2", "乙"));
+				"zdhf_content", "", "send_content", "投票：回复1甲 2乙", "option1", "甲", "option2", "乙"));
 		for (int i = 0; i < more.length; i += 2) {
 			p.set(p.indexOf(more[i]) + 1, more[i + 1]);
 		}
@@ -66,17 +66,18 @@ public class AdvTest extends GatewayTest {
 	@Test
 	public void setupJobsSaveEditListShowAndDelete() throws Exception {
 		assertEquals(Boolean.TRUE, save().get("result"));
+		assertEquals("投票：回复1甲 2乙", Db.getJtN().queryForObject("select content from t_dx_adv_list", String.class));
 		assertEquals("关键字重复，请修改关键字", save().get("msg"));
 		assertEquals(Boolean.TRUE, call(URL, "admin", "method", "editadv", "advid", "1", "adv_name", "投票二", "adv_desc", "", "adv_type", "1",
 				"key_type", "2", "key_value", "tp", "option_num", "3", "max_option_num", "1", "vote_num", "-1", "vote_return", "N",
 				"yxsjq", yesterday(), "yxsjz", tomorrow(), "wxzdhf_flag", "N", "zdtp_flag", "Y", "zdtp_command", "", "zdhf_flag", "N",
-				"zdhf_content", "", "send_content", "vote", "option1", "甲", "option2", "乙", "option3", "丙").get("result"));
+				"zdhf_content", "", "send_content", "请投票：1甲 2乙 3丙", "option1", "甲", "option2", "乙", "option3", "丙").get("result"));
 		Map adv = call(URL, "admin", "method", "getadv", "advid", "1");
 		assertEquals("投票二", ((Map) adv.get("formData")).get("adv_name"));
 		assertEquals(3, Db.getJtN().queryForInt("select count(1) from t_dx_adv_options where advid=1"));
 		assertEquals(1, rows(call(URL, "admin", "method", "getadvlist", "qname", "二"), "table_list").size());
 		assertEquals(0, rows(call(URL, "admin", "method", "getadvlist", "qadvtype", "2"), "table_list").size());
-		assertTrue(call(URL, "admin", "method", "getadvContent", "advid", "1").toString().contains("vote"));
+		assertTrue(call(URL, "admin", "method", "getadvContent", "advid", "1").toString().contains("请投票：1甲 2乙 3丙"));
 		assertEquals(Boolean.TRUE, call(URL, "admin", "method", "deladv", "advids", "1").get("result"));
 		assertEquals(0, rows(call(URL, "admin", "method", "getadvlist"), "table_list").size());
 	}

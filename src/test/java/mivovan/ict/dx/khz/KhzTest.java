@@ -108,7 +108,7 @@ public class KhzTest extends DxTest {
 	public void importKhExcelTakesGoodRowsAndNamesTheFailedOnes() throws Exception {
 		sql("insert into t_dx_customer_ds(dsid,sjid,guid,mc,creator) values(1,'0','1ds','济南','admin')",
 				"update t_sys_para set para_value='1' where para_key='dx_khz_qx'");
-		File file = File.createTempFile("khz", ".xls");
+		File file = File.createTempFile("客户表", ".xls");
 		WritableWorkbook book = Workbook.createWorkbook(file);
 		WritableSheet sheet = book.createSheet("kh", 0);
 		String[][] rows = { { "名称", "性别", "地市", "类别", "邮箱", "电话", "传真", "手机", "地址", "备注", "行业", "身份证" },
