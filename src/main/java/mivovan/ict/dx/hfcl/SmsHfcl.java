@@ -287,6 +287,7 @@ public class SmsHfcl extends BaseUtil {
 			if (ownGuids.length() > 0) {
 				SmsHfclYewuTool.deleteRule(ownGuids.toString());
 			}
+			jjd.setResult(true, "删除成功");
 			log.info("删除规则配置记录成功");
 			oplog.warn(logBuf.toString());
 		} catch (Exception e) {

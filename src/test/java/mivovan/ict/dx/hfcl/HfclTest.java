@@ -57,7 +57,7 @@ public class HfclTest extends DxTest {
 		assertEquals("没有查找到数据", call(URL, "u2", "method", "updateRule", "guid", guid, "mc", "x", "bds", "x", "ywl", Recorder.class.getName()).get("msg"));
 		assertEquals("请假条", ((Map) call(URL, "u1", "method", "showRule", "guid", guid).get("formData")).get("mc"));
 		assertEquals("没有查找到数据", call(URL, "u2", "method", "showRule", "guid", guid).get("msg"));
-		call(URL, "u1", "method", "deleteRule", "table_list_checkbox", guid);
+		assertEquals(Boolean.TRUE, call(URL, "u1", "method", "deleteRule", "table_list_checkbox", guid).get("result"));
 		assertEquals(1, rows(call(URL, "u1", "method", "listRule"), "table_list").size());
 	}
 

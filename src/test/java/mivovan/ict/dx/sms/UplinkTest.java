@@ -132,7 +132,7 @@ public class UplinkTest extends GatewayTest {
 	}
 
 	@Test
-	public void multiAccountModePollsEachGatewayAccountAtItsOwnUrl() throws Exception {
+	public void multiAccountModePollsTheGatewaysReceiveEndpointForEachAccount() throws Exception {
 		sql("update t_sys_para set para_value='Y' where para_key='dx_multi_account_mob'");
 		call("/dx/account.do", "admin", "method", "saveAccount", "accountid", "", "account", "acc", "parent_account", "", "lxdm", "yh",
 				"lxid", "admin", "type_mobile", "mob", "type_channel", "dxt", "description", "", "smsfee", "1", "mmsfee", "1",
@@ -148,7 +148,8 @@ public class UplinkTest extends GatewayTest {
 		for (int i = 0; i < 50 && s.getJobDetail(new JobKey("MyupSMS_1")) == null; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("http://127.0.0.1:18090/dxt/acc", s.getJobDetail(new JobKey("MyupSMS_1")).getJobDataMap().get("dxt_url"));
+		assertEquals("http://127.0.0.1:18090/dxt", s.getJobDetail(new JobKey("MyupSMS_1")).getJobDataMap().get("dxt_url"));
+		assertEquals("acc", s.getJobDetail(new JobKey("MyupSMS_1")).getJobDataMap().get("account"));
 		new DXT_MO_Main().dxt_mo("del");
 		assertNull(s.getJobDetail(new JobKey("MyGetSp")));
 		assertNull(s.getJobDetail(new JobKey("MyupSMS_1")));

@@ -9,6 +9,7 @@ import mivovan.ict.base.quartz.QuartzApi;
 import mivovan.ict.util.BaseUtil;
 import mivovan.ict.util.JspJsonData;
 import mivovan.ict.util.LogItem;
+import mivovan.ict.util.SysPara;
 
 /**
  * 1、此方法主要用于获取hfcl中所有的短信通账号
@@ -29,7 +30,7 @@ public class DXT_GetAccount extends BaseUtil implements Runnable{
 			for (int i = 0; i < list.size(); i++) {
 				map = (Map) list.get(i);
 				jobmap = new JobDataMap();
-				jobmap.put("dxt_url", map.get("url"));
+				jobmap.put("dxt_url", SysPara.getValue("dx_dxt_recvSmrs"));
 				jobmap.put("dxt_pwd", map.get("dxt_pwd"));
 				jobmap.put("account", map.get("account"));
 				qa.deleteJob("MyupSMS_" + map.get("accountid"), null);
