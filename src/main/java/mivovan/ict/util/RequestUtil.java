@@ -1,5 +1,7 @@
 package mivovan.ict.util;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,5 +28,14 @@ public class RequestUtil {
 			map.put("zzid", zzid == null ? "" : zzid.toString());
 		}
 		return map;
+	}
+
+	/** 上传的文件：路径须在上传的临时目录（java.io.tmpdir）之内 */
+	public static File uploadFile(String path) throws IOException {
+		File file = new File(path).getCanonicalFile();
+		if (!file.toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath())) {
+			throw new IOException("文件不在上传目录内：" + path);
+		}
+		return file;
 	}
 }

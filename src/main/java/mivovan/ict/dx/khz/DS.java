@@ -46,7 +46,7 @@ public class DS extends BaseUtil{
 					jjd.setResult(false, "您不能创建权限范围外的地市！");return jjd.getData();
 				}
 				
-				if(!map.get("sjid").toString().equals(map.get("_dsid")) && dsid.equals(map.get("_dsid"))){
+				if(!dsid.equals("0") && getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_DS C,T_DX_CUSTOMER_DS P WHERE C.DSID=? AND FIND_IN_SET(P.DSID,?)>0 AND C.GUID LIKE CONCAT(P.GUID,'%')",new Object[]{map.get("sjid"),dsid})==0){
 					jjd.setResult(false, "您不能创建权限范围外的地市！");return jjd.getData();
 				}
 			}
@@ -60,7 +60,7 @@ public class DS extends BaseUtil{
 			String guid = ds_id;
 			if(!map.get("sjid").toString().equals("0")){
 				String guid_s = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_DS WHERE DSID=?",new Object[]{map.get("sjid")},String.class);
-				guid = guid_s + ds_prx + "_" + guid;
+				guid = guid_s + "_" + guid + ds_prx;
 			}else{
 				guid+=ds_prx;
 			}
@@ -97,7 +97,7 @@ public class DS extends BaseUtil{
 				jjd.setResult(false, "地市名称重复");
 				return jjd.getData();
 			}
-			count =  getJtN().update("UPDATE T_DX_CUSTOMER_DS SET MC=?,BZ=? WHERE DSID=?",new Object[]{map.get("mc"),map.get("bz"),map.get("dsid")});
+			count =  getJtN().update("UPDATE T_DX_CUSTOMER_DS SET MC=?,BZ=? WHERE DSID=?",new Object[]{map.get("mc").toString().trim(),map.get("bz"),map.get("dsid")});
 			if(count>0){
 				jjd.setResult(true, "修改成功");
 			}else{
@@ -267,9 +267,9 @@ public class DS extends BaseUtil{
 				}
 				if(!dsid.equals("0")){	
 					//得到权限级的同一条树枝的地市，这样即使再多级下只要在同一条树枝上的，都能查询到
-					String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_DS WHERE DSID=?",new Object[]{dsid}, String.class);
-					sql.append(" AND D.GUID LIKE'"+guid+"%'");
-					sqlcount.append(" AND D.GUID LIKE'"+guid+"%'");
+					_map.put("qxz", dsid);
+					sql.append(" AND EXISTS(SELECT 1 FROM T_DX_CUSTOMER_DS P WHERE FIND_IN_SET(P.DSID,:qxz)>0 AND D.GUID LIKE CONCAT(P.GUID,'%'))");
+					sqlcount.append(" AND EXISTS(SELECT 1 FROM T_DX_CUSTOMER_DS P WHERE FIND_IN_SET(P.DSID,:qxz)>0 AND D.GUID LIKE CONCAT(P.GUID,'%'))");
 				}				
 			}
 			
@@ -318,8 +318,9 @@ public class DS extends BaseUtil{
 				}
 				if(!_dsid.equals("0")){			
 					if(dsid.equals("0")){	//权限级跟节点下的
-						sql = new StringBuffer("SELECT D.DSID,D.MC,D.CREATETIME,Y.XM AS CREATOR,D.BZ FROM T_DX_CUSTOMER_DS D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.DSID='"+_dsid+"'");
-						sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_DS D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.DSID='"+_dsid+"'");
+						_map.put("qxz", _dsid);
+						sql = new StringBuffer("SELECT D.DSID,D.MC,D.CREATETIME,Y.XM AS CREATOR,D.BZ FROM T_DX_CUSTOMER_DS D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND FIND_IN_SET(D.DSID,:qxz)>0");
+						sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_DS D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND FIND_IN_SET(D.DSID,:qxz)>0");
 					}
 				}
 			}
@@ -423,8 +424,8 @@ public class DS extends BaseUtil{
 		if("admin".equals((String)_map.get("yhid"))){//如果是admin则有全部地市权限
 			list = getJtN().queryForList("SELECT DSID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_DS WHERE ZT_DM=1 ORDER BY GUID");
 			Map map = new HashMap();
-			map.put("dsid", "0");
-			map.put("mc", "所有地市");
+			map.put("DM", "0");
+			map.put("MC", "所有地市");
 			list.add(0, map);
 		}else{
 			//页面上传递过来的操作人员ID
@@ -460,8 +461,8 @@ public class DS extends BaseUtil{
 			}else{				
 				list = getJtN().queryForList("SELECT DSID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_DS WHERE ZT_DM=1 ORDER BY GUID");
 				Map map = new HashMap();
-				map.put("dsid", "0");
-				map.put("mc", "所有地市");
+				map.put("DM", "0");
+				map.put("MC", "所有地市");
 				list.add(0, map);
 			}
 		}

@@ -47,7 +47,8 @@ public class HY extends BaseUtil{
 					return jjd.getData();
 				}
 			}
-			if (!map.get("sjid").toString().equals(map.get("_hyid")) && hyid.equals(map.get("_hyid"))) {
+			if (!hyid.equals("0") && getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY C,T_DX_CUSTOMER_HY P WHERE C.HYID=? AND FIND_IN_SET(P.HYID,?)>0 AND C.GUID LIKE CONCAT(P.GUID,'%')",
+					new Object[]{map.get("sjid"),hyid})==0) {
 				jjd.setResult(false, "您不能创建权限范围外的行业！");
 					return jjd.getData();
 				}
@@ -68,7 +69,7 @@ public class HY extends BaseUtil{
 			String hy_id=String.valueOf(id);
 			String guid=hy_id;
 			if(!map.get("sjid").toString().equals("0")){
-				guid=getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_HY WHERE HYID=?",new Object[]{map.get("sjid")},String.class)+hy_prx+"_"+guid;
+				guid=getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_HY WHERE HYID=?",new Object[]{map.get("sjid")},String.class)+"_"+guid+hy_prx;
 			}else{
 				guid=guid+hy_prx;
 			}
@@ -102,7 +103,7 @@ public class HY extends BaseUtil{
 				return jjd.getData();
 			}
 			count=getJtN().update("UPDATE T_DX_CUSTOMER_HY SET MC=?,BZ=? WHERE HYID=?",
-					new Object[]{map.get("mc"),map.get("bz"),map.get("hyid")});
+					new Object[]{map.get("mc").toString().trim(),map.get("bz"),map.get("hyid")});
 			if(count>0){
 				jjd.setResult(true, "修改成功");
 			}else{
@@ -247,9 +248,9 @@ public class HY extends BaseUtil{
 					hyid = "0";
 				}
 				if(!hyid.equals("0")){
-					String guid=(String)getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_HY WHERE HYID=?",new Object[]{hyid},String.class);
-					sql.append(" AND D.GUID LIKE'" + guid + "%'");
-					sqlcount.append(" AND D.GUID LIKE'" + guid + "%'");
+					_map.put("qxz", hyid);
+					sql.append(" AND EXISTS(SELECT 1 FROM T_DX_CUSTOMER_HY P WHERE FIND_IN_SET(P.HYID,:qxz)>0 AND D.GUID LIKE CONCAT(P.GUID,'%'))");
+					sqlcount.append(" AND EXISTS(SELECT 1 FROM T_DX_CUSTOMER_HY P WHERE FIND_IN_SET(P.HYID,:qxz)>0 AND D.GUID LIKE CONCAT(P.GUID,'%'))");
 				}
 			}
 			page.setSql(sql.toString());
@@ -289,8 +290,9 @@ public class HY extends BaseUtil{
 				}
 				if(!_hyid.equals("0")){//已配置行业权限
 					if(hyid.equals("0")){//上级编码为0
-						sql = new StringBuffer("SELECT D.HYID,D.MC,D.CREATETIME,Y.XM AS CREATOR,D.BZ FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.HYID='"+_hyid+"'");
-						sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.HYID='"+_hyid+"'");
+						_map.put("qxz", _hyid);
+						sql = new StringBuffer("SELECT D.HYID,D.MC,D.CREATETIME,Y.XM AS CREATOR,D.BZ FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND FIND_IN_SET(D.HYID,:qxz)>0");
+						sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND FIND_IN_SET(D.HYID,:qxz)>0");
 					}
 				}
 			}
@@ -383,8 +385,8 @@ public class HY extends BaseUtil{
 		if ("admin".equals((String) _map.get("yhid"))) {
 			list=getJtN().queryForList("SELECT HYID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 ORDER BY GUID");
 			Map map=new HashMap<String,String>();
-			map.put("hyid","0");
-			map.put("mc","所有行业");
+			map.put("DM","0");
+			map.put("MC","所有行业");
 			list.add(0, map);
 		}else{// 非超级管理员(包括管理员)
 			String hyid = "";
@@ -413,8 +415,8 @@ public class HY extends BaseUtil{
 			} else {// 未配置行业权限
 				list=getJtN().queryForList("SELECT HYID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 ORDER BY GUID");
 				Map map=new HashMap<String,String>();
-				map.put("hyid","0");
-				map.put("mc","所有行业");
+				map.put("DM","0");
+				map.put("MC","所有行业");
 				list.add(0, map);
 			}
 		}

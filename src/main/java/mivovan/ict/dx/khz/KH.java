@@ -263,6 +263,7 @@ public class KH extends BaseUtil {
 
 			jjd.setGrid("table_list", _list, page);
 		} catch (Exception e) {
+			jjd.setResult(false, "查询失败！");
 			e.printStackTrace();
 		}
 		_map = jjd.getData();

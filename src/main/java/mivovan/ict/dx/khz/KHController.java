@@ -159,16 +159,9 @@ public class KHController {
 
 			String path = request.getParameter("excelpath").toString();
 
-			File file = new File(path);
+			File file = RequestUtil.uploadFile(path);
 			InputStream in = new FileInputStream(file);
-			Workbook book = Workbook.getWorkbook(in);
-			Sheet sheet = book.getSheet(0);
-
-			int rows = sheet.getRows();
-
-			if (rows < 1) {
-				request.getSession().setAttribute("msg", "Excel中没有数据");
-			}
+			Workbook book = null;
 
 			int c = 0;
 			int error = 0;
@@ -176,6 +169,15 @@ public class KHController {
 
 			// 客户属性变量
 			try {
+				book = Workbook.getWorkbook(in);
+				Sheet sheet = book.getSheet(0);
+
+				int rows = sheet.getRows();
+
+				if (rows < 1) {
+					request.getSession().setAttribute("msg", "Excel中没有数据");
+				}
+
 				String yhid = "";
 				String name = "";
 				String sex = "";
@@ -347,7 +349,13 @@ public class KHController {
 				}
 			} catch (Exception e) {
 				// 导入中断，文件在finally中释放
+				map.put("result", false);
+				map.put("msg_xq", "导入中断，已成功导入[" + c + "]条");
+				e.printStackTrace();
 			} finally {
+				if (book != null) {
+					book.close();
+				}
 				in.close();
 				file.delete();
 			}

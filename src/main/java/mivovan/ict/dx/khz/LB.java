@@ -54,9 +54,9 @@ public class LB extends BaseUtil {
                     return jjd.getData();
                 }
 
-                if (!map.get("sjid").toString().equals(map.get("_lbid")) && lbid.equals(map.get("_lbid"))) {//判断选择的类别在不在权限内
+                if (!lbid.equals("0") && getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_RYLB C,T_DX_CUSTOMER_RYLB P WHERE C.LBID=? AND FIND_IN_SET(P.LBID,?)>0 AND C.GUID LIKE CONCAT(P.GUID,'%')", new Object[]{map.get("sjid"), lbid}) == 0) {//判断选择的类别在不在权限内
 
-                    //sjid不等于menuid，表示选择的节点不是自己，一定要在分权内
+                    //选择的上级一定要在分权的类别之下
                     jjd.setResult(false, "您不能创建权限范围外的类别！");
                     return jjd.getData();
                 }
@@ -75,7 +75,7 @@ public class LB extends BaseUtil {
 
             String guid = ds_id;
             if (!map.get("sjid").toString().equals("0")) {
-                guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{map.get("sjid")}, String.class) + lb_prx + "_" + guid;
+                guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{map.get("sjid")}, String.class) + "_" + guid + lb_prx;
             } else {
                 guid = guid + lb_prx;
             }
@@ -117,7 +117,7 @@ public class LB extends BaseUtil {
 
             count = getJtN().update("UPDATE T_DX_CUSTOMER_RYLB SET MC=?,BZ=? WHERE LBID=?",
                     //MC        BZ     LBID
-                    new Object[]{map.get("mc"), map.get("bz"), map.get("lbid")});
+                    new Object[]{map.get("mc").toString().trim(), map.get("bz"), map.get("lbid")});
             if (count > 0) {
                 jjd.setResult(true, "修改成功");
             } else {
@@ -419,8 +419,8 @@ public class LB extends BaseUtil {
             list = getJtN().queryForList("SELECT LBID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 ORDER BY GUID");
             //加一个，全部类别
             Map map = new HashMap();
-            map.put("lbid", "0");
-            map.put("mc", "所有类别");
+            map.put("DM", "0");
+            map.put("MC", "所有类别");
             list.add(0, map);
         } else {
             //得到分权人把我加到顶级目录下，获得我能操作的所有的类别
@@ -437,8 +437,8 @@ public class LB extends BaseUtil {
                 list = getJtN().queryForList("SELECT LBID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 ORDER BY GUID");
                 //加一个，全部类别
                 Map map = new HashMap();
-                map.put("lbid", "0");
-                map.put("mc", "所有类别");
+                map.put("DM", "0");
+                map.put("MC", "所有类别");
                 list.add(0, map);
             } else {
                 String guid = (String) getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);

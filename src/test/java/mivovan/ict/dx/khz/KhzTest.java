@@ -38,7 +38,8 @@ public class KhzTest extends DxTest {
 			assertEquals(x, Boolean.FALSE, call(url, "admin", "method", x + "insert", "sjid", "0", "_" + x + "id", "", "mc", "根", "bz", "").get("result"));
 			Map child = call(url, "admin", "method", x + "insert", "sjid", id, "_" + x + "id", "", "mc", "子", "bz", "");
 			String childId = (String) ((Map) child.get("extendData")).get(t[2]);
-			assertEquals(x, id + "_" + childId, Db.getJtN().queryForObject("select guid from " + t[1] + " where " + t[2] + "=" + childId, String.class).replaceAll("[a-z]", ""));
+			String guid = Db.getJtN().queryForObject("select guid from " + t[1] + " where " + t[2] + "=" + id, String.class);
+			assertEquals(x, guid + "_" + childId + guid.substring(id.length()), Db.getJtN().queryForObject("select guid from " + t[1] + " where " + t[2] + "=" + childId, String.class));
 			assertEquals(x, Boolean.TRUE, call(url, "admin", "method", x + "edit", t[2], id, "_sjid", "0", "mc", "根改", "bz", "b").get("result"));
 			assertEquals(x, Boolean.FALSE, call(url, "admin", "method", x + "del", x + "_" + x + "id", id).get("result"));
 			ModelAndView mv = perform(url, "admin", "method", "getmy" + x).getModelAndView();
@@ -51,6 +52,24 @@ public class KhzTest extends DxTest {
 			assertEquals(x, "根改", ((Map) call(url, "admin", "method", "get" + x + "detail", t[2], id).get("formData")).get("MC"));
 			assertEquals(x, Boolean.TRUE, call(url, "admin", "method", x + "del", x + "_" + x + "id", childId).get("result"));
 			assertEquals(x, Boolean.TRUE, call(url, "admin", "method", x + "del", x + "_" + x + "id", id).get("result"));
+		}
+	}
+
+	/** A restricted user adds anywhere below the permitted nodes and nowhere else, and lists all of them. */
+	@Test
+	public void restrictedUsersWorkInsideAllTheirPermittedTrees() throws Exception {
+		String[][] trees = { { "ds", "t_dx_customer_ds", "1" }, { "hy", "t_dx_customer_hy", "2" }, { "lb", "t_dx_customer_rylb", "3" } };
+		for (String[] t : trees) {
+			String x = t[0], url = "/dx/khz_" + x + ".do";
+			sql("insert into " + t[1] + " values(1,'0','1" + x + "','甲','admin',1,1,null,null),(2,'0','2" + x + "','乙','admin',1,1,null,null),"
+					+ "(3,'1','1" + x + "_3" + x + "','丙','admin',1,1,null,null),(4,'0','4" + x + "','丁','admin',1,1,null,null)",
+					"insert into t_sys_sequence values('" + x + "_id',10)", "insert into t_org_yh_sjqx values('u1'," + t[2] + ",'1" + (x.equals("lb") ? "" : ",2") + "')");
+			assertEquals(x, Boolean.TRUE, call(url, "u1", "method", x + "insert", "sjid", "3", "_" + x + "id", "1", "mc", "子", "bz", "").get("result"));
+			assertEquals(x, Boolean.FALSE, call(url, "u1", "method", x + "insert", "sjid", "4", "mc", "外", "bz", "").get("result"));
+			if (!x.equals("lb")) {
+				assertEquals(x, 4, rows(call(url, "u1", "method", "get" + x + "list"), "table_list").size());
+				assertEquals(x, 2, rows(call(url, "u1", "method", "get" + x + "bysjid", x + "id", "0"), "table_list").size());
+			}
 		}
 	}
 
@@ -125,10 +144,20 @@ public class KhzTest extends DxTest {
 		}
 		book.write();
 		book.close();
+		File outside = new File("target", file.getName());
+		java.nio.file.Files.copy(file.toPath(), outside.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(Boolean.FALSE, call("/dx/khz_kh.do", "admin", "method", "ImportKhExcel", "excelpath", outside.getPath()).get("result"));
+		assertTrue(outside.delete());
 		String msg = (String) call("/dx/khz_kh.do", "admin", "method", "ImportKhExcel", "excelpath", file.getPath()).get("msg_xq");
 		assertTrue(msg, msg.startsWith("其中成功导入[2]条，失败[4]条"));
 		assertTrue(msg, msg.contains("移动电话为空") && msg.contains("[丙]行移动电话重复") && msg.contains("身份证[110105194912310021]") && msg.contains("地市[上海]"));
 		assertEquals("1", Db.getJtN().queryForObject("select dsid from t_dx_customer where mc='甲'", String.class));
 		assertFalse(file.exists());
+
+		File notExcel = File.createTempFile("客户表", ".xls");
+		Map answer = call("/dx/khz_kh.do", "admin", "method", "ImportKhExcel", "excelpath", notExcel.getPath());
+		assertEquals(Boolean.FALSE, answer.get("result"));
+		assertEquals("导入中断，已成功导入[0]条", answer.get("msg_xq"));
+		assertFalse(notExcel.exists());
 	}
 }
