@@ -67,9 +67,12 @@ public class MagickImage {
 		return new MagickImage(draw(image, columns, rows), format, fileName);
 	}
 
-	/** A copy of the picture drawn at columns x rows (the flag is taken as given and not needed here). */
+	/** With columns and rows 0 an exact copy; at another size a blank picture (its pixels are not copied). The flag is not needed here. */
 	public MagickImage cloneImage(int columns, int rows, boolean fulfil) {
-		return new MagickImage(draw(image, columns, rows), format, fileName);
+		if (columns == 0 && rows == 0) {
+			return new MagickImage(draw(image, image.getWidth(), image.getHeight()), format, fileName);
+		}
+		return new MagickImage(new BufferedImage(columns, rows, BufferedImage.TYPE_INT_RGB), format, fileName);
 	}
 
 	private static BufferedImage draw(BufferedImage from, int columns, int rows) {

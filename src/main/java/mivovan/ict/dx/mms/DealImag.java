@@ -55,11 +55,16 @@ public class DealImag {
 			//图片超过定义大小调固定大小，不超过取原始尺寸。
 			if (imageDim.width > widsize || imageDim.height > widsize)
 			{
-				// Height keeps the aspect ratio of the new width, e.g. a limit of 640 turns
-				// 1280x960 into 640x480; multiplying first keeps the integer division exact
-				// enough.
-				height = widsize * height / wideth;
-				wideth = widsize;
+				// The longer side becomes the limit and the other keeps the aspect ratio, e.g. a
+				// limit of 640 turns 1280x960 into 640x480 and 960x1280 into 480x640; multiplying
+				// first keeps the integer division exact enough.
+				if (wideth >= height) {
+					height = widsize * height / wideth;
+					wideth = widsize;
+				} else {
+					wideth = widsize * wideth / height;
+					height = widsize;
+				}
 				scaled = image.scaleImage(wideth,height);
 			}
 			else
@@ -76,7 +81,7 @@ public class DealImag {
 			quantizeInfo.setTreeDepth(3);
 			// The trial 256-colour quantize runs on a copy, so its only use is counting colours
 			// and scaled keeps its original palette.
-			MagickImage cloned = scaled.cloneImage(imageDim.width, imageDim.height, false);
+			MagickImage cloned = scaled.cloneImage(0, 0, false);
 			cloned.quantizeImage(quantizeInfo);
 			//颜色不超过100并且文件不是PNG格式时按2色量化，否则按默认设置量化。
 			if(cloned.getColors()<=100&&!filename.substring(filename.lastIndexOf(".")).equalsIgnoreCase(".png"))

@@ -104,6 +104,7 @@ public class MMS extends BaseUtil
 	 */
 	public void mmsTask(String id)
 	{
+		jjd = new JspJsonData();
 		try
 		{
 			List<Map> list=getJtN().queryForList("select taskId,tasktype,creator,vaspid,vasid,servicecode,sender,sendto,linkid,messageclass,subject,priority,deliveryReportReq,readReplyReq,status," +

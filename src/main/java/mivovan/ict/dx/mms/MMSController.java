@@ -235,6 +235,9 @@ public class MMSController{
 										"/userfiles/")) {
 									path = "/ROOT" + path;
 								}
+								if (!isInsideFolder(new File(proPath).getParentFile(), new File(proPath.substring(0, proPath.lastIndexOf("/")) + path))) {
+									throw new IOException("图片不在应用目录内：" + path);
+								}
 								input = new FileInputStream(proPath.substring(
 										0, proPath.lastIndexOf("/"))
 										+ path);
@@ -501,7 +504,7 @@ public class MMSController{
 		String flag = request.getParameter("flag");
 		String proPath = request.getRealPath("/");
 		if(proPath.substring(proPath.length()-6).trim().toLowerCase().equals("\\root\\")){
-			proPath=proPath.substring(proPath.length()-5);
+			proPath=proPath.substring(0, proPath.length()-5);
 		}
 		String imagPath = "";
 		if (flag.equals("0")) {
@@ -568,7 +571,7 @@ public class MMSController{
 		String proPath = request.getRealPath("/");
 		String imagPath = "";
 		if(proPath.substring(proPath.length()-6).trim().toLowerCase().equals("\\root\\")){
-			proPath=proPath.substring(proPath.length()-5);
+			proPath=proPath.substring(0, proPath.length()-5);
 		}
 		if (flag.equals("0")) {
 			imagPath = "/UserFiles/Image/sdunisiimagemodel/";

@@ -46,7 +46,7 @@ public class TaskMMS extends BaseUtil implements Runnable{
 			moi = Integer.parseInt(SysPara.getValue("dx_mms_moicount"));
 			tel = Integer.parseInt(SysPara.getValue("dx_mms_telcount"));
 		}catch(Exception e){
-			send_type = "mysql";
+			e.printStackTrace();
 		}
 
 		try{
@@ -59,9 +59,9 @@ public class TaskMMS extends BaseUtil implements Runnable{
 			while(it.hasNext()){
 				i++;
 				phone = it.next().toString();
-				if((!phone.trim().equals(""))
-						&& (send_type.equals("1"))){
-					this.analysePhone(phone);//分析手机号并把相应的手机号保存到sendToUni/mob/tel变量中
+				if(send_type.equals("1")){
+					if(!phone.trim().equals(""))
+						this.analysePhone(phone);//分析手机号并把相应的手机号保存到sendToUni/mob/tel变量中
 					//号码数达到设定的批量数或已是最后一个号码时，则保存到对应的彩信发送表中
 					if((!sendToUni.trim().equals(""))
 							 && ((sendToUni.split(",").length == uni) || (i == sendSet.size())) ){
@@ -69,21 +69,24 @@ public class TaskMMS extends BaseUtil implements Runnable{
 						// Overwrites the task's sendTo, so after run mms holds only the last batch
 						// written.
 						mms.setSendTo(sendToUni);
-						this.insertSend("t_dx_MMS_SEND");
+						if(!this.insertSend("t_dx_MMS_SEND"))
+							throw new Exception("写入联通彩信发送表失败");
 						sendToUni = "";//提交到联通表后，则清空变量以供后面的收集
 					}
 					if((!sendToMob.trim().equals(""))
 							 && ((sendToMob.split(",").length == moi) || (i == sendSet.size())) ){
 						sendToMob = sendToMob.substring(0, sendToMob.length() - 1);
 						mms.setSendTo(sendToMob);
-						this.insertSend("t_dx_MMS_SEND_MOB");
+						if(!this.insertSend("t_dx_MMS_SEND_MOB"))
+							throw new Exception("写入移动彩信发送表失败");
 						sendToMob = "";//提交到移动表后，则清空变量以供后面的收集
 					}
 					if((!sendToTel.trim().equals(""))
 							 && ((sendToTel.split(",").length == tel) || (i == sendSet.size())) ){
 						sendToTel = sendToTel.substring(0, sendToTel.length() - 1);
 						mms.setSendTo(sendToTel);
-						this.insertSend("t_dx_MMS_SEND_TEL");
+						if(!this.insertSend("t_dx_MMS_SEND_TEL"))
+							throw new Exception("写入电信彩信发送表失败");
 						sendToTel = "";//提交到电信表后，则清空变量以供后面的收集
 					}
 				}

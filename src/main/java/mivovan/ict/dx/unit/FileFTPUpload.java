@@ -30,7 +30,7 @@ public class FileFTPUpload {
 		boolean temp = false;  
 		try {
 			this.connectServer();
-			this.uploadManyFile("D:\\smil\\1272957309906", "demo_user");
+			temp = this.uploadFile(path, "");
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		} finally {
@@ -96,8 +96,7 @@ public class FileFTPUpload {
 	 * ftp uploadFile 函数参数说明 第一个：路径+文件名 第二个：上传文件的名称
 	 */
 	public boolean uploadFile(String localFile,String newFileName) {
-		// Returns false only when storeFile reports failure. If an exception is thrown before
-		// that, it is printed and true is returned.
+		// Returns false when storeFile reports failure or an exception is thrown (printed).
 		boolean flag = true;
 		try {
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -121,8 +120,10 @@ public class FileFTPUpload {
 			input.close();
 
 		} catch (IOException e) {
+			flag = false;
 			e.printStackTrace();
 		} catch (Exception e) {
+			flag = false;
 			e.printStackTrace();
 		}
 		
@@ -131,17 +132,19 @@ public class FileFTPUpload {
 	
 	/**
 	 * Enters or creates yhid, then a folder named after the last segment of localFile, and uploads
-	 * every file there. Subdirectories recurse with the same yhid. Stops at the first failed file
-	 * and disconnects in finally.
+	 * every file there. Subdirectories recurse with the same yhid, then return to this folder.
+	 * Returns false at the first folder or file that fails; the call that connected disconnects
+	 * in finally.
 	 */
 	public boolean uploadManyFile(String localFile,String yhid) {
 		boolean flag =true;
+		boolean connecting = ftpClient == null;
 		try {
 			this.connectServer();
 			//先判断文件夹是否存在
 			if(!ftpClient.changeWorkingDirectory(yhid)){//当前目录不存在
 				if(!makeDirectory(yhid)){
-					return flag;
+					return false;
 				}
 				this.ftpClient.changeWorkingDirectory(yhid);
 			}
@@ -151,7 +154,7 @@ public class FileFTPUpload {
 			dir=dir.substring(dir.lastIndexOf("\\")+1);
 			if(!ftpClient.changeWorkingDirectory(dir)){//当前目录不存在
 				if(!makeDirectory(dir)){
-					return flag;
+					return false;
 				}
 				ftpClient.changeWorkingDirectory(dir);
 			}
@@ -161,7 +164,9 @@ public class FileFTPUpload {
 			for(int i=0;i<files.length;i++){
 				File subFile=new File(files[i].getAbsolutePath());
 				if(subFile.isDirectory()){
-					uploadManyFile(files[i].getAbsolutePath(),yhid);
+					flag=uploadManyFile(files[i].getAbsolutePath(),yhid);
+					ftpClient.changeToParentDirectory();
+					ftpClient.changeToParentDirectory();
 				}else{
 					flag=uploadFile(files[i].getAbsolutePath(),"");
 				}
@@ -173,18 +178,20 @@ public class FileFTPUpload {
 			
 		}catch(java.lang.NullPointerException e){
 			e.printStackTrace();
-			return flag;
+			return false;
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			return flag;
+			return false;
 		}finally{
-			this.closeConnect(); 
+			if(connecting){
+				this.closeConnect();
+			}
 		}
 	}
 	
 	/**
-	 * Returns the server's result, and if an exception is thrown it is printed and true is
+	 * Returns the server's result, and if an exception is thrown it is printed and false is
 	 * returned.
 	 */
 	public boolean makeDirectory(String dir){
@@ -199,6 +206,7 @@ public class FileFTPUpload {
 				System.out.println("make Directory "+dir+" false");
 			}
 		}catch(Exception e){
+			flag = false;
 			e.printStackTrace();
 		}
 		return flag;

@@ -156,6 +156,28 @@ public class MmsTest extends DxTest {
 	}
 
 	@Test
+	public void aBlankLastRecipientOrAnUnreadableBatchCountStillQueuesEveryNumber() throws Exception {
+		sql("update t_sys_para set para_value='x' where para_key='dx_mms_moicount'");
+		call(URL, "admin", "method", "SendMMS", "fsfw_zzml", "", "pritxl", "", "khtxl", "", "pubtxl", "", "fsfw_pubtxl", "",
+				"srhm", "13100000001,13100000002,13100000003,    ", "txtSub", "主题", "type", "imm", "fssj", "", "myurl", "", "mmscontent", "正文");
+		for (int i = 0; i < 50 && Db.getJtN().queryForInt("select status from t_dx_mms_task") != 7; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList("13100000001,13100000002", "13100000003"), Db.getJtN().queryForList(
+				"select sendto from t_dx_mms_send order by length(sendto) desc", String.class));
+	}
+
+	@Test
+	public void aTaskWhoseRowsCannotBeQueuedIsNotMarkedSent() throws Exception {
+		sql("drop table t_dx_mms_send_mob");
+		send("imm", "", "正文");
+		Thread.sleep(2000);
+		assertEquals(6, Db.getJtN().queryForInt("select status from t_dx_mms_task"));
+		sql("insert into t_dx_mms_task(taskid,status) values('9',0)");
+		new MMS().mmsTask("9");
+	}
+
+	@Test
 	public void aMessageOverTheSizeLimitIsRefusedAndRemoved() throws Exception {
 		picture(new File(MODELS, "big.bmp"), 200, 200);
 		Map answer = send("imm", "", "<img src=\"/oa/UserFiles/Image/sdunisiimagemodel/big.bmp\" alt=\"\" />");
@@ -226,5 +248,27 @@ public class MmsTest extends DxTest {
 		assertEquals("q.gif", new DealImag().DealImage(work.getPath(), "q.bmp", 50, 100));
 		assertEquals(80, ImageIO.read(new File(work, "q.gif")).getWidth());
 		assertFalse(new File(work, "q.bmp").exists());
+		picture(new File(work, "r.png"), 150, 300);
+		new DealImag().DealImage(work.getPath(), "r.png", 50, 100);
+		BufferedImage portrait = ImageIO.read(new File(work, "r.gif"));
+		assertEquals(Arrays.asList(50, 100), Arrays.asList(portrait.getWidth(), portrait.getHeight()));
+	}
+
+	/** Uploads through the real FTP server: a nested folder, one file, and what fails. */
+	@Test
+	public void ftpUploadReportsWhatItUploaded() throws Exception {
+		File sub = new File(work, "a");
+		sub.mkdir();
+		Files.write(new File(sub, "1.txt").toPath(), "1".getBytes());
+		for (String name : new String[] { "2.txt", "3.txt", "4.txt" }) {
+			Files.write(new File(work, name).toPath(), name.getBytes());
+		}
+		assertTrue(new mivovan.ict.dx.unit.FileFTPUpload().uploadManyFile(work.getPath(), "u1"));
+		assertEquals(Arrays.asList("2.txt", "3.txt", "4.txt", "u1"), sorted(new File(ftpRoot, "u1/" + work.getName()).list()));
+		assertTrue(new File(ftpRoot, "u1/" + work.getName() + "/u1/a/1.txt").exists());
+		assertFalse(new mivovan.ict.dx.unit.FileFTPUpload().uploadManyFile(new File(work, "none").getPath(), "u1"));
+		assertTrue(new mivovan.ict.dx.unit.FileFTPUpload().fileUpload(new File(work, "2.txt").getPath()));
+		assertTrue(new File(ftpRoot, "2.txt").exists());
+		assertFalse(new mivovan.ict.dx.unit.FileFTPUpload().fileUpload(new File(work, "none.txt").getPath()));
 	}
 }
