@@ -23,7 +23,7 @@ public class YeWu extends HttpServlet {
  }
  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
  request.setCharacterEncoding("utf-8");
- String content = new String(request.getParameter("content"));
+ String content = request.getParameter("content") == null ? "" : request.getParameter("content");
  content=URLDecoder.decode(content, "utf-8");
  System.out.println("content:"+content);
  String phone = request.getParameter("sender");

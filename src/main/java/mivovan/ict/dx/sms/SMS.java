@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -196,17 +197,17 @@ public class SMS extends BaseUtil {
 			SMSInfo sms = new SMSInfo();
 			Map map_uni = getSendAccount(yhid, "uni");
 			if (map_uni.get("error") != null && !map_uni.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			Map map_mob = getSendAccount(yhid, "mob");
 			if (map_mob.get("error") != null && !map_mob.get("error").toString().trim().equals("")) {
-				
+				return false;
 			}
 
 			Map map_tel = getSendAccount(yhid, "tel");
 			if (map_tel.get("error") != null && !map_tel.get("error").toString().trim().equals("")) {
-				
+				return false;
 			}
 
 			sms.setTaskID();
@@ -288,17 +289,17 @@ public class SMS extends BaseUtil {
 			// 取得用户发送账户
 			Map map_uni = getSendAccount(yhid, "uni");
 			if (map_uni.get("error") != null && !map_uni.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			Map map_mob = getSendAccount(yhid, "mob");
 			if (map_mob.get("error") != null && !map_mob.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			Map map_tel = getSendAccount(yhid, "tel");
 			if (map_tel.get("error") != null && !map_tel.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			sms.setTaskID();
@@ -371,17 +372,17 @@ public class SMS extends BaseUtil {
 			SMSInfo sms = new SMSInfo();
 			Map map_uni = getSendAccount(yhid, "uni");
 			if (map_uni.get("error") != null && !map_uni.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			Map map_mob = getSendAccount(yhid, "mob");
 			if (map_mob.get("error") != null && !map_mob.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			Map map_tel = getSendAccount(yhid, "tel");
 			if (map_tel.get("error") != null && !map_tel.get("error").toString().trim().equals("")) {
-
+				return false;
 			}
 
 			sms.setTaskID();
@@ -484,19 +485,19 @@ public class SMS extends BaseUtil {
 				SMSInfo sms = new SMSInfo();
 				Map map = list.get(0);
 				sms.setTaskID(Integer.parseInt((map.get("taskid").toString())));
-				sms.setTaskType(map.get("tasktype").toString());
-				sms.setCreator(map.get("creator").toString());
-				sms.setCreate_Time(map.get("create_time").toString());
-				sms.setSubmit_Time(map.get("submit_time").toString());
-				sms.setSender_mob(map.get("sender_mob").toString());
-				sms.setSender_tel(map.get("sender_tel").toString());
-				sms.setSender_uni(map.get("sender_uni").toString());
-				sms.setAccountid_mob(map.get("accountid_mob").toString());
-				sms.setAccountid_tel(map.get("accountid_tel").toString());
-				sms.setAccountid_uni(map.get("accountid_uni").toString());
-				sms.setReceiver(map.get("receiver").toString());
-				sms.setMessage(map.get("message").toString());
-				sms.setService_id(map.get("service_id").toString());
+				sms.setTaskType(Objects.toString(map.get("tasktype"), ""));
+				sms.setCreator(Objects.toString(map.get("creator"), ""));
+				sms.setCreate_Time(Objects.toString(map.get("create_time"), ""));
+				sms.setSubmit_Time(Objects.toString(map.get("submit_time"), ""));
+				sms.setSender_mob(Objects.toString(map.get("sender_mob"), ""));
+				sms.setSender_tel(Objects.toString(map.get("sender_tel"), ""));
+				sms.setSender_uni(Objects.toString(map.get("sender_uni"), ""));
+				sms.setAccountid_mob(Objects.toString(map.get("accountid_mob"), ""));
+				sms.setAccountid_tel(Objects.toString(map.get("accountid_tel"), ""));
+				sms.setAccountid_uni(Objects.toString(map.get("accountid_uni"), ""));
+				sms.setReceiver(Objects.toString(map.get("receiver"), ""));
+				sms.setMessage(Objects.toString(map.get("message"), ""));
+				sms.setService_id(Objects.toString(map.get("service_id"), ""));
 
 				// 便于多线程调用
 				TaskSMS task = new TaskSMS();
@@ -1020,6 +1021,7 @@ public class SMS extends BaseUtil {
 		} catch (IncorrectResultSizeDataAccessException e) {
 			jjd.setResult(false, "错误：记录不唯一");
 		} catch (Exception e) {
+			jjd.setResult(false, "删除失败");
 			logItem.setDesc("删除失败");
 			Guid.get();
 			String msg = new StringBuffer().append("删除已发送短信时出现异常时出现异常:").append(e.toString()).toString();

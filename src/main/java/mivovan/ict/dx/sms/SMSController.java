@@ -152,6 +152,11 @@ public class SMSController {
 			//最大5000个号码
 			if (sendto.toString().split(",").length<5000)
 				sms.setReceiver(sendto.toString());
+			else{
+				map.put("result", false);
+				map.put("msg", "接收号码不能超过5000个");
+				return new ModelAndView("jsonView",map);
+			}
 			//时间类型
 			if (map.get("isDS").toString().trim().equals("Y")){
 				sms.setSubmit_Time(map.get("fssj").toString());
@@ -188,6 +193,8 @@ public class SMSController {
 			
 			
 		}catch(Exception e){
+			map.put("result", false);
+			map.put("msg", "发送失败");
 			e.printStackTrace();
 		}
 		return new ModelAndView("jsonView",map);
@@ -201,7 +208,12 @@ public class SMSController {
 		File file = null;
 		try{
 			SMS sms = new SMS();
-			
+			//是否启用短信发送功能
+			if (!sms.isSend()){
+				map.put("result", false);
+				map.put("msg", "未启用短信发送功能");
+				return new ModelAndView("jsonView",map);
+			}
 			
 			Map tmap = sms.getSendAccount(yhid, "uni");
 			if (tmap.get("error")!=null&&!tmap.get("error").toString().trim().equals("")){
@@ -226,18 +238,19 @@ public class SMSController {
 			Map map_tel = tmap;
 			
 			System.out.println(request.getParameter("excelpath"));
-			file = new File(request.getParameter("excelpath"));
+			file = RequestUtil.uploadFile(request.getParameter("excelpath"));
 			 in = new FileInputStream(file);
 			 System.out.println(in);
-			Workbook ws = Workbook.getWorkbook(in);
-			Sheet rs = ws.getSheet(0);
-			if (rs.getRows()<1){
-				request.getSession().setAttribute("msg", "Excel中没有数据");
-			}
+			Workbook ws = null;
 			int c = 0;
 			int error = 0;
 			String errorStr = "";
 			try{
+				ws = Workbook.getWorkbook(in);
+				Sheet rs = ws.getSheet(0);
+				if (rs.getRows()<1){
+					request.getSession().setAttribute("msg", "Excel中没有数据");
+				}
 				//短信类别
 				String tasktype = map.get("smstype").toString();
 				
@@ -315,10 +328,17 @@ public class SMSController {
 						}
 					}
 				}
+				map.put("msg_xq", "成功发送[" + c + "]条，失败[" + error + "]条" + (error > 0 ? "，失败名单：" + errorStr : ""));
 			}catch(Exception e){
 				//逐行发送出错时直接返回当前结果
+				map.put("result", false);
+				map.put("msg_xq", "发送中断，已成功发送[" + c + "]条，失败[" + error + "]条");
+				e.printStackTrace();
 			}finally{
 				//释放占用服务器资源
+				if (ws != null){
+					ws.close();
+				}
 				in.close();
 				file.delete();
 			}

@@ -2,6 +2,7 @@ package mivovan.ict.dx.sms;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * @ClassName: SMSRetrievalSend
@@ -26,19 +27,19 @@ public class SMSRetrievalSend {
 		for (Map map : list){
 			sms = new SMSInfo();
 			sms.setTaskID(Integer.parseInt(map.get("taskid").toString()));
-			sms.setTaskType(map.get("tasktype").toString());
-			sms.setCreator(map.get("creator").toString());
-			sms.setCreate_Time(map.get("create_time").toString());
-			sms.setSubmit_Time(map.get("submit_time").toString());
-			sms.setSender_mob(map.get("sender_mob").toString());
-			sms.setSender_tel(map.get("sender_tel").toString());
-			sms.setSender_uni(map.get("sender_uni").toString());
-			sms.setAccountid_mob(map.get("accountid_mob").toString());
-			sms.setAccountid_tel(map.get("accountid_tel").toString());
-			sms.setAccountid_uni(map.get("accountid_uni").toString());
-			sms.setReceiver(map.get("receiver").toString());
-			sms.setMessage(map.get("message").toString());
-			sms.setService_id(map.get("service_id").toString());
+			sms.setTaskType(Objects.toString(map.get("tasktype"), ""));
+			sms.setCreator(Objects.toString(map.get("creator"), ""));
+			sms.setCreate_Time(Objects.toString(map.get("create_time"), ""));
+			sms.setSubmit_Time(Objects.toString(map.get("submit_time"), ""));
+			sms.setSender_mob(Objects.toString(map.get("sender_mob"), ""));
+			sms.setSender_tel(Objects.toString(map.get("sender_tel"), ""));
+			sms.setSender_uni(Objects.toString(map.get("sender_uni"), ""));
+			sms.setAccountid_mob(Objects.toString(map.get("accountid_mob"), ""));
+			sms.setAccountid_tel(Objects.toString(map.get("accountid_tel"), ""));
+			sms.setAccountid_uni(Objects.toString(map.get("accountid_uni"), ""));
+			sms.setReceiver(Objects.toString(map.get("receiver"), ""));
+			sms.setMessage(Objects.toString(map.get("message"), ""));
+			sms.setService_id(Objects.toString(map.get("service_id"), ""));
 			
 			TaskSMS task = new TaskSMS();
 			task.setSms(sms);

@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -425,7 +426,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 				}
 			}else if(sendTo[i].indexOf("yh")>-1){
 				yh = org.getYhInfoList(sendTo[i].substring(2), "yh");
-				if(((Map)yh.get(0)).get("sj") != null)
+				if(yh != null && yh.size() > 0 && ((Map)yh.get(0)).get("sj") != null)
 					sendSet.add(((Map)yh.get(0)).get("sj").toString().trim());
 			}
 			else if(sendTo[i].indexOf("zb")>-1){
@@ -583,7 +584,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 			connection.setDoOutput(true);
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"GB2312");
 			if(sendtype.equals("0")){
-				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+this.sms.getMessage()+sign+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
+				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+URLEncoder.encode(this.sms.getMessage()+sign,"GB2312")+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
 			}else{
 				String commandidStr="01";
 				if(PHONE.indexOf(",")>0){
@@ -604,7 +605,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		         }else{
 		             smsID=sFlagSmsInfo.substring(0, 20);
 		         }
-				out.write("flag=1&smsspurl="+sendurl+"&smsspcorpid="+CORPID+"&smssploginpwd="+CPPW+"&COMMANDID="+commandidStr+"&SMSID="+smsID+"&CORPID="+CORPID+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+this.sms.getMessage()+sign+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
+				out.write("flag=1&smsspurl="+sendurl+"&smsspcorpid="+CORPID+"&smssploginpwd="+CPPW+"&COMMANDID="+commandidStr+"&SMSID="+smsID+"&CORPID="+CORPID+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+URLEncoder.encode(this.sms.getMessage()+sign,"GB2312")+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
 			}
 			out.flush();
 			out.close();
@@ -649,9 +650,9 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	            connection.setDoOutput(true);
 	            OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"UTF-8");
 	            if("0".equals(localhostStr)){
-	                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+content;
+	                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+URLEncoder.encode(content,"UTF-8");
 	            }else if("1".equals(localhostStr)){
-	                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+content;
+	                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+URLEncoder.encode(content,"UTF-8");
 	                            
 	            }
 	            out.write(dataStr);
@@ -697,9 +698,9 @@ public class TaskSMS extends BaseUtil implements Runnable {
             connection.setDoOutput(true);
             OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"UTF-8");
             if("0".equals(localhostStr)){
-                dataStr="Account="+corpid+"&Password="+cppwStr+"&Phone="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&Content="+sms.getMessage();
+                dataStr="Account="+corpid+"&Password="+cppwStr+"&Phone="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&Content="+URLEncoder.encode(sms.getMessage(),"UTF-8");
             }else if("1".equals(localhostStr)){
-                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+sms.getMessage();
+                dataStr="CORPID="+corpid+"&CPPW="+cppwStr+"&PHONE="+phone+"&SENDTIME="+sms.getSubmit_Time()+"&CONTENT="+URLEncoder.encode(sms.getMessage(),"UTF-8");
                             
             }
             out.write(dataStr);

@@ -95,6 +95,15 @@ public class SmsTest extends GatewayTest {
 		assertEquals("dxt", GatewayServer.sent.get(0).get("CPPW"));
 		Map state = (Map) call(URL, "admin", "method", "sendResult", "taskid", "1").get("gridData");
 		assertEquals(3, ((List) ((Map) state.get("table_list2")).get("data")).size());
+
+		StringBuilder many = new StringBuilder("13100000000");
+		for (int i = 1; i < 5000; i++) {
+			many.append(",1310000").append(String.format("%04d", i));
+		}
+		assertEquals("接收号码不能超过5000个", send(many.toString()).get("msg"));
+		assertEquals(Boolean.FALSE, send("13100000005", "isDS", "Y", "fssj", "明天").get("result"));
+		send("13100000005", "fsfw_zzml", "yhu9");
+		sent(4);
 	}
 
 	@Test
@@ -157,10 +166,10 @@ public class SmsTest extends GatewayTest {
 	public void signatureNamesUnitDepartmentUserAndPhone() throws Exception {
 		route("2");
 		set("dx_dxt_sign", "dw,bm,yh,sj");
-		call(URL, "u1", "method", "sendSMS", "dxlb_dm", "公告", "dynr", "a", "isDS", "N", "fssj", "", "fsfw_zzml", "", "pritxl", "",
+		call(URL, "u1", "method", "sendSMS", "dxlb_dm", "公告", "dynr", "a&b=1+1", "isDS", "N", "fssj", "", "fsfw_zzml", "", "pritxl", "",
 				"pubtxl", "", "fsfw_pubtxl", "", "srhm", "13100000005");
 		sent(1);
-		assertEquals("a[本单位|办公室|张三|13800000001]", GatewayServer.sent.get(0).get("CONTENT"));
+		assertEquals("a&b=1+1[本单位|办公室|张三|13800000001]", GatewayServer.sent.get(0).get("CONTENT"));
 	}
 
 	@Test
@@ -184,8 +193,10 @@ public class SmsTest extends GatewayTest {
 		due.setCreator("admin");
 		due.setSubmit_Time("2000-01-01 00:00:00");
 		new SMS().SMSSend(due);
+		sql("insert into t_dx_sms_task_send(taskid,tasktype,creator,create_time,submit_time,receiver,message,status) values(3,'公告','admin',now(),now(),'13100000006','b',0)");
 		new SMSSendInvalidate().execute(null);
 		sent(2);
+		sent(3);
 	}
 
 	@Test
@@ -229,12 +240,24 @@ public class SmsTest extends GatewayTest {
 		}
 		book.write();
 		book.close();
-		call(URL, "admin", "method", "sendSMSExcel", "excelpath", file.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0");
+		File outside = new File("target", file.getName());
+		java.nio.file.Files.copy(file.toPath(), outside.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(Boolean.FALSE, call(URL, "admin", "method", "sendSMSExcel", "excelpath", outside.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0").get("result"));
+		assertTrue(outside.delete());
+		set("dx_sms_issend", "N");
+		assertEquals("未启用短信发送功能", call(URL, "admin", "method", "sendSMSExcel", "excelpath", file.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0").get("msg"));
+		set("dx_sms_issend", "Y");
+		Map answer = call(URL, "admin", "method", "sendSMSExcel", "excelpath", file.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0");
+		assertEquals("成功发送[2]条，失败[1]条，失败名单：无名,", answer.get("msg_xq"));
 		sent(1);
 		sent(2);
 		assertEquals("13800000001", Db.getJtN().queryForObject("select receiver from t_dx_sms_task_send where taskid=2", String.class));
 		assertEquals(2, Db.getJtN().queryForInt("select count(1) from t_dx_sms_task_send"));
 		assertFalse(file.exists());
+
+		File notExcel = File.createTempFile("sms", ".xls");
+		assertEquals(Boolean.FALSE, call(URL, "admin", "method", "sendSMSExcel", "excelpath", notExcel.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0").get("result"));
+		assertFalse(notExcel.exists());
 	}
 
 	@Test
@@ -262,6 +285,7 @@ public class SmsTest extends GatewayTest {
 		sql("insert into t_dx_dxt_rpt values('" + id + "','','DELIVRD',now())");
 		Map state = (Map) call(URL, "admin", "method", "getSMSSendState", "id", "" + id, "type_mobile", "mob", "send_type", "dxt").get("formData");
 		assertEquals("DELIVRD", state.get("status"));
+		assertEquals(Boolean.FALSE, call(URL, "admin", "method", "deleteSend").get("result"));
 		assertEquals(Boolean.TRUE, call(URL, "admin", "method", "deleteSend", "table_list_checkbox", "1").get("result"));
 		assertEquals(0, Db.getJtN().queryForInt("select count(1) from t_dx_sms_task_send"));
 	}

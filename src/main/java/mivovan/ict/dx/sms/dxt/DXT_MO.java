@@ -110,6 +110,7 @@ public class DXT_MO extends BaseUtil implements Runnable{
 			String smsid="";
 				
 			for(int i=1;i<child.size();i++){
+				try{//一条短信出错时继续处理其余短信
 				et=(Element) child.get(i);
 				sms=et.getChildren();
 				for(int j=0;j<sms.size();j++){
@@ -159,6 +160,9 @@ public class DXT_MO extends BaseUtil implements Runnable{
 							new Object[]{id, smsid, usernumber, account, content, 0, createtime, new java.util.Date()});
 					this.getJtN().update("insert into t_dx_sms_task_receive(USER_NUMBER,MESSAGE_CONTENT,CREATE_TIME,Deal_time) values(?,?,?,?)",
 							new Object[] {usernumber, content,new java.util.Date(), createtime});
+				}
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 			}
 		}

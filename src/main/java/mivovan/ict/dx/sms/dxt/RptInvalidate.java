@@ -9,14 +9,17 @@ import org.quartz.JobExecutionException;
 import mivovan.ict.util.Db;
 
 public class RptInvalidate implements Job {
+	private static Thread t;
+
 	/**
-	 * Each firing starts a new TaskGetId thread, and that thread loops until an exception ends it.
+	 * Each firing starts a TaskGetId thread unless the one started before still runs; that thread
+	 * loops until no message awaits a report or an exception ends it.
 	 */
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		DataSource ds = Db.getDs();
-		if (ds != null && !ds.equals("")) {
+		if (ds != null && !ds.equals("") && (t == null || !t.isAlive())) {
 			TaskGetId taskid = new TaskGetId();
-			Thread t = new Thread(taskid);
+			t = new Thread(taskid);
             t.start();
 		}
 	}

@@ -16,7 +16,7 @@ public class TaskGetId extends BaseUtil implements Runnable {
 	private int smsid = 0;
 	private String corpid = "";
 	JspJsonData jjd;
-	LogItem logItem;
+	LogItem logItem = new LogItem();
 
 	private SMSInfo sms;
 
@@ -38,8 +38,8 @@ public class TaskGetId extends BaseUtil implements Runnable {
 			Map map = null;
 			List list = null;
 
-			// The loop ends only when an exception escapes, and the outer catch then ends the
-			// thread silently.
+			// The loop ends when no message awaits a report, or when an exception escapes and
+			// the outer catch then ends the thread silently.
 			while (true) {
 				if (ds != null && !ds.equals("")) {
 					time1 = "30";
@@ -58,11 +58,12 @@ public class TaskGetId extends BaseUtil implements Runnable {
 												.append(" and timestampdiff(second,report_time,now()) > ")
 												.append(time1)
 												.append(" and id not in (select smsid from t_dx_dxt_rpt )").toString());
-						if (!list.get(0).equals("NULL")&& !list.get(0).equals("")) {
-							map = (Map) list.get(0);
-							id = map.get("id").toString();
-							smsid = Integer.parseInt(id);
+						map = (Map) list.get(0);
+						if (map.get("id") == null) {
+							return;//没有待取状态报告的短信
 						}
+						id = map.get("id").toString();
+						smsid = Integer.parseInt(id);
 					} catch (Exception e) {
 						logItem.setDesc(" 状态报告获取帐号错误");
 					}
