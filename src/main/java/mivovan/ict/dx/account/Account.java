@@ -249,7 +249,7 @@ public class Account extends BaseUtil {
                                 + "when a.lxdm='2' then '业务帐号' end as type,a.lxr from t_dx_account_list a,"
                                 + "t_dx_account_balance b where b.accountid=a.accountid and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + ")))";
                         sql1 = "select count(1) from t_dx_account_list a "
-                                + "where  a.bmid in(select lxid from t_org_tree where lx_dm='201' and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='1' and lxid in(" + yhid_list + ")))";
+                                + "where  a.bmid in(select lxid from t_org_tree where lx_dm='201' and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + "))))";
                     } else {
                         sql = "select a.accountid,b.balance,a.account,a.smsfee,a.mmsfee,a.phone,a.warnfee,case a.type_mobile "
                                 + "when 'uni' then '联通' when'mob'then'移动' when'tel' then '电信' end as type_mobile,"
@@ -485,7 +485,7 @@ public class Account extends BaseUtil {
             }
             //将分页条件语句以及查询的数据条件传入到PageBean中
             page.setSql("select b.accountid,b.je,b.createtime,b.creator,y.xm from t_dx_account_recharge b,t_org_yh y where y.yhid=b.creator and b.accountid='" + String.valueOf(map.get("accountid")).replace("'", "''") + "' " + sqlWhere + " order by b.createtime desc");
-            page.setCountSql("select count(1) from t_dx_account_recharge b,t_org_yh y " + " where y.yhid=b.creator and b.accountid='" + String.valueOf(map.get("zhid")).replace("'", "''") + "'  " + sqlWhere + " ");
+            page.setCountSql("select count(1) from t_dx_account_recharge b,t_org_yh y " + " where y.yhid=b.creator and b.accountid='" + String.valueOf(map.get("accountid")).replace("'", "''") + "'  " + sqlWhere + " ");
             page.setNamedParameters(map);
             List _list = null;
         try {

@@ -96,7 +96,7 @@ public class AccountController
 		Map map=RequestUtil.getMap(request);
 		Account account=new Account();
 		//余额预警由元转成分
-		map.put("warnfee", Double.parseDouble(map.get("warnfee").toString())*100);
+		map.put("warnfee", Math.round(Double.parseDouble(map.get("warnfee").toString())*100));
 		
 		//验证accountid是否存在值判断是新增或是编辑
 		if(!map.get("accountid").toString().trim().equals(""))

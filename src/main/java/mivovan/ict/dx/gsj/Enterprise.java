@@ -59,6 +59,7 @@ public class Enterprise extends BaseUtil {
 			_list=DbWeb.getPageData(page);
 		
 		}catch(Exception e){
+			jjd.setResult(false, "查询失败！");
 			e.printStackTrace();
 		}
 		// If the query failed, _list stays null and the result has no table_list grid.

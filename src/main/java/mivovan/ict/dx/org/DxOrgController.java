@@ -29,7 +29,7 @@ public class DxOrgController {
 	public String query_pub_tree(HttpServletRequest request, ModelMap map) {
 		// ab keeps this same ModelMap, so attributes added to it later are visible to ab.
 		Ab ab=new Ab(map);
-		String show=request.getParameter("show");
+		String show=request.getParameter("show")==null?"":request.getParameter("show");
 		// show may contain both "zb" and "yh", in which case both lists are loaded. yhid comes
 		// from a request attribute, not a request parameter.
 		if(show.indexOf("zb") >=0){

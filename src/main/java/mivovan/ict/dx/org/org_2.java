@@ -65,8 +65,8 @@ public class org_2 extends BaseUtil {
 						bmArgs.add(lx_dm);
 					}
 					sql.append(" order by sjid,xh,guid+1");
-					sql_px.append(" order by sjid,xh,guid+1");
-					list= this.getJtN().queryForList(sql.toString(),bmArgs.toArray());
+					sql_px.append(" order by sjid,pxxh,xh,guid+1");
+					list= this.getJtN().queryForList("true".equals(px_org)?sql_px.toString():sql.toString(),bmArgs.toArray());
 					// The department's own node is put first in the list, ahead of its subtree.
 					list.add(0,this.getJtN().queryForMap("select * from t_org_tree  where lxid=?",new Object[]{bmid}));
 				}

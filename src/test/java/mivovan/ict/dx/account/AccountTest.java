@@ -105,8 +105,9 @@ public class AccountTest extends DxTest {
 		call(URL, "admin", "method", "accountRecharge", "accountid", "1", "jine", "50");
 		call(URL, "admin", "method", "accountRecharge", "accountid", "1", "jine", "20");
 		assertEquals(7000, Db.getJtN().queryForInt("select balance from t_dx_account_balance where accountid=1"));
-		Map answer = call(URL, "admin", "method", "getAccountRechargeHis", "accountid", "1", "zhid", "1");
+		Map answer = call(URL, "admin", "method", "getAccountRechargeHis", "accountid", "1");
 		assertEquals(70.0, ((Number) answer.get("balance")).doubleValue(), 0.001);
+		assertEquals(2, ((Map) ((Map) ((Map) answer.get("gridData")).get("table_list1")).get("page")).get("total"));
 		List<Map> list = rows(answer, "table_list1");
 		assertEquals(2, list.size());
 		assertTrue(((Number) list.get(0).get("je")).doubleValue() == 50.0 || ((Number) list.get(0).get("je")).doubleValue() == 20.0);
