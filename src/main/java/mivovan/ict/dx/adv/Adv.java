@@ -112,17 +112,19 @@ public class Adv extends BaseUtil {
 				// hh24:mi:ss' form there.
 				if (db_type.equals("oracle")) {
 					sql += " AND (YXSJQ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
-							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')) ";
+							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
+							+ " OR to_date(?,'yyyy-mm-dd hh24:mi:ss') BETWEEN YXSJQ AND YXSJZ) ";
 				} else {
 					// An active row with the same key clashes when its start or its end falls
-					// inside the new yxsjq–yxsjz window (BETWEEN includes both ends).
-					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ?)";
+					// inside the new yxsjq–yxsjz window, or its window holds the new start
+					// (BETWEEN includes both ends).
+					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ? OR ? BETWEEN YXSJQ AND YXSJZ)";
 				}
 
 				// Bind order must match the placeholders: key_value first, then the start/end pair
-				// once for YXSJQ and once for YXSJZ.
+				// once for YXSJQ and once for YXSJZ, then the start once more.
 				if (getJtN().queryForInt(sql, new Object[] { map.get("key_value"), map.get("yxsjq"),
-						map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz") }) > 0) {
+						map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq") }) > 0) {
 					jjd.setResult(false, "扩展子码重复，请修改扩展子码");
 					return jjd.getData();
 				}
@@ -139,13 +141,14 @@ public class Adv extends BaseUtil {
 				}
 				if (db_type.equals("oracle")) {
 					sql += " AND (YXSJQ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
-							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')) ";
+							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
+							+ " OR to_date(?,'yyyy-mm-dd hh24:mi:ss') BETWEEN YXSJQ AND YXSJZ) ";
 				} else {
-					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ?)";
+					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ? OR ? BETWEEN YXSJQ AND YXSJZ)";
 				}
 
 				if (getJtN().queryForInt(sql, new Object[] { map.get("key_value"), map.get("yxsjq"),
-						map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz") }) > 0) {
+						map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq") }) > 0) {
 					jjd.setResult(false, "关键字重复，请修改关键字");
 					return jjd.getData();
 				}
@@ -278,15 +281,16 @@ public class Adv extends BaseUtil {
 				}
 				if (db_type.equals("oracle")) {
 					sql += " AND (YXSJQ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
-							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')) ";
+							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
+							+ " OR to_date(?,'yyyy-mm-dd hh24:mi:ss') BETWEEN YXSJQ AND YXSJZ) ";
 				} else {
-					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ?)";
+					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ? OR ? BETWEEN YXSJQ AND YXSJZ)";
 				}
 
 				// advid is bound first, to match the ADVID<>? placeholder that comes before
 				// KEY_VALUE.
 				if (getJtN().queryForInt(sql, new Object[] { String.valueOf(map.get("advid")), map.get("key_value"),
-						map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz") }) > 0) {
+						map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq") }) > 0) {
 					jjd.setResult(false, "扩展子码重复，请修改扩展子码");
 					return jjd.getData();
 				}
@@ -301,13 +305,14 @@ public class Adv extends BaseUtil {
 				}
 				if (db_type.equals("oracle")) {
 					sql += " AND (YXSJQ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
-							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')) ";
+							+ " OR YXSJZ BETWEEN to_date(?,'yyyy-mm-dd hh24:mi:ss') AND to_date(?,'yyyy-mm-dd hh24:mi:ss')"
+							+ " OR to_date(?,'yyyy-mm-dd hh24:mi:ss') BETWEEN YXSJQ AND YXSJZ) ";
 				} else {
-					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ?)";
+					sql += " AND (YXSJQ BETWEEN ? AND ? OR YXSJZ BETWEEN ? AND ? OR ? BETWEEN YXSJQ AND YXSJZ)";
 				}
 
 				if (getJtN().queryForInt(sql, new Object[] { String.valueOf(map.get("advid")), map.get("key_value"),
-						map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz") }) > 0) {
+						map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq"), map.get("yxsjz"), map.get("yxsjq") }) > 0) {
 					jjd.setResult(false, "关键字重复，请修改关键字");
 					return jjd.getData();
 				}
@@ -584,11 +589,13 @@ public class Adv extends BaseUtil {
 			map.put("advid", String.valueOf(map.get("advid")));
 			// The subquery adds the creator's XM to each row from T_ORG_YH.
 			StringBuffer sql = new StringBuffer(
-					"SELECT *,(SELECT XM FROM T_ORG_YH Y WHERE Y.YHID=A.CREATOR) AS XM FROM T_DX_ADV_TASK_SEND A WHERE LINK_ID1=:advid");
+					"SELECT A.*,(SELECT XM FROM T_ORG_YH Y WHERE Y.YHID=A.CREATOR) AS XM FROM T_DX_ADV_TASK_SEND A WHERE LINK_ID1=:advid");
 			StringBuffer sqlcount = new StringBuffer(
 					"SELECT COUNT(1) FROM T_DX_ADV_TASK_SEND A WHERE LINK_ID1=:advid");
 			if (((map.get("cx_sjq") != null && !map.get("cx_sjq").toString().trim().equals(""))
 					|| (map.get("cx_sjz") != null && !map.get("cx_sjz").toString().trim().equals("")))) {
+				map.put("cx_sjq", map.get("cx_sjq") == null ? "" : map.get("cx_sjq"));
+				map.put("cx_sjz", map.get("cx_sjz") == null ? "" : map.get("cx_sjz"));
 				String db_type = "";
 				try {
 					db_type = SysPara.getDbType();

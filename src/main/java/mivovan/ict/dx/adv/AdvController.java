@@ -201,14 +201,14 @@ public class AdvController
 			StringBuffer sendto=new StringBuffer();			
 			
 //			1)政治面貌短信发送列表
-			String zzml=map.get("fsfw_zzml").toString();
+			String zzml=(String)map.get("fsfw_zzml");
 			if(zzml!=null && !zzml.trim().equals(""))
 			{
 				sendto.append(zzml);
 			}
 			
 //			2)个人通讯录
-			String grtxl=map.get("pritxl").toString();
+			String grtxl=(String)map.get("pritxl");
 			if(grtxl!=null && !grtxl.trim().equals(""))
 			{
 				if(!sendto.toString().trim().equals(""))
@@ -219,7 +219,7 @@ public class AdvController
 			}
 			
 //			3)公共通讯录
-			String ggtxl=map.get("pubtxl").toString();
+			String ggtxl=(String)map.get("pubtxl");
 			if(ggtxl!=null && !ggtxl.trim().equals(""))
 			{
 				if(!sendto.toString().trim().equals(""))
@@ -257,6 +257,8 @@ public class AdvController
 		} 
 		catch (Exception e) 
 		{
+			map.put("result", false);
+			map.put("msg", "发送失败");
 			e.printStackTrace();
 		}
 		

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -325,8 +326,8 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 			int id=sd.getNextId("dxt_mt_id");
 			//调用短信通发送功能			
 			String result=dxtSend(sourceaddr,sendPhone,accountMap,id);
-			//设置短信状态
-			sms.setStatus(1);
+			//设置短信状态：网关没有应答时为等待发送
+			sms.setStatus(result.equals("")?0:1);
 			//保存信息
 			saveDxt(sendPhone,result,id,type_mobile,sourceaddr);
 		}
@@ -505,8 +506,8 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 			//单一人员
 			}else if(sendTo[i].indexOf("yh")>-1){
 				yh=org.getYhInfoList(sendTo[i].substring(2),"yh");
-				// Expects at least one row for the user and reads only the first.
-				if(((Map)yh.get(0)).get("sj")!=null)
+				// Reads only the first row; a user with no record adds nothing.
+				if(yh!=null && yh.size()>0 && ((Map)yh.get(0)).get("sj")!=null)
 					sendSet.add(((Map)yh.get(0)).get("sj").toString().trim());
 			//组别
 			}else if(sendTo[i].indexOf("zb")>-1){
@@ -638,7 +639,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&" +
 						"SOURCEADDR="+SOURCEADDR+"&" +
 		    			"PHONE="+PHONE+"&" +
-		    			"CONTENT="+sms.getMessage()+this.sign+"&" +
+		    			"CONTENT="+URLEncoder.encode(sms.getMessage()+this.sign,"GB2312")+"&" +
 		    			"LICENSE="+LICENSE+"&SMSTYPE=1");
 			}else{
 				//多个号码时使用05命令
@@ -668,7 +669,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 	                smsID = sFlagSmsInfo.substring(0, 20);
 	            out.write("flag=1&smsspurl="+sendurl+"&smsspcorpid="+CORPID+"&smssploginpwd="+CPPW+"&COMMANDID="+commandidStr+"&SMSID="+smsID+"&CORPID="+CORPID+"&SOURCEADDR="+SOURCEADDR+"&" +
 		    			"PHONE="+PHONE+"&" +
-		    			"CONTENT="+sms.getMessage()+this.sign+"&" +
+		    			"CONTENT="+URLEncoder.encode(sms.getMessage()+this.sign,"GB2312")+"&" +
 		    			"LICENSE="+LICENSE+"&SMSTYPE=1");
 			}
 			

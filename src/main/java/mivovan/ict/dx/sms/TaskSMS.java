@@ -260,7 +260,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 			sendPhone = sendPhone.substring(0, sendPhone.length() - 1);
 			int id = new SysData().getNextId("dxt_mt_id");
 			String result = this.dxtSend(sourceaddr,sendPhone,accountMap,id);
-			this.sms.setStatus(1);
+			this.sms.setStatus(result.equals("") ? 0 : 1);
 			this.saveDxt(sendPhone, result, id,type_mobile,sourceaddr);
 		}
 	}

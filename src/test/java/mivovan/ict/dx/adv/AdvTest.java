@@ -29,7 +29,7 @@ public class AdvTest extends GatewayTest {
 	/** Saves a keyword vote "tp" with two options, valid from yesterday to tomorrow; more overrides fields. */
 	private Map save(String... more) throws Exception {
 		List<String> p = new ArrayList<String>(Arrays.asList("method", "saveadv", "adv_name", "投票", "adv_desc", "", "adv_type", "1",
-				"key_type", "2", "key_value", "tp", "option_num", "2", "max_option_num", "1", "vote_num", "-1", "vote_return", "N",
+				"advid", "", "key_type", "2", "key_value", "tp", "option_num", "2", "max_option_num", "1", "vote_num", "-1", "vote_return", "N",
 				"yxsjq", yesterday(), "yxsjz", tomorrow(), "wxzdhf_flag", "N", "zdtp_flag", "Y", "zdtp_command", "", "zdhf_flag", "N",
 				"zdhf_content", "", "send_content", "投票：回复1甲 2乙", "option1", "甲", "option2", "乙"));
 		for (int i = 0; i < more.length; i += 2) {
@@ -68,6 +68,11 @@ public class AdvTest extends GatewayTest {
 		assertEquals(Boolean.TRUE, save().get("result"));
 		assertEquals("投票：回复1甲 2乙", Db.getJtN().queryForObject("select content from t_dx_adv_list", String.class));
 		assertEquals("关键字重复，请修改关键字", save().get("msg"));
+		String hourAgo = Db.getJtN().queryForObject("select date_format(now() - interval 1 hour,'%Y-%m-%d %H:%i:%s')", String.class);
+		String hourOn = Db.getJtN().queryForObject("select date_format(now() + interval 1 hour,'%Y-%m-%d %H:%i:%s')", String.class);
+		assertEquals("关键字重复，请修改关键字", save("yxsjq", hourAgo, "yxsjz", hourOn).get("msg"));
+		assertEquals(Boolean.TRUE, save("key_value", "tq", "yxsjq", hourAgo, "yxsjz", hourOn).get("result"));
+		assertEquals("关键字重复，请修改关键字", save("method", "editadv", "advid", "2", "yxsjq", hourAgo, "yxsjz", hourOn).get("msg"));
 		assertEquals(Boolean.TRUE, call(URL, "admin", "method", "editadv", "advid", "1", "adv_name", "投票二", "adv_desc", "", "adv_type", "1",
 				"key_type", "2", "key_value", "tp", "option_num", "3", "max_option_num", "1", "vote_num", "-1", "vote_return", "N",
 				"yxsjq", yesterday(), "yxsjz", tomorrow(), "wxzdhf_flag", "N", "zdtp_flag", "Y", "zdtp_command", "", "zdhf_flag", "N",
@@ -78,7 +83,7 @@ public class AdvTest extends GatewayTest {
 		assertEquals(1, rows(call(URL, "admin", "method", "getadvlist", "qname", "二"), "table_list").size());
 		assertEquals(0, rows(call(URL, "admin", "method", "getadvlist", "qadvtype", "2"), "table_list").size());
 		assertTrue(call(URL, "admin", "method", "getadvContent", "advid", "1").toString().contains("请投票：1甲 2乙 3丙"));
-		assertEquals(Boolean.TRUE, call(URL, "admin", "method", "deladv", "advids", "1").get("result"));
+		assertEquals(Boolean.TRUE, call(URL, "admin", "method", "deladv", "advids", "1~2").get("result"));
 		assertEquals(0, rows(call(URL, "admin", "method", "getadvlist"), "table_list").size());
 	}
 
@@ -89,7 +94,7 @@ public class AdvTest extends GatewayTest {
 				"insert into t_dx_account_list(accountid,account,lxdm,lxid,type_mobile,type_channel,smsfee,warnfee,dxt_url,dxt_pwd,dxt_license,phone)"
 						+ " values(1,'acc','yh','admin','mob','dxt',0,0,'http://127.0.0.1:18090/dxt/own','p','','')",
 				"insert into t_dx_account_balance values(1,100)");
-		call(URL, "admin", "method", "advsmssend", "advid", "1", "votetype", "2", "dynr", "请投票", "fsfw_zzml", "bm1", "pritxl", "",
+		call(URL, "admin", "method", "advsmssend", "advid", "1", "votetype", "2", "dynr", "请投票&1+1", "fsfw_zzml", "bm1,yhu9", "pritxl", "",
 				"pubtxl", "", "srhm", "13100000002");
 		for (int i = 0; i < 50 && Db.getJtN().queryForInt("select count(1) from t_dx_adv_task_send where status=7") == 0; i++) {
 			Thread.sleep(100);
@@ -100,14 +105,23 @@ public class AdvTest extends GatewayTest {
 		assertTrue(GatewayServer.sent.toString().contains("path=/dxt/own"));
 		for (Map<String, String> m : GatewayServer.sent) {
 			assertTrue(m.toString(), m.get("CPPW").equals(m.get("path").equals("/dxt/own") ? "p" : "dxt"));
+			assertTrue(m.toString(), m.get("CONTENT").startsWith("请投票&1+1"));
 		}
 		List<Map> list = rows(call(URL, "admin", "method", "getadvsendlist", "advid", "1"), "table_list");
 		assertEquals(1, list.size());
 		assertEquals(1, rows(call(URL, "admin", "method", "getadvsendlist", "advid", "1", "cx_sjq", yesterday(), "cx_sjz", ""), "table_list").size());
 		assertEquals(0, rows(call(URL, "admin", "method", "getadvsendlist", "advid", "1", "cx_sjq", "", "cx_sjz", yesterday()), "table_list").size());
+		assertEquals(1, rows(call(URL, "admin", "method", "getadvsendlist", "advid", "1", "cx_sjz", tomorrow()), "table_list").size());
 		Map detail = (Map) call(URL, "admin", "method", "getSendDeil", "taskid", list.get(0).get("taskid").toString()).get("formData");
-		assertEquals("请投票", detail.get("message"));
+		assertEquals("请投票&1+1", detail.get("message"));
 		assertEquals("该短信已发送过，禁止修改！", call(URL, "admin", "method", "editadv", "advid", "1").get("msg"));
+
+		sql("update t_dx_account_list set dxt_url='http://127.0.0.1:1/dxt'");
+		call(URL, "admin", "method", "advsmssend", "advid", "1", "votetype", "2", "dynr", "再投", "fsfw_zzml", "", "pritxl", "", "pubtxl", "", "srhm", "13800000009");
+		for (int i = 0; i < 50 && Db.getJtN().queryForInt("select count(1) from t_dx_dxt_mt where receiver='13800000009'") == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, Db.getJtN().queryForInt("select state from t_dx_dxt_mt where receiver='13800000009'"));
 	}
 
 	@Test
