@@ -144,10 +144,12 @@ public class KhzTest extends DxTest {
 		}
 		book.write();
 		book.close();
-		File outside = new File("target", file.getName());
-		java.nio.file.Files.copy(file.toPath(), outside.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		assertEquals(Boolean.FALSE, call("/dx/khz_kh.do", "admin", "method", "ImportKhExcel", "excelpath", outside.getPath()).get("result"));
-		assertTrue(outside.delete());
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", new File(tmp, "upload").getPath());
+		Map refused = call("/dx/khz_kh.do", "admin", "method", "ImportKhExcel", "excelpath", file.getPath());
+		System.setProperty("java.io.tmpdir", tmp);
+		assertEquals(Boolean.FALSE, refused.get("result"));
+		assertTrue(file.exists());
 		String msg = (String) call("/dx/khz_kh.do", "admin", "method", "ImportKhExcel", "excelpath", file.getPath()).get("msg_xq");
 		assertTrue(msg, msg.startsWith("其中成功导入[2]条，失败[4]条"));
 		assertTrue(msg, msg.contains("移动电话为空") && msg.contains("[丙]行移动电话重复") && msg.contains("身份证[110105194912310021]") && msg.contains("地市[上海]"));

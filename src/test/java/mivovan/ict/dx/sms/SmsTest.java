@@ -240,10 +240,12 @@ public class SmsTest extends GatewayTest {
 		}
 		book.write();
 		book.close();
-		File outside = new File("target", file.getName());
-		java.nio.file.Files.copy(file.toPath(), outside.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		assertEquals(Boolean.FALSE, call(URL, "admin", "method", "sendSMSExcel", "excelpath", outside.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0").get("result"));
-		assertTrue(outside.delete());
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", new File(tmp, "upload").getPath());
+		Map refused = call(URL, "admin", "method", "sendSMSExcel", "excelpath", file.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0");
+		System.setProperty("java.io.tmpdir", tmp);
+		assertEquals(Boolean.FALSE, refused.get("result"));
+		assertTrue(file.exists());
 		set("dx_sms_issend", "N");
 		assertEquals("未启用短信发送功能", call(URL, "admin", "method", "sendSMSExcel", "excelpath", file.getPath(), "smstype", "公告", "fssj", "", "fsfs", "0").get("msg"));
 		set("dx_sms_issend", "Y");
