@@ -235,7 +235,8 @@ public class MMSController{
 										"/userfiles/")) {
 									path = "/ROOT" + path;
 								}
-								if (!isInsideFolder(new File(proPath).getParentFile(), new File(proPath.substring(0, proPath.lastIndexOf("/")) + path))) {
+								String webapps = proPath.substring(0, proPath.lastIndexOf("/"));
+								if (!isInsideFolder(new File(webapps), new File(webapps + path))) {
 									throw new IOException("图片不在应用目录内：" + path);
 								}
 								input = new FileInputStream(proPath.substring(
