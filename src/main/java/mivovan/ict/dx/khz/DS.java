@@ -134,8 +134,7 @@ public class DS extends BaseUtil{
 		if(getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_DS WHERE SJID IN("+marks+")",(Object[])ids)>0){
 			jjd.setResult(false, "删除失败，有地市下的信息不为空，不能删除！");
 		}else{
-			int count = 0;
-			count =  getJtN().update("DELETE FROM T_DX_CUSTOMER_DS WHERE DSID IN("+marks+")",(Object[])ids);
+			int count = getJtN().update("DELETE FROM T_DX_CUSTOMER_DS WHERE DSID IN("+marks+")",(Object[])ids);
 			if(count>=dsids.split(",").length){
 				jjd.setResult(true,"删除成功！");
 			}else{
@@ -152,7 +151,7 @@ public class DS extends BaseUtil{
 	public List<Map> getMyDS(Map _map)
 	{
 		List<Map> list = null;
-		if("admin".equals((String)_map.get("yhid"))){//如果是admin则有全部地市权限
+		if("admin".equals(_map.get("yhid"))){//如果是admin则有全部地市权限
 			list = getJtN().queryForList("SELECT DSID,MC,SJID FROM T_DX_CUSTOMER_DS WHERE ZT_DM=1 ORDER BY DSID");
 		}else{
 			String dsid = "";
@@ -190,7 +189,7 @@ public class DS extends BaseUtil{
 	public List<Map> getMyDSSel(Map _map)
 	{
 		List<Map> list = null;
-		if("admin".equals((String)_map.get("yhid"))){//如果是admin则有全部地市权限
+		if("admin".equals(_map.get("yhid"))){//如果是admin则有全部地市权限
 			list = getJtN().queryForList("SELECT DSID,MC,SJID,GUID FROM T_DX_CUSTOMER_DS WHERE ZT_DM=1 ORDER BY GUID");
 			Map map = new HashMap();
 			map.put("dsid", "0");
@@ -256,7 +255,7 @@ public class DS extends BaseUtil{
 			StringBuffer sqlcount = new StringBuffer("SELECT COUNT(1)  FROM T_DX_CUSTOMER_DS D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR ");
 			
 			//如果不是admin则需要控制
-			if(!"admin".equals((String)_map.get("yhid")))
+			if(!"admin".equals(_map.get("yhid")))
 			{
 				//默认0,所有地市,0时就是全部
 				String dsid = "";
@@ -307,7 +306,7 @@ public class DS extends BaseUtil{
 			StringBuffer sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_DS D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.SJID=:dsid");
 			
 			//如果不是admin则需要控制
-			if(!"admin".equals((String)_map.get("yhid")))
+			if(!"admin".equals(_map.get("yhid")))
 			{
 				
 				String _dsid = "";
@@ -348,9 +347,7 @@ public class DS extends BaseUtil{
 	public Map getDSDetail(String  dsid)
 	{
 		jjd = new JspJsonData();
-		Map map =null;
-		
-		map = getJtN().queryForMap("SELECT DSID,SJID AS _SJID,MC,CREATETIME,BZ FROM T_DX_CUSTOMER_DS WHERE DSID=?",new Object[]{dsid});
+		Map map = getJtN().queryForMap("SELECT DSID,SJID AS _SJID,MC,CREATETIME,BZ FROM T_DX_CUSTOMER_DS WHERE DSID=?",new Object[]{dsid});
 		
 		jjd.setForm(map);
 		
@@ -418,10 +415,10 @@ public class DS extends BaseUtil{
 	
 	
 	
-	public List<Map> getMyDSSel1(Map _map)
+	public List<Map> getMyDSSelDM(Map _map)
 	{
 		List<Map> list = null;
-		if("admin".equals((String)_map.get("yhid"))){//如果是admin则有全部地市权限
+		if("admin".equals(_map.get("yhid"))){//如果是admin则有全部地市权限
 			list = getJtN().queryForList("SELECT DSID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_DS WHERE ZT_DM=1 ORDER BY GUID");
 			Map map = new HashMap();
 			map.put("DM", "0");

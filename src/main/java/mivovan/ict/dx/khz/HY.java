@@ -37,7 +37,7 @@ public class HY extends BaseUtil{
 			if(!map.get("yhid").toString().equals("admin")){//判断增加的行业是否有权限
 			String hyid = "";
 			try {
-				hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ", new Object[]{map.get("yhid")},String.class);
+				hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ", new Object[]{map.get("yhid")},String.class);
 			} catch (Exception e) {
 				hyid = "0";
 			}
@@ -53,7 +53,7 @@ public class HY extends BaseUtil{
 					return jjd.getData();
 				}
 			}
-			//判断地市名字重复
+			//判断行业名称重复
 			if(getJtN().queryForInt("SELECT COUNT(1) FROM t_dx_customer_hy WHERE MC=? AND SJID=?",
 					new Object[]{map.get("mc").toString().trim(),map.get("sjid")})>0){
 				jjd.setResult(false, "地市名称重复");
@@ -137,8 +137,7 @@ public class HY extends BaseUtil{
 		if(getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY WHERE SJID IN("+marks+")",ids)>0){
 		jjd.setResult(false, "删除失败，有行业下的信息不为空，不能删除！");
 	}else{
-		int count=0;
-		count=getJtN().update("DELETE FROM T_DX_CUSTOMER_HY WHERE HYID IN("+marks+")",ids);
+		int count = getJtN().update("DELETE FROM T_DX_CUSTOMER_HY WHERE HYID IN("+marks+")",ids);
 		if(count>= hyids.split(",").length){
 			jjd.setResult(true, "删除成功！");
 		}else{
@@ -154,12 +153,12 @@ public class HY extends BaseUtil{
 	 */
 	public List<Map> getMyHy(Map _map){
 		List<Map> list=null;
-		if ("admin".equals((String) _map.get("yhid"))) {
+		if ("admin".equals(_map.get("yhid"))) {
 			list=getJtN().queryForList("SELECT HYID,MC,SJID FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 ORDER BY HYID");
 		}else{// 非超级管理员(包括管理员)
 			String hyid = "";
 			try {
-				hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
+				hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
 						new Object[]{_map.get("yhid")},String.class);
 			} catch (Exception e) {
 				hyid = "0";
@@ -188,7 +187,7 @@ public class HY extends BaseUtil{
 	}
 	public List<Map> getMyHYSel(Map _map){
 		List<Map> list=null;
-		if ("admin".equals((String) _map.get("yhid"))) {
+		if ("admin".equals(_map.get("yhid"))) {
 			list=getJtN().queryForList("SELECT HYID,MC,SJID,GUID FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 ORDER BY GUID");
 			Map map=new HashMap<String,String>();
 			map.put("hyid","0");
@@ -197,7 +196,7 @@ public class HY extends BaseUtil{
 		}else{// 非超级管理员(包括管理员)
 			String hyid = "";
 			try {
-				hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
+				hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
 						new Object[]{_map.get("yhid")},String.class);
 			} catch (Exception e) {
 				hyid = "0";
@@ -239,10 +238,10 @@ public class HY extends BaseUtil{
 		
 			StringBuffer sql = new StringBuffer("SELECT D.HYID,D.MC,D.CREATETIME,Y.XM AS CREATOR,D.BZ FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR ");
 			StringBuffer sqlcount = new StringBuffer("SELECT COUNT(1)  FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR ");
-			if (!"admin".equals((String) _map.get("yhid"))) {//非超级管理员(包括管理员)
+			if (!"admin".equals(_map.get("yhid"))) {//非超级管理员(包括管理员)
 				String hyid = "";
 				try {
-					hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
+					hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
 							new Object[]{_map.get("yhid")},String.class);
 				} catch (Exception e) {
 					hyid = "0";
@@ -280,10 +279,10 @@ public class HY extends BaseUtil{
 		
 			StringBuffer sql = new StringBuffer("SELECT D.HYID,D.MC,D.CREATETIME,Y.XM AS CREATOR,D.BZ FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.SJID=:hyid");
 			StringBuffer sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY D,T_ORG_YH Y WHERE D.ZT_DM=1 AND Y.YHID=D.CREATOR AND D.SJID=:hyid");
-			if (!"admin".equals((String) _map.get("yhid"))) {//非超级管理员(包括管理员)
+			if (!"admin".equals(_map.get("yhid"))) {//非超级管理员(包括管理员)
 				String _hyid = "";
 				try {
-					_hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE  YHID=? and qx_dm=2 ", 
+					_hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE  YHID=? and qx_dm=2 ", 
 							new Object[]{_map.get("yhid")},String.class);
 				} catch (Exception e) {
 					_hyid = "0";
@@ -317,8 +316,7 @@ public class HY extends BaseUtil{
 	@SuppressWarnings("unchecked")
 	public Map getHYDetail(String hyid) {
 		jjd=new JspJsonData();
-		Map map=null;
-		map=getJtN().queryForMap("SELECT HYID,SJID AS _SJID,MC,CREATETIME,BZ FROM T_DX_CUSTOMER_HY WHERE HYID=?",new Object[]{hyid});
+		Map map = getJtN().queryForMap("SELECT HYID,SJID AS _SJID,MC,CREATETIME,BZ FROM T_DX_CUSTOMER_HY WHERE HYID=?",new Object[]{hyid});
 		jjd.setForm(map);
 		return jjd.getData();
 	}
@@ -346,7 +344,7 @@ public class HY extends BaseUtil{
 		
 		String hyid = "";
 		try {
-			hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
+			hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
 					new Object[]{yhid_cx},String.class);
 		} catch (Exception e) {
 			hyid = "0";
@@ -380,9 +378,9 @@ public class HY extends BaseUtil{
 	 * @param _map
 	 * @return
 	 */
-	public List<Map> getMyHYSel1(Map _map){
+	public List<Map> getMyHYSelDM(Map _map){
 		List<Map> list=null;
-		if ("admin".equals((String) _map.get("yhid"))) {
+		if ("admin".equals(_map.get("yhid"))) {
 			list=getJtN().queryForList("SELECT HYID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 ORDER BY GUID");
 			Map map=new HashMap<String,String>();
 			map.put("DM","0");
@@ -391,7 +389,7 @@ public class HY extends BaseUtil{
 		}else{// 非超级管理员(包括管理员)
 			String hyid = "";
 			try {
-				hyid = (String)getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
+				hyid = getJtN().queryForObject("SELECT qxz FROM t_org_yh_sjqx WHERE YHID=? and qx_dm=2 ",
 						new Object[]{_map.get("yhid")},String.class);
 			} catch (Exception e) {
 				hyid = "0";

@@ -26,10 +26,12 @@ public class HYController {
 		  return new ModelAndView("jsonView",map);
 	  }
 	  
-	  @RequestMapping(params="method=hyedit")  public ModelAndView hyEdit(HttpServletRequest request){    Map map=RequestUtil.getMap(request);
-	    hy=new HY();
-	    map=hy.hyEdit(map);
-	    return new ModelAndView("jsonView",map);
+	  @RequestMapping(params="method=hyedit")
+	  public ModelAndView hyEdit(HttpServletRequest request){
+		  Map map=RequestUtil.getMap(request);
+		  hy=new HY();
+		  map=hy.hyEdit(map);
+		  return new ModelAndView("jsonView",map);
 	  }
 	  
 	  @RequestMapping(params="method=hydel")

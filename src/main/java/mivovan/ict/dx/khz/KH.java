@@ -94,7 +94,6 @@ public class KH extends BaseUtil {
 				jjd.setResult(false, "移动电话重复");
 				return jjd.getData();
 			}
-			count = 0;
 			count = getJtN().update(
 					"UPDATE T_DX_CUSTOMER SET DSID=?,MC=?,SEX=?,ADDRESS=?,EMAIL=?,PHONE=?,MOBILE=?,FAX=?,"
 							+ "QQ=?,MSN=?,BIRTHDAY=?,BZ=?,HYID=?,lbid=?,sfz=? WHERE KHID=?",
@@ -124,8 +123,7 @@ public class KH extends BaseUtil {
 		jjd = new JspJsonData();
 		String[] khids = map.get("kh_khid").toString().replace("~", ",").split(",");
 		List<Object> args = new ArrayList<Object>();
-		int count = 0;
-		count = getJtN().update("DELETE FROM T_DX_CUSTOMER WHERE KHID IN(" + placeholders(khids, args) + ")",
+		int count = getJtN().update("DELETE FROM T_DX_CUSTOMER WHERE KHID IN(" + placeholders(khids, args) + ")",
 				args.toArray());
 		if (count >= khids.length) {
 			jjd.setResult(true, "删除成功！");
@@ -191,19 +189,19 @@ public class KH extends BaseUtil {
 						|| _map.get("hy").equals("")) {
 					HY hy = new HY();
 					List<Map> hylist = hy.getMyHYSel(_map);
-					StringBuffer dsstr = new StringBuffer();
+					StringBuffer hystr = new StringBuffer();
 					for (Map map : hylist) {
 						if (map.get("hyid").toString().equals("0")) {
 							continue;
 						}
-						if (!dsstr.toString().trim().equals("")) {
-							dsstr.append(",");
+						if (!hystr.toString().trim().equals("")) {
+							hystr.append(",");
 						}
-						dsstr.append(map.get("hyid"));
+						hystr.append(map.get("hyid"));
 					}
-					if (!dsstr.toString().equals("") && dsstr.toString() != null) {
-						sql.append(" AND (K.HYID IN(" + dsstr.toString() + ") OR K.HYID='' OR K.HYID is null)");
-						sqlcount.append(" AND (K.HYID IN(" + dsstr.toString() + ") OR K.HYID='' OR K.HYID is null)");
+					if (!hystr.toString().equals("") && hystr.toString() != null) {
+						sql.append(" AND (K.HYID IN(" + hystr.toString() + ") OR K.HYID='' OR K.HYID is null)");
+						sqlcount.append(" AND (K.HYID IN(" + hystr.toString() + ") OR K.HYID='' OR K.HYID is null)");
 					}
 				} else {
 					sql.append(" AND K.HYID=:hy");
@@ -215,19 +213,19 @@ public class KH extends BaseUtil {
 						|| _map.get("lb").equals("")) {
 					LB lb = new LB();
 					List<Map> lblist = lb.getMyLBSel(_map);
-					StringBuffer dsstr = new StringBuffer();
+					StringBuffer lbstr = new StringBuffer();
 					for (Map map : lblist) {
 						if (map.get("lbid").toString().equals("0")) {
 							continue;
 						}
-						if (!dsstr.toString().trim().equals("")) {
-							dsstr.append(",");
+						if (!lbstr.toString().trim().equals("")) {
+							lbstr.append(",");
 						}
-						dsstr.append(map.get("lbid"));
+						lbstr.append(map.get("lbid"));
 					}
-					if (!dsstr.toString().equals("") && dsstr.toString() != null) {
-						sql.append(" AND K.LBID IN(" + dsstr.toString() + ")");
-						sqlcount.append(" AND K.LBID IN(" + dsstr.toString() + ")");
+					if (!lbstr.toString().equals("") && lbstr.toString() != null) {
+						sql.append(" AND K.LBID IN(" + lbstr.toString() + ")");
+						sqlcount.append(" AND K.LBID IN(" + lbstr.toString() + ")");
 					}
 				} else {
 					sql.append(" AND K.LBID=:lb");
@@ -249,15 +247,15 @@ public class KH extends BaseUtil {
 
 			List _list = Db.getPageData(page);
 
-			List selectds = new DS().getMyDSSel1(_map);
+			List selectds = new DS().getMyDSSelDM(_map);
 			jjd.setSelect("ds", selectds);
 			jjd.setSelect("khz_ds", selectds);
 
-			List selecthy = new HY().getMyHYSel1(_map);
+			List selecthy = new HY().getMyHYSelDM(_map);
 			jjd.setSelect("hy", selecthy);
 			jjd.setSelect("khz_hy", selecthy);
 
-			List selectlb = new LB().getMyLBSel1(_map);
+			List selectlb = new LB().getMyLBSelDM(_map);
 			jjd.setSelect("lb", selectlb);
 			jjd.setSelect("khz_lb", selectlb);
 
@@ -266,8 +264,7 @@ public class KH extends BaseUtil {
 			jjd.setResult(false, "查询失败！");
 			e.printStackTrace();
 		}
-		_map = jjd.getData();
-		return _map;
+		return jjd.getData();
 	}
 
 	/**
@@ -278,8 +275,7 @@ public class KH extends BaseUtil {
 	 */
 	public Map getKHDetail(String khid) {
 		jjd = new JspJsonData();
-		Map map = null;
-		map = getJtN().queryForMap(
+		Map map = getJtN().queryForMap(
 				"SELECT KHID, DSID as KHZ_DS,MC,SEX,ADDRESS,EMAIL,PHONE,MOBILE,FAX,QQ,MSN,BIRTHDAY,(SELECT "
 						+ "XM FROM T_ORG_YH WHERE YHID=K.CREATOR) AS CREATOR,CREATETIME,BZ,HYID AS KHZ_HY,LBID AS KHZ_LB,SFZ "
 						+ "FROM T_DX_CUSTOMER K WHERE KHID=?",
@@ -411,12 +407,12 @@ public class KH extends BaseUtil {
 	 * @return 存在返回true
 	 */
 	public boolean IfHy(String yhid, String hy) {
-		boolean isds = false;
+		boolean ishy = false;
 		if ("admin".equals(yhid)) {
 			// 管理员
 			if (getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 AND MC=?",
 					new Object[] { hy }) > 0) {
-				isds = true;
+				ishy = true;
 			}
 		} else {
 			String hyid = "";
@@ -429,7 +425,7 @@ public class KH extends BaseUtil {
 			if (hyid.equals("0")) {
 				if (getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 AND MC=?",
 						new Object[] { hy }) > 0) {
-					isds = true;
+					ishy = true;
 				}
 			} else {
 				String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_HY WHERE HYID=?",
@@ -437,11 +433,11 @@ public class KH extends BaseUtil {
 				if (getJtN()
 						.queryForInt("SELECT COUNT(1) FROM T_DX_CUSTOMER_HY WHERE ZT_DM=1 AND MC=? AND GUID LIKE ?",
 								new Object[] { hy, guid + "%" }) > 0) {
-					isds = true;
+					ishy = true;
 				}
 			}
 		}
-		return isds;
+		return ishy;
 	}
 
 	/**
@@ -518,10 +514,8 @@ public class KH extends BaseUtil {
 	 */
 	public boolean IfSfzTrue(String str) {
 		boolean isr = false;
-		String rerult = "";
-		new IDCard();
-		rerult = IDCard.IDCardValidate(str);
-		if (rerult.equals("0")) {
+		String result = IDCard.IDCardValidate(str);
+		if (result.equals("0")) {
 			isr = true;
 		}
 		return isr;
@@ -551,7 +545,6 @@ public class KH extends BaseUtil {
 			}
 			SysData sd = new SysData();
 			String kh_id = sd.getNextId("kh_id") + "";
-			khinfo.getKh_lb();
 			count = getJtN()
 					.update("INSERT INTO T_DX_CUSTOMER(KHID,DSID,MC,SEX,ADDRESS,EMAIL,PHONE,MOBILE,FAX,QQ,MSN,BIRTHDAY,"
 							+ "CREATOR,CREATETIME,BZ,HYID,LBID,SFZ)VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -588,7 +581,7 @@ public class KH extends BaseUtil {
 	 */
 	public List<Map> getMyKH(Map _map) {
 		List<Map> list = null;
-		if ("admin".equals((String) _map.get("yhid"))) {
+		if ("admin".equals(_map.get("yhid"))) {
 			// 管理员
 			list = getJtN().queryForList(
 					"SELECT KHID,CONCAT(MC,'-',MOBILE)AS MC,'0' as SJID FROM T_DX_CUSTOMER WHERE ZT_DM=1 ORDER BY KHID");
@@ -621,7 +614,7 @@ public class KH extends BaseUtil {
 	 */
 	public List<Map> getKHListLB(Map _map) {
 		List<Map> list = null;
-		if ("admin".equals((String) _map.get("yhid"))) {
+		if ("admin".equals(_map.get("yhid"))) {
 			// 管理员
 			list = getJtN().queryForList("SELECT KHID,MC FROM T_DX_CUSTOMER WHERE ZT_DM=1 ORDER BY KHID");
 		} else {
@@ -637,8 +630,7 @@ public class KH extends BaseUtil {
 				// 所有客户
 				list = getJtN().queryForList("SELECT KHID,MC FROM T_DX_CUSTOMER WHERE ZT_DM=1 ORDER BY KHID");
 			} else {
-				String khid = "";
-				khid = getJtN().queryForObject("SELECT KHID FROM T_DX_CUSTOMER WHERE KHID=?", new Object[] { hyid },
+				String khid = getJtN().queryForObject("SELECT KHID FROM T_DX_CUSTOMER WHERE KHID=?", new Object[] { hyid },
 						String.class);
 				list = getJtN().queryForList(
 						"SELECT KHID,MC FROM T_DX_CUSTOMER WHERE ZT_DM=1 AND KHID LIKE'" + khid + "%' ORDER BY KHID");

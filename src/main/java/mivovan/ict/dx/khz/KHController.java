@@ -157,7 +157,7 @@ public class KHController {
 		Map map = RequestUtil.getMap(request);
 		try {
 
-			String path = request.getParameter("excelpath").toString();
+			String path = request.getParameter("excelpath");
 
 			File file = RequestUtil.uploadFile(path);
 			InputStream in = new FileInputStream(file);

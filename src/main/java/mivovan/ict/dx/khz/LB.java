@@ -43,7 +43,7 @@ public class LB extends BaseUtil {
 
                 try {
                     //分权人员的权限
-                    lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{map.get("yhid")}, String.class);
+                    lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{map.get("yhid")}, String.class);
                 } catch (Exception e) {
                     lbid = "0";
                 }
@@ -70,10 +70,10 @@ public class LB extends BaseUtil {
             }
 
             //类ID号
-            String ds_id = "" + new SysData().getNextId("lb_id");
+            String lb_id = "" + new SysData().getNextId("lb_id");
             //类别GUID号
 
-            String guid = ds_id;
+            String guid = lb_id;
             if (!map.get("sjid").toString().equals("0")) {
                 guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{map.get("sjid")}, String.class) + "_" + guid + lb_prx;
             } else {
@@ -82,14 +82,14 @@ public class LB extends BaseUtil {
 
             count = getJtN().update("INSERT INTO T_DX_CUSTOMER_RYLB(LBID,SJID,GUID,MC,CREATOR,XH,ZT_DM,BZ,CREATETIME)VALUES(?,?,?,?,?,1,1,?,?)",
                     //lbid   SJID        GUID    MC       CREATOR   BZ     CREATETIME
-                    new Object[]{ds_id, map.get("sjid"), guid, map.get("mc").toString().trim(), map.get("yhid"), map.get("bz"), new Date()});
+                    new Object[]{lb_id, map.get("sjid"), guid, map.get("mc").toString().trim(), map.get("yhid"), map.get("bz"), new Date()});
             if (count > 0) {
                 jjd.setResult(true, "添加成功");
             } else {
                 jjd.setResult(false, "添加失败！");
             }
 
-            jjd.setExtend("lbid", ds_id);
+            jjd.setExtend("lbid", lb_id);
 
 
         } catch (Exception e) {
@@ -153,8 +153,7 @@ public class LB extends BaseUtil {
 
             jjd.setResult(false, "删除失败，有类别下的信息不为空，不能删除！");
         } else {
-            int count = 0;
-            count = getJtN().update("DELETE FROM T_DX_CUSTOMER_RYLB WHERE LBID IN(" + marks + ")", ids);
+            int count = getJtN().update("DELETE FROM T_DX_CUSTOMER_RYLB WHERE LBID IN(" + marks + ")", ids);
 
             //修改返回结果
             if (count >= lbids.split(",").length) {
@@ -171,7 +170,7 @@ public class LB extends BaseUtil {
      */
     public List<Map> getMyLB(Map _map) {
         List<Map> list = null;
-        if ("admin".equals((String) _map.get("yhid"))) {
+        if ("admin".equals(_map.get("yhid"))) {
             list = getJtN().queryForList("SELECT LBID,MC,SJID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 ORDER BY LBID");
         } else {
             //得到分权人把我加到顶级目录下，获得我能操作的所有的类别
@@ -179,7 +178,7 @@ public class LB extends BaseUtil {
             String lbid = "";
             try {
                 //分权人员的权限
-                lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
+                lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
             } catch (Exception e) {
                 lbid = "0";
             }
@@ -187,7 +186,7 @@ public class LB extends BaseUtil {
             if (lbid.equals("0")) {
                 list = getJtN().queryForList("SELECT LBID,MC,SJID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 ORDER BY LBID");
             } else {
-                String guid = (String) getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
+                String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
                 list = getJtN().queryForList("SELECT LBID,MC,SJID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 AND GUID LIKE'" + guid + "%' ORDER BY LBID");
             }
         }
@@ -199,7 +198,7 @@ public class LB extends BaseUtil {
      */
     public List<Map> getMyLBSel(Map _map) {
         List<Map> list = null;
-        if ("admin".equals((String) _map.get("yhid"))) {
+        if ("admin".equals(_map.get("yhid"))) {
             list = getJtN().queryForList("SELECT LBID,MC,SJID,GUID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 ORDER BY GUID");
             //加一个，全部类别
             Map map = new HashMap();
@@ -212,7 +211,7 @@ public class LB extends BaseUtil {
             String lbid = "";
             try {
                 //分权人员的权限
-                lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
+                lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
             } catch (Exception e) {
                 lbid = "0";
             }
@@ -225,7 +224,7 @@ public class LB extends BaseUtil {
                 map.put("mc", "所有类别");
                 list.add(0, map);
             } else {
-                String guid = (String) getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
+                String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
                 list = getJtN().queryForList("SELECT LBID,MC,SJID,GUID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 AND GUID LIKE'" + guid + "%' ORDER BY GUID");
             }
         }
@@ -244,19 +243,19 @@ public class LB extends BaseUtil {
             StringBuffer sql = new StringBuffer("SELECT LBID,MC,CREATETIME,Y.XM AS CREATOR,L.BZ FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID ");
             StringBuffer sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID ");
 
-            if (!"admin".equals((String) _map.get("yhid"))) {
+            if (!"admin".equals(_map.get("yhid"))) {
                 //非系统管理员，需要加进权限
                 String lbid = "";
 
                 try {
                     //分权人员的权限
-                    lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
+                    lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
                 } catch (Exception e) {
                     lbid = "0";
                 }
 
                 if (!lbid.equals("0")) {
-                    String guid = (String) getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
+                    String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
                     sql.append(" AND GUID LIKE'" + guid + "%'");
                     sqlcount.append(" AND GUID LIKE'" + guid + "%'");
                 }
@@ -291,14 +290,14 @@ public class LB extends BaseUtil {
             StringBuffer sqlcount = new StringBuffer("SELECT COUNT(1) FROM T_DX_CUSTOMER_RYLB L,T_ORG_YH Y WHERE L.ZT_DM=1 AND L.CREATOR=Y.YHID AND SJID='" + lbidSql + "'");
 
             //不是系统管理员的话，上面的lbid都要判断在不在权限范围内
-            if (!"admin".equals((String) _map.get("yhid"))) {
+            if (!"admin".equals(_map.get("yhid"))) {
                 //非系统管理员，需要加进权限
 
                 String _lbid = "";
 
                 try {
                     //分权人员的权限——取出权限ID
-                    _lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE QX_DM='3' AND YHID=?", new Object[]{_map.get("yhid")}, String.class);
+                    _lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE QX_DM='3' AND YHID=?", new Object[]{_map.get("yhid")}, String.class);
                 } catch (Exception e) {
                     _lbid = "0";
                 }
@@ -328,8 +327,7 @@ public class LB extends BaseUtil {
      */
     public Map getLBDetail(String lbid) {
         jjd = new JspJsonData();
-        Map map = null;
-        map = getJtN().queryForMap("SELECT LBID,SJID AS _SJID,MC,CREATETIME,BZ FROM T_DX_CUSTOMER_RYLB WHERE lbid=?", new Object[]{lbid});
+        Map map = getJtN().queryForMap("SELECT LBID,SJID AS _SJID,MC,CREATETIME,BZ FROM T_DX_CUSTOMER_RYLB WHERE lbid=?", new Object[]{lbid});
         jjd.setForm(map);
 
         return jjd.getData();
@@ -370,7 +368,7 @@ public class LB extends BaseUtil {
 
         try {
             //分权人员的权限
-            lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{yhid_cx}, String.class);
+            lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{yhid_cx}, String.class);
         } catch (Exception e) {
             lbid = "0";
         }
@@ -413,9 +411,9 @@ public class LB extends BaseUtil {
      * 方法说明：得到我能操作的所有的类别,方便做一个选择类别列表
      * 注意：为了配合上代码修改DM
      */
-    public List<Map> getMyLBSel1(Map _map) {
+    public List<Map> getMyLBSelDM(Map _map) {
         List<Map> list = null;
-        if ("admin".equals((String) _map.get("yhid"))) {
+        if ("admin".equals(_map.get("yhid"))) {
             list = getJtN().queryForList("SELECT LBID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 ORDER BY GUID");
             //加一个，全部类别
             Map map = new HashMap();
@@ -428,7 +426,7 @@ public class LB extends BaseUtil {
             String lbid = "";
             try {
                 //分权人员的权限
-                lbid = (String) getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
+                lbid = getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=3", new Object[]{_map.get("yhid")}, String.class);
             } catch (Exception e) {
                 lbid = "0";
             }
@@ -441,7 +439,7 @@ public class LB extends BaseUtil {
                 map.put("MC", "所有类别");
                 list.add(0, map);
             } else {
-                String guid = (String) getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
+                String guid = getJtN().queryForObject("SELECT GUID FROM T_DX_CUSTOMER_RYLB WHERE LBID=?", new Object[]{lbid}, String.class);
                 list = getJtN().queryForList("SELECT LBID AS DM,MC,SJID,GUID FROM T_DX_CUSTOMER_RYLB WHERE ZT_DM=1 AND GUID LIKE'" + guid + "%' ORDER BY GUID");
             }
         }
