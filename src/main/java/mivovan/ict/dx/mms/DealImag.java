@@ -27,7 +27,7 @@ public class DealImag {
 		// The file name must contain a dot, or this substring throws before any image work starts.
 		String name = filename.substring(0, filename.lastIndexOf("."));//文件名
 		Dimension imageDim = null;	
-		int z_num = 0;
+		int frames = 0;
 		ImageInfo info = null;
 		MagickImage image = null;
 		MagickImage scaled = null;
@@ -42,14 +42,13 @@ public class DealImag {
 			image = new MagickImage(info);
 			imageDim = image.getDimension();
 			
-			int wideth = imageDim.width;
+			int width = imageDim.width;
 			int height = imageDim.height;
-			z_num = image.getNumFrames();
+			frames = image.getNumFrames();
 			//多帧（动画）图片不处理，直接返回原文件名
-			if(z_num>1)
+			if(frames>1)
 			{
-				filename_new = filename;
-				return filename_new;
+				return filename;
 			}
 			
 			//图片超过定义大小调固定大小，不超过取原始尺寸。
@@ -58,14 +57,14 @@ public class DealImag {
 				// The longer side becomes the limit and the other keeps the aspect ratio, e.g. a
 				// limit of 640 turns 1280x960 into 640x480 and 960x1280 into 480x640; multiplying
 				// first keeps the integer division exact enough.
-				if (wideth >= height) {
-					height = widsize * height / wideth;
-					wideth = widsize;
+				if (width >= height) {
+					height = widsize * height / width;
+					width = widsize;
 				} else {
-					wideth = widsize * wideth / height;
+					width = widsize * width / height;
 					height = widsize;
 				}
-				scaled = image.scaleImage(wideth,height);
+				scaled = image.scaleImage(width,height);
 			}
 			else
 			{

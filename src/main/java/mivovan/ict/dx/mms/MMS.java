@@ -31,7 +31,6 @@ public class MMS extends BaseUtil
 	public Map createMMS(MMSInfo mms, List fileList, boolean isDeduction) throws UnsupportedEncodingException
 	{
 		jjd = new JspJsonData();
-		boolean flag = false;
 		try
 		{
 			JdbcTemplate jt = getJtN();
@@ -91,9 +90,8 @@ public class MMS extends BaseUtil
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			flag = false;
 			jjd.setResult(false, "发送失败");
-			String msg = new StringBuffer().append("彩信发送时出现异常:").append(e.toString()).toString();
+			String msg = "彩信发送时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -140,7 +138,7 @@ public class MMS extends BaseUtil
 		catch (Exception e)
 		{
 			jjd.setResult(false, "添加失败");
-			String msg = new StringBuffer().append("定时分解时出现异常:").append(e.toString()).toString();
+			String msg = "定时分解时出现异常:" + e.toString();
 			log.error(msg);
 		}
 			
@@ -195,8 +193,8 @@ public class MMS extends BaseUtil
 						sqlWhere += " and m.createtime between :begintime and :endtime";
 				}
 			}			
-			org_2 ss = new org_2();
-		    List list=ss.getTreeInfo(yhid, "204");
+			org_2 org = new org_2();
+		    List list=org.getTreeInfo(yhid, "204");
 			StringBuffer yhids=new StringBuffer();
 			yhids.append(":yhid");
 			if(list!=null)
@@ -229,7 +227,7 @@ public class MMS extends BaseUtil
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取彩信发送结果时出现异常:").append(e.toString()).toString();
+			String msg = "获取彩信发送结果时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -267,7 +265,7 @@ public class MMS extends BaseUtil
 		}
 		catch (Exception e)
 		{
-			String msg = new StringBuffer().append("获取彩信发送结果时出现异常:").append(e.toString()).toString();
+			String msg = "获取彩信发送结果时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -359,7 +357,7 @@ public class MMS extends BaseUtil
 		}
 		catch (Exception e)
 		{
-			String msg = new StringBuffer().append("获取彩信详细信息时出现异常:").append(e.toString()).toString();
+			String msg = "获取彩信详细信息时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -410,8 +408,7 @@ public class MMS extends BaseUtil
 		catch (Exception e)
 		{
 			jjd.setResult(false, "删除失败");
-			String msg = new StringBuffer("删除已发彩信时出现异常:删除ID:")
-					.append(delid).append(e.toString()).toString();
+			String msg = "删除已发彩信时出现异常:删除ID:" + delid + e.toString();
 			log.error(msg);
 		}
 

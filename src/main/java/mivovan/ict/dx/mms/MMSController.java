@@ -113,12 +113,6 @@ public class MMSController{
 				sendto.append(request.getParameter("srhm"));
 			}
 			mms.setSendTo(sendto.toString());
-			String sp = "";
-			try {
-				sp = SysPara.getValue("dx_uni_sp");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			mms.setVasId(OperatingXML.getAccount());
 			mms.setSubject(request.getParameter("txtSub"));
 			if (request.getParameter("type").equals("imm")) {
@@ -146,7 +140,7 @@ public class MMSController{
 			String imgPath = "";
 			String tempTxt = "";
 			int filei = 1;
-			boolean temp = false;
+			boolean hasText = false;
 			File f = null;
 			PrintStream out = null;
 			FileInputStream input = null;
@@ -199,7 +193,7 @@ public class MMSController{
 				if (frames[k].trim().equals("")) {
 					continue;
 				}
-				temp = false;
+				hasText = false;
 				smil.append("<par>");
 				lines = frames[k].split("<br />");
 				for (int i = 0; i < lines.length; i++) {
@@ -239,9 +233,7 @@ public class MMSController{
 								if (!isInsideFolder(new File(webapps), new File(webapps + path))) {
 									throw new IOException("图片不在应用目录内：" + path);
 								}
-								input = new FileInputStream(proPath.substring(
-										0, proPath.lastIndexOf("/"))
-										+ path);
+								input = new FileInputStream(webapps + path);
 								suffix = path.substring(path.lastIndexOf("."));
 								fileName = filei + suffix;
 								output = new FileOutputStream(mypath + "/"
@@ -285,8 +277,8 @@ public class MMSController{
 					}
 					if (lines[i].indexOf("<img") < 0
 							|| !tempTxt.trim().equals("")) {
-						if (temp == false) {
-							temp = true;
+						if (!hasText) {
+							hasText = true;
 							suffix = ".txt";
 							fileName = filei + suffix;
 							f = new File(mypath + "/" + fileName);
@@ -322,7 +314,7 @@ public class MMSController{
 				return new ModelAndView("jsonView",map);
 			}
 			smil.append("</body></smil>");
-			File smilFile = new File(mypath + "/" + 0 + ".smil");
+			File smilFile = new File(mypath + "/0.smil");
 			smilFile.createNewFile();
 			if (smilFile != null) {
 				FileOutputStream smilOutput = new FileOutputStream(smilFile);
@@ -409,9 +401,6 @@ public class MMSController{
 			logItem.setDesc("定时分解彩信时出现异常");
 			logItem.setContent(e.toString());
 			Log.write(logItem);
-		} finally {
-			if(ftpflag.equals("1")){
-			}
 		}
 		return new ModelAndView("jsonView",map);
 	}
@@ -550,7 +539,6 @@ public class MMSController{
 			map.put("file", files[i]);
 			list.add(map);
 		}
-		map = new HashMap();
 		Account acc = new Account();
 		map = acc.getMyAccountByYhid(yhid, "uni");
 		map.put("accounts", map.get("account"));
@@ -582,7 +570,6 @@ public class MMSController{
 		try {
 			if (isInsideFolder(new File(proPath + imagPath), new File(proPath
 					+ imagPath + iname))) {
-				new OperateFile();
 				OperateFile.deletefile(proPath + imagPath + iname);
 			}
 		} catch (Exception e) {

@@ -95,9 +95,7 @@ public class TaskMMS extends BaseUtil implements Runnable{
 			this.editStatus("7");//更新彩信任务状态为7
 		}catch(Exception e){
 			e.printStackTrace();
-			String msg = new StringBuffer()
-			     .append("分解彩信时出现异常:")
-			     .append(e.toString()).toString();
+			String msg = "分解彩信时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		

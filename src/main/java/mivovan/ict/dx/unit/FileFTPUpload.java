@@ -27,16 +27,16 @@ public class FileFTPUpload {
 	public final int ASCII_FILE_TYPE = 0; 
 
 	public boolean fileUpload(String path) {
-		boolean temp = false;  
+		boolean flag = false;  
 		try {
 			this.connectServer();
-			temp = this.uploadFile(path, "");
+			flag = this.uploadFile(path, "");
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		} finally {
 			this.closeConnect();
 		}
-		return temp;
+		return flag;
 	}
 	
 	
@@ -101,9 +101,8 @@ public class FileFTPUpload {
 		try {
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 			ftpClient.enterLocalPassiveMode(); 
-			ftpClient.setFileTransferMode(10); // 流传输模式
+			ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE); // 流传输模式
 			File file = new File(localFile); 
-			File oldFile=new File(newFileName);
 			InputStream input = new FileInputStream(file);
 			if(input==null){
 				System.out.println("本地文件不存在");
@@ -148,9 +147,8 @@ public class FileFTPUpload {
 				}
 				this.ftpClient.changeWorkingDirectory(yhid);
 			}
-			String  dir="";
 			// Unifies separators so the last segment can be cut out, for example D:/a/b gives b.
-			dir=localFile.replace("/", "\\");
+			String dir=localFile.replace("/", "\\");
 			dir=dir.substring(dir.lastIndexOf("\\")+1);
 			if(!ftpClient.changeWorkingDirectory(dir)){//当前目录不存在
 				if(!makeDirectory(dir)){
@@ -162,8 +160,7 @@ public class FileFTPUpload {
 			File file = new File(localFile);
 			File[] files=file.listFiles();
 			for(int i=0;i<files.length;i++){
-				File subFile=new File(files[i].getAbsolutePath());
-				if(subFile.isDirectory()){
+				if(files[i].isDirectory()){
 					flag=uploadManyFile(files[i].getAbsolutePath(),yhid);
 					ftpClient.changeToParentDirectory();
 					ftpClient.changeToParentDirectory();
@@ -176,11 +173,7 @@ public class FileFTPUpload {
 			}
 			return flag;
 			
-		}catch(java.lang.NullPointerException e){
-			e.printStackTrace();
-			return false;
-		}
-		catch(Exception e){
+		}catch(Exception e){
 			e.printStackTrace();
 			return false;
 		}finally{

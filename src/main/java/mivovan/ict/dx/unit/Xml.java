@@ -27,8 +27,8 @@ public class Xml {
 		      for(int i=0;i<allChildren.size();i++)
 		      { 
 		          //循环依次得到子元素，取最后一个的文本 
-		    	  Element elementss=(Element)allChildren.get(i);
-		          value=elementss.getText();
+		    	  Element element=(Element)allChildren.get(i);
+		          value=element.getText();
 		      } 
 		   } catch (Exception e)  { 
 		      e.printStackTrace(); 
