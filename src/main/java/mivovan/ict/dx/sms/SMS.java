@@ -58,8 +58,7 @@ public class SMS extends BaseUtil {
 
 			if (count > 0) {//添加
 				int c=0;
-				String db_type="";
-				db_type=SysPara.getDbType();
+				String db_type = SysPara.getDbType();
 				if(db_type.equals("oracle")){
 					StringBuffer sbuff = new StringBuffer();
 					sbuff.append("insert into T_DX_SMS_TASK_SEND(");
@@ -157,7 +156,7 @@ public class SMS extends BaseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			jjd.setResult(false, "发送失败");
-			String msg = new StringBuffer().append("短信添加到任务表时出现异常:").append(e.toString()).toString();
+			String msg = "短信添加到任务表时出现异常:" + e.toString();
 			log.error(msg);
 		}
 
@@ -181,7 +180,7 @@ public class SMS extends BaseUtil {
 	 * @return boolean 发送结果true or false
 	 */
 	public boolean sendSMS(String message, String yhfw, String yhid, String sendTime, int flag) {
-		boolean temp = false;
+		boolean sent = false;
 		
 		try {
 			// 发送时间
@@ -240,15 +239,15 @@ public class SMS extends BaseUtil {
 						qa.addSimpJobOnce(df.parse(sms.getSubmit_Time()), TaskSMSInvalidate.class, m, false, "task_sms-" + sms.getTaskID());
 					}
 				}
-				temp = true;
+				sent = true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("短信发送接口出现异常:").append(e.toString()).toString();
+			String msg = "短信发送接口出现异常:" + e.toString();
 			log.error(msg);
 		}
-		return temp;
+		return sent;
 	}
 
 	/**
@@ -270,7 +269,7 @@ public class SMS extends BaseUtil {
 	 * @return true or false
 	 */
 	public boolean sendSMS(String message, String yhfw, String yhid, String sendTime, int flag, int linkid1, int linkid2, int taskid_recv) {
-		boolean temp = false;
+		boolean sent = false;
 		
 		try {
 			// 发送时间
@@ -335,15 +334,15 @@ public class SMS extends BaseUtil {
 						qa.addSimpJobOnce(df.parse(sms.getSubmit_Time()), TaskSMSInvalidate.class, m, false, "task_sms-" + sms.getTaskID());
 					}
 				}
-				temp = true;
+				sent = true;
 			}
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			String msg = new StringBuffer().append("短信发送接口出现异常:").append(e.toString()).toString();
+			String msg = "短信发送接口出现异常:" + e.toString();
 			log.error(msg);
 		}
-		return temp;
+		return sent;
 	}
 
 	/**
@@ -359,7 +358,7 @@ public class SMS extends BaseUtil {
 	 * @return true or false
 	 */
 	public boolean sendSMS(String message, String yhfw, String yhid) {
-		boolean temp = false;
+		boolean sent = false;
 		
 		try {
 			Date dt = new Date();
@@ -404,14 +403,14 @@ public class SMS extends BaseUtil {
 				task.setSms(sms);
 				Thread thread = new Thread(task);// 创建Thread类的对象
 				thread.start();// 运行子线程
-				temp = true;
+				sent = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("短信发送接口出现异常:").append(e.toString()).toString();
+			String msg = "短信发送接口出现异常:" + e.toString();
 			log.error(msg);
 		}
-		return temp;
+		return sent;
 	}
 
 	/**
@@ -428,7 +427,7 @@ public class SMS extends BaseUtil {
 	 * @return true or false
 	 */
 	public boolean sendSMS(String message, String sender, String yhfw, String yhid) {
-		boolean temp = false;
+		boolean sent = false;
 		
 		try {
 			if (yhid == null || yhid.trim().equals("")) {
@@ -462,14 +461,14 @@ public class SMS extends BaseUtil {
 				task.setSms(sms);
 				Thread thread = new Thread(task);// 创建Thread类的对象
 				thread.start();// 运行子线程
-				temp = true;
+				sent = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("短信发送接口出现异常:").append(e.toString()).toString();
+			String msg = "短信发送接口出现异常:" + e.toString();
 			log.error(msg);
 		}
-		return temp;
+		return sent;
 	}
 
 	/**
@@ -508,7 +507,7 @@ public class SMS extends BaseUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("定时分解短信时出现异常时出现异常:").append(e.toString()).toString();
+			String msg = "定时分解短信时出现异常时出现异常:" + e.toString();
 			log.error(msg);
 
 		}
@@ -598,7 +597,7 @@ public class SMS extends BaseUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取短信发送列表时出现异常:").append(e.toString()).toString();
+			String msg = "获取短信发送列表时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -742,7 +741,7 @@ public class SMS extends BaseUtil {
 			jjd.setGrid("table_list2", _list, page);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取短信发送结果时出现异常:").append(e.toString()).toString();
+			String msg = "获取短信发送结果时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -770,7 +769,7 @@ public class SMS extends BaseUtil {
 	private int getSendResult(int id) {
 		int result = -1;
 		if (getJtN().queryForInt("SELECT COUNT(1) FROM T_DX_SMS_REPORT R, T_DX_SMS_SUBMIT_RESULT S WHERE  R.REPORT_SEQ_1=S.SEQ_NO1 AND R.REPORT_SEQ_2=S.SEQ_NO2 AND R.REPORT_SEQ_3=S.SEQ_NO3 AND S.ID=" + id) > 0) {
-			result = Integer.parseInt((String) getJtN().queryForObject("SELECT R.STATE FROM T_DX_SMS_REPORT R,T_DX_SMS_SUBMIT_RESULT S WHERE  R.REPORT_SEQ_1=S.SEQ_NO1 AND R.REPORT_SEQ_2=S.SEQ_NO2 AND R.REPORT_SEQ_3=S.SEQ_NO3 AND S.ID=" + id,
+			result = Integer.parseInt(getJtN().queryForObject("SELECT R.STATE FROM T_DX_SMS_REPORT R,T_DX_SMS_SUBMIT_RESULT S WHERE  R.REPORT_SEQ_1=S.SEQ_NO1 AND R.REPORT_SEQ_2=S.SEQ_NO2 AND R.REPORT_SEQ_3=S.SEQ_NO3 AND S.ID=" + id,
 					String.class));
 		}
 		return result;
@@ -803,7 +802,7 @@ public class SMS extends BaseUtil {
 			jjd.setForm(map);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取短信发送状态时出现异常:").append(e.toString()).toString();
+			String msg = "获取短信发送状态时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -881,7 +880,7 @@ public class SMS extends BaseUtil {
 			jjd.setForm(map);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取短信详细时出现异常:").append(e.toString()).toString();
+			String msg = "获取短信详细时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -989,7 +988,7 @@ public class SMS extends BaseUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取未处理上行短信时出现异常:").append(e.toString()).toString();
+			String msg = "获取未处理上行短信时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return map;
@@ -1023,8 +1022,7 @@ public class SMS extends BaseUtil {
 		} catch (Exception e) {
 			jjd.setResult(false, "删除失败");
 			logItem.setDesc("删除失败");
-			Guid.get();
-			String msg = new StringBuffer().append("删除已发送短信时出现异常时出现异常:").append(e.toString()).toString();
+			String msg = "删除已发送短信时出现异常时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -1057,7 +1055,7 @@ public class SMS extends BaseUtil {
 			jjd.setResult(false, "错误：记录不唯一");
 		} catch (Exception e) {
 			jjd.setResult(false, "删除失败");
-			String msg = new StringBuffer().append("删除上行短信时出现异常时出现异常:").append(e.toString()).toString();
+			String msg = "删除上行短信时出现异常时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -1095,7 +1093,7 @@ public class SMS extends BaseUtil {
 			jjd.setForm(getJtN().queryForMap("select id,message_content,user_number,sp_number,create_time,deal_time,status,yhid from t_dx_SMS_TASK_RECEIVE a where a.id=?", new Object[] { id }));
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("获取单短信上行信息时出现异常时出现异常:").append(e.toString()).toString();
+			String msg = "获取单短信上行信息时出现异常时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -1156,7 +1154,7 @@ public class SMS extends BaseUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("上行短信存放数据表时出现异常:").append(e.toString()).toString();
+			String msg = "上行短信存放数据表时出现异常:" + e.toString();
 			log.error(msg);
 		}
 	}
@@ -1170,7 +1168,7 @@ public class SMS extends BaseUtil {
 		try {
 			list = getJtN().queryForList("select * from t_dx_sms_task_send where submit_time<=? and status=0", new Object[] { new Date() });
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("获取未发送短信时出现异常:").append(e.toString()).toString();
+			String msg = "获取未发送短信时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return list;
@@ -1208,7 +1206,7 @@ public class SMS extends BaseUtil {
 		try {
 
 			Account account = new Account();
-			mivovan.ict.base.Wh wh = new mivovan.ict.base.Wh();
+			Wh wh = new Wh();
 
 			String send_type = SysPara.getValue("dx_send_type_uni");
 			String multi_account = SysPara.getValue("dx_multi_account_uni");
@@ -1330,7 +1328,7 @@ public class SMS extends BaseUtil {
 			jjd.setForm(inputjhrhm_map);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer().append("短信发送-短信列表-查询时出现异常:").append(e.toString()).toString();
+			String msg = "短信发送-短信列表-查询时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 		}
@@ -1359,7 +1357,7 @@ public class SMS extends BaseUtil {
 			jjd.setGrid("table_list", _list, page);
 
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("Sms.dxlbList查询短信类别时出现异常:").append(e.toString()).toString();
+			String msg = "Sms.dxlbList查询短信类别时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 		}
@@ -1425,7 +1423,7 @@ public class SMS extends BaseUtil {
 			jjd.setGrid("table_list", _list, page);
 
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("Sms.queryDxlb查询短信类别列表时出现异常:").append(e.toString()).toString();
+			String msg = "Sms.queryDxlb查询短信类别列表时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 		}
@@ -1445,7 +1443,7 @@ public class SMS extends BaseUtil {
 			log.info(sb.append("-成功").toString());
 			oplog.warn(sb.toString());
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("Sms.saveDxlb新增短信类别时出现异常:").append(e.toString()).toString();
+			String msg = "Sms.saveDxlb新增短信类别时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 	        throw new ServiceException("保存sms_type数据时异常");
@@ -1466,7 +1464,7 @@ public class SMS extends BaseUtil {
 			log.info(sb.append("，成功").toString());
 			oplog.warn(sb.toString());
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("Sms.updateDxlb修改短信类别时出现异常:").append(e.toString()).toString();
+			String msg = "Sms.updateDxlb修改短信类别时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 		}
@@ -1498,7 +1496,7 @@ public class SMS extends BaseUtil {
 			log.info("删除成功");
 			oplog.warn(sb.toString());
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("Sms.deleteDxlb删除短信类别时出现异常:").append(e.toString()).toString();
+			String msg = "Sms.deleteDxlb删除短信类别时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 		}
@@ -1518,7 +1516,7 @@ public class SMS extends BaseUtil {
 			Map _map = npjt.queryForMap("select * from t_sms_type where dxlbid=:dxlbid", map);
 			jjd.setForm(_map);
 		} catch (Exception e) {
-			String msg = new StringBuffer().append("Sms.showDxlb查找短信类别明细数据时出现异常:").append(e.toString()).toString();
+			String msg = "Sms.showDxlb查找短信类别明细数据时出现异常:" + e.toString();
 			log.error(msg);
 			jjd.setResult(false, msg);
 		}

@@ -32,11 +32,11 @@ public class TaskSMS extends BaseUtil implements Runnable {
 
 	private SMSInfo sms;
 	// 存储联通号码
-	private StringBuffer sendToUni = new StringBuffer();;
+	private StringBuffer sendToUni = new StringBuffer();
 	// 存储移动号码
-	private StringBuffer sendToMob = new StringBuffer();;
+	private StringBuffer sendToMob = new StringBuffer();
 	// 存储电信号码
-	private StringBuffer sendToTel = new StringBuffer();;
+	private StringBuffer sendToTel = new StringBuffer();
 	// 联通号码个数
 	private int uninum = 0;
 	// 移动号码个数
@@ -60,7 +60,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 			this.editStatus("7");
 		}catch(Exception e){
 			e.printStackTrace();
-			String msg = new StringBuffer("短信分解时出现异常:").append(e.toString()).toString();
+			String msg = "短信分解时出现异常:" + e.toString();
 			log.error(msg);
 		}
 	}
@@ -146,28 +146,24 @@ public class TaskSMS extends BaseUtil implements Runnable {
         } else if (send_type.equals("2")) {
             // 获取短信签名-电信通签名
         	sign = this.getSign("dxt", "");
-        	int count= 0;
-            count = Integer.parseInt(SysPara
+        	int count = Integer.parseInt(SysPara
                             .getValue("dx_dxt_count"));
             this.sendDxt(sendto.toString(), count,type_mobile);
         } else if (send_type.equals("3")) {
             // 短信猫
-        	int count = 0;
-            count = Integer.parseInt(SysPara
+        	int count = Integer.parseInt(SysPara
                             .getValue("dx_other_count"));
             this.sendDxm(sendto.toString(), count, type_mobile);
         } else if (send_type.equals("4")) {
             // 获取短信签名-其他平台签名
         	sign = this.getSign("qd", type_mobile);
-        	int count = 0;
-            count = Integer.parseInt(SysPara
+        	int count = Integer.parseInt(SysPara
                             .getValue("dx_other_count"));
             this.sendQingD(sendto.toString());
         } else if (send_type.equals("5")) {
             // 获取短信签名-自备短信平台签名
         	sign = this.getSign("zb", type_mobile);
-        	int count = 0;
-            count = Integer.parseInt(SysPara
+        	int count = Integer.parseInt(SysPara
                             .getValue("dx_other_count"));
             this.sendZiB(sendto.toString(), count, type_mobile);
         }
@@ -353,16 +349,16 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		 return null;
     }
     
-    private float editBalance(Map accountMap,String type_moible){
+    private float editBalance(Map accountMap,String type_mobile){
    	 float money = 0.0f;
    	 String accountid = "";
-   	 if(type_moible.equals("uni")){
+   	 if(type_mobile.equals("uni")){
    		 money = this.uninum * Float.parseFloat(accountMap.get("smsfee").toString());
    		accountid = this.sms.getAccountid_uni();
-   	 }else if(type_moible.equals("mob")){
+   	 }else if(type_mobile.equals("mob")){
    		 money = this.mobnum * Float.parseFloat(accountMap.get("smsfee").toString());
    		accountid = this.sms.getAccountid_mob();
-   	 }else if(type_moible.equals("tel")){
+   	 }else if(type_mobile.equals("tel")){
    		 money = this.telnum * Float.parseFloat(accountMap.get("smsfee").toString());
    		accountid = this.sms.getAccountid_tel();
    	 }
@@ -450,8 +446,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
      * */
 	private void analysePhone(String phone){
 		phone=phone.trim();
-		Map map = null;
-		map = new Wh().checkSmsSendPhone(phone);
+		Map map = new Wh().checkSmsSendPhone(phone);
 		// 检测该号码是否为黑名单中的号，如果黑名单中的号则不发送给该号码
 		if(map != null && map.get("ifsend").toString().equals("1")){
 			// 如果是联通用户发给联通用户
@@ -483,7 +478,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		}else if(type_mobile.equals("tel")){
 			account = this.sms.getSender_tel();
 		}
-		java.util.Date now = new java.util.Date();
+		Date now = new Date();
 		c = jt.update("insert into T_DX_DXT_MT(id,TASKID,Sender,RECEIVER,ACCOUNT,MESSAGE,STATE,LINK_ID1,LINK_ID2,sendresult,REPORT_FLAG,REPORT_TIME,TYPE_MOBILE,CREATE_TIME)values(?,?,?,?,?,?,1,?,?,?,?,?,?,?)",new Object[]{id,this.sms.getTaskID(),sender,phone,account,this.sms.getMessage()+sign,
 				this.sms.getLink_id1(),this.sms.getLink_id2(),result,0,now,type_mobile,now});
 		return (c>0);
@@ -539,15 +534,13 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		java.util.Date now = new java.util.Date();
+		Date now = new Date();
 		int id = new SysData().getNextId("zb_mt_id");
-		int c = 0;
-		c = jt.update("insert into T_DX_ZB_MT(id,TASKID,Sender,RECEIVER,MESSAGE,STATE,LINK_ID1,LINK_ID2,sendresult,RETURNID,TYPE_MOBILE,CREATE_TIME)values(?,?,?,?,?,1,?,?,?,?,?,?)",new Object[]{id,this.sms.getTaskID(),account,phone,this.sms.getMessage()+sign,
+		int c = jt.update("insert into T_DX_ZB_MT(id,TASKID,Sender,RECEIVER,MESSAGE,STATE,LINK_ID1,LINK_ID2,sendresult,RETURNID,TYPE_MOBILE,CREATE_TIME)values(?,?,?,?,?,1,?,?,?,?,?,?)",new Object[]{id,this.sms.getTaskID(),account,phone,this.sms.getMessage()+sign,
 				this.sms.getLink_id1(),this.sms.getLink_id2(),result,returnid,type_mobile,now});
 		return (c>0);
 	}
 	private String dxtSend(String SOURCEADDR,String PHONE,Map accountMap,int smsid){
-		String strurl="";
 		String sendurl = "";
 		String CPPW="";
 		String CORPID="";
@@ -584,7 +577,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 			connection.setDoOutput(true);
 			OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"GB2312");
 			if(sendtype.equals("0")){
-				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+URLEncoder.encode(this.sms.getMessage()+sign,"GB2312")+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
+				out.write("SMSID="+smsid+"&COMMANDID=01&CORPID="+CORPID+"&CPPW="+CPPW+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+URLEncoder.encode(this.sms.getMessage()+sign,"GB2312")+"&LICENSE="+LICENSE+"&SMSTYPE=1");
 			}else{
 				String commandidStr="01";
 				if(PHONE.indexOf(",")>0){
@@ -595,8 +588,8 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		         int ws=sFlagSmsInfo.length();
 		         if(ws<20){
 		            StringBuffer sb=new  StringBuffer();
-		             int temp=20-ws;
-		             for(int i=0;i<temp;i++){
+		             int zeros=20-ws;
+		             for(int i=0;i<zeros;i++){
 		                sb.append("0");
 		             }
 		             sb.append(sFlagSmsInfo);
@@ -605,7 +598,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		         }else{
 		             smsID=sFlagSmsInfo.substring(0, 20);
 		         }
-				out.write("flag=1&smsspurl="+sendurl+"&smsspcorpid="+CORPID+"&smssploginpwd="+CPPW+"&COMMANDID="+commandidStr+"&SMSID="+smsID+"&CORPID="+CORPID+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+URLEncoder.encode(this.sms.getMessage()+sign,"GB2312")+"&LICENSE="+LICENSE+"&SMSTYPE="+1);
+				out.write("flag=1&smsspurl="+sendurl+"&smsspcorpid="+CORPID+"&smssploginpwd="+CPPW+"&COMMANDID="+commandidStr+"&SMSID="+smsID+"&CORPID="+CORPID+"&SOURCEADDR="+SOURCEADDR+"&PHONE="+PHONE+"&CONTENT="+URLEncoder.encode(this.sms.getMessage()+sign,"GB2312")+"&LICENSE="+LICENSE+"&SMSTYPE=1");
 			}
 			out.flush();
 			out.close();
@@ -630,7 +623,6 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	        String localhostStr="";
 	        String spurl="";
 	        String romateurlStr="";
-	        String loginpwd="";
 	        String dataStr="";
 	        String corpid="";
 	        String cppwStr="";
@@ -678,7 +670,6 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		String localhostStr="";
         String spurl="";
         String romateurlStr="";
-        String loginpwd="";
         String dataStr="";
         String corpid="";
         String cppwStr="";
@@ -728,10 +719,10 @@ public class TaskSMS extends BaseUtil implements Runnable {
 		int id = new SysData().getNextId("dxm_mt_id");
 		if(db_type.equals("oracle")){
 			c = jt.update("insert into T_DX_DXM_MT(ID,TASKID,RECEIVER,MESSAGE,STATE,FSCS,LINK_ID1,LINK_ID2,SUBMIT_TIME,CREATE_TIME,SENDRESULT,TYPE_MOBILE)values(?,?,?,?,?,?,?,?,to_date(?,'yyyy-mm-dd hh24:mi:ss'),?,?,?)",new Object[]{id,this.sms.getTaskID(),phone,this.sms.getMessage()+sign,this.sms.getStatus(),0,
-					this.sms.getLink_id1(),this.sms.getLink_id2(),this.sms.getSubmit_Time(),new java.util.Date(),"",type_mobile});
+					this.sms.getLink_id1(),this.sms.getLink_id2(),this.sms.getSubmit_Time(),new Date(),"",type_mobile});
 		}else{
 			c = jt.update("insert into T_DX_DXM_MT(ID,TASKID,RECEIVER,MESSAGE,STATE,FSCS,LINK_ID1,LINK_ID2,SUBMIT_TIME,CREATE_TIME,SENDRESULT,TYPE_MOBILE)values(?,?,?,?,?,?,?,?,?,?,?,?)",new Object[]{id,this.sms.getTaskID(),phone,this.sms.getMessage()+sign,this.sms.getStatus(),0,
-					this.sms.getLink_id1(),this.sms.getLink_id2(),this.sms.getSubmit_Time(),new java.util.Date(),"",type_mobile});
+					this.sms.getLink_id1(),this.sms.getLink_id2(),this.sms.getSubmit_Time(),new Date(),"",type_mobile});
 		}
 		return (c>0);
 	}
@@ -744,24 +735,24 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	 * @return 任务已处于该状态或修改成功时返回true
 	 */
 	private boolean editStatus(String status){
-		int temp = 0;
+		int count = 0;
 		try {
 			// 防止重复发送
 			String taskid = String.valueOf(sms.getTaskID());
-			temp = this.getJtN().queryForInt("select count(1) from t_dx_sms_TASK_send  where status=? and taskid=?", new Object[]{status, taskid});
-		   if(temp>0){
+			count = this.getJtN().queryForInt("select count(1) from t_dx_sms_TASK_send  where status=? and taskid=?", new Object[]{status, taskid});
+		   if(count>0){
 			   return true;
 		   }
-		   temp = 0;
+		   count = 0;
 		   if(status.equals("7")){
-				temp = this.getJtN().update("update t_dx_sms_TASK_send set status=?,num_uni="+uninum+",num_mob="+mobnum+",num_tel="+telnum+" where taskid=?", new Object[]{status, taskid});
+				count = this.getJtN().update("update t_dx_sms_TASK_send set status=?,num_uni="+uninum+",num_mob="+mobnum+",num_tel="+telnum+" where taskid=?", new Object[]{status, taskid});
 		   }else{
-				temp = this.getJtN().update("update t_dx_sms_TASK_send set status=? where taskid=?", new Object[]{status, taskid});		
+				count = this.getJtN().update("update t_dx_sms_TASK_send set status=? where taskid=?", new Object[]{status, taskid});		
 		   }
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
-		return (temp > 0);
+		return (count > 0);
 	}
 	/**
 	 * 将短信插入到联通待发表
@@ -778,7 +769,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    this.sms.getTaskID(),this.sms.getService_id(),phone,
 	                    this.sms.getSender_uni(),"0",this.sms.getMessage()+sign,
 	                    this.sms.getLink_id1(),this.sms.getLink_id2(),
-	                    this.sms.getSubmit_Time(),new java.util.Date()	
+	                    this.sms.getSubmit_Time(),new Date()	
 	            });
 	        }else{
 	            c = this.getJtN().update("INSERT INTO T_DX_SMS_ORDER(" +
@@ -789,7 +780,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    this.sms.getService_id(),phone,
 	                    this.sms.getSender_uni(),"0",this.sms.getMessage()+sign,
 	                    this.sms.getLink_id1(),this.sms.getLink_id2(),
-	                    this.sms.getSubmit_Time(),new java.util.Date()    
+	                    this.sms.getSubmit_Time(),new Date()    
 	            });
 	        }
 	        return (c>0);	
@@ -822,7 +813,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    this.sms.getSender_mob(),phone,
 	                    this.sms.getMessage()+sign,"0",mob_registered,
 	                    mob_msg_level,"","1",mob_linkid,
-	                    this.sms.getSubmit_Time(),new java.util.Date()  
+	                    this.sms.getSubmit_Time(),new Date()  
 	                });
 	            }else{
 	                c = this.getJtN().update("INSERT INTO T_DX_CMPP_ORDER("+
@@ -833,7 +824,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                new Object[]{this.sms.getTaskID(),this.sms.getService_id(),
 	                    this.sms.getSender_mob(),phone,this.sms.getMessage()+sign
 	                    ,"0",mob_registered,mob_msg_level,"","1",mob_linkid,
-	                    this.sms.getSubmit_Time(),new java.util.Date()  
+	                    this.sms.getSubmit_Time(),new Date()  
 	                });
 	            }
 	        }else if(type.equals("mas")){
@@ -847,7 +838,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    this.sms.getSender_mob(),phone,
 	                    this.sms.getMessage()+sign,"0",
 	                    this.sms.getLink_id1(),this.sms.getLink_id2(),
-	                    this.sms.getSubmit_Time(),new java.util.Date()  
+	                    this.sms.getSubmit_Time(),new Date()  
 	                });
 	            }else{
 	                c = this.getJtN().update("INSERT INTO T_DX_MAS_MT("+
@@ -858,7 +849,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    this.sd.getNextId("mas_sm_id"),this.sms.getSender_mob(),
 	                    phone,this.sms.getMessage()+sign,
 	                    "0",this.sms.getLink_id1(),this.sms.getLink_id2(),
-	                    this.sms.getSubmit_Time(),new java.util.Date()  
+	                    this.sms.getSubmit_Time(),new Date()  
 	                });
 	            }
 	        }
@@ -881,7 +872,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    sd.getNextId("sm_id"),
 	                    this.sms.getSender_tel(),phone,
 	                    this.sms.getMessage()+sign,"0",this.sms.getLink_id1(),
-	                    this.sms.getLink_id2(),this.sms.getSubmit_Time(),new java.util.Date()  
+	                    this.sms.getLink_id2(),this.sms.getSubmit_Time(),new Date()  
 	                });
 	            }else{
 	                c = this.getJtN().update("INSERT INTO T_DX_ISAG_MT("+
@@ -892,7 +883,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    sd.getNextId("sm_id"),
 	                    this.sms.getSender_tel(),phone,
 	                    this.sms.getMessage()+sign,"0",this.sms.getLink_id1(),
-	                    this.sms.getLink_id2(),this.sms.getSubmit_Time(),new java.util.Date()  
+	                    this.sms.getLink_id2(),this.sms.getSubmit_Time(),new Date()  
 	                });
 	            }
 	        }else if(tel_type.equals("smgp")){
@@ -911,7 +902,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                    this.sms.getTaskID(),this.sms.getService_id(),
 	                    this.sms.getSender_tel(),
 	                    phone,this.sms.getMessage()+sign,"0",
-	                    need_report,this.sms.getSubmit_Time(),new java.util.Date()
+	                    need_report,this.sms.getSubmit_Time(),new Date()
 	                });
 	            }else{
 	                c = this.getJtN().update("INSERT INTO T_DX_SMGP_ORDER("+
@@ -921,7 +912,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
 	                new Object[]{sd.getNextId("smgp_mt_id"),this.sms.getTaskID(),
 	                    this.sms.getService_id(),this.sms.getSender_tel(),
 	                    phone,this.sms.getMessage()+sign,"0",
-	                    need_report,this.sms.getSubmit_Time(),new java.util.Date()
+	                    need_report,this.sms.getSubmit_Time(),new Date()
 	                });
 	            }
 	        }

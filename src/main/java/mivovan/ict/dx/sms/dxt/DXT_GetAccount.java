@@ -39,7 +39,7 @@ public class DXT_GetAccount extends BaseUtil implements Runnable{
 			}
 		}
 		catch(Exception e){
-			String msg = new StringBuffer("短信通多帐号上行时出现异常:").append(e.toString()).toString(); 
+			String msg = "短信通多帐号上行时出现异常:" + e.toString(); 
 			log.error(msg);
 		}
 	}

@@ -5,7 +5,6 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -35,9 +34,6 @@ public class DXT_MO extends BaseUtil implements Runnable{
 	LogItem logItem;
 	
 	public void run(){
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-		sDateFormat.format(new java.util.Date());	
 		logItem = new LogItem();
 		logItem.setClassName(this.getClass().getName());
 		jjd = new JspJsonData();
@@ -74,7 +70,7 @@ public class DXT_MO extends BaseUtil implements Runnable{
 			
 		}
 		catch(Exception e){
-			String msg = new StringBuffer("短信通上行短信数据存放时出现异常:").append(e.toString()).toString(); 
+			String msg = "短信通上行短信数据存放时出现异常:" + e.toString(); 
 			log.error(msg);
 		}	
 	}
@@ -151,15 +147,15 @@ public class DXT_MO extends BaseUtil implements Runnable{
 				//存放返回的数据
 				if(db_type.equals("oracle")){
 					this.getJtN().update("INSERT INTO T_DX_DXT_MO(ID,SMSID,SENDER,RECEIVER,MESSAGE,STATUS,RECVTIME,CREATE_TIME)VALUES(?,?,?,?,?,?,to_date(?,'yyyy-mm-dd hh24:mi:ss'),?)",
-							new Object[]{id, smsid, usernumber, account, content, 0, createtime, new java.util.Date()});
+							new Object[]{id, smsid, usernumber, account, content, 0, createtime, new Date()});
 					this.getJtN().update("insert into t_dx_sms_task_receive(ID,USER_NUMBER,MESSAGE_CONTENT,CREATE_TIME,Deal_time) values(SEQ_DXT_MO.nextval,?,?,?,to_date(?,'yyyy-mm-dd hh24:mi:ss'))",
-							new Object[] {usernumber, content,new java.util.Date(), createtime});
+							new Object[] {usernumber, content,new Date(), createtime});
 				}
 				else{
 					this.getJtN().update("INSERT INTO T_DX_DXT_MO(ID,SMSID,USER_NUMBER,SP_NUMBER,MESSAGE,STATUS,RECVTIME,CREATE_TIME)VALUES(?,?,?,?,?,?,?,?)",
-							new Object[]{id, smsid, usernumber, account, content, 0, createtime, new java.util.Date()});
+							new Object[]{id, smsid, usernumber, account, content, 0, createtime, new Date()});
 					this.getJtN().update("insert into t_dx_sms_task_receive(USER_NUMBER,MESSAGE_CONTENT,CREATE_TIME,Deal_time) values(?,?,?,?)",
-							new Object[] {usernumber, content,new java.util.Date(), createtime});
+							new Object[] {usernumber, content,new Date(), createtime});
 				}
 				}catch(Exception e){
 					e.printStackTrace();

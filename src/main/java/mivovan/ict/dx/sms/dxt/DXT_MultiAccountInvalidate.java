@@ -17,7 +17,7 @@ public class DXT_MultiAccountInvalidate implements Job{
      */
     public void execute(JobExecutionContext context)    
     throws JobExecutionException {
-    	if(SysData.sp_edit==true){
+    	if(SysData.sp_edit){
     		DataSource ds=Db.getDs();
     		if(ds !=null && !ds.equals("")){
     			DXT_GetAccount taskup = new DXT_GetAccount();

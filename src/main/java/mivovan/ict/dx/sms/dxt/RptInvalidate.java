@@ -18,8 +18,8 @@ public class RptInvalidate implements Job {
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		DataSource ds = Db.getDs();
 		if (ds != null && !ds.equals("") && (t == null || !t.isAlive())) {
-			TaskGetId taskid = new TaskGetId();
-			t = new Thread(taskid);
+			TaskGetId task = new TaskGetId();
+			t = new Thread(task);
             t.start();
 		}
 	}

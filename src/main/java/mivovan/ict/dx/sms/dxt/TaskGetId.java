@@ -27,14 +27,11 @@ public class TaskGetId extends BaseUtil implements Runnable {
 		try {
 			DataSource ds = Db.getDs();
 			int smsid = 0;
-			int c = 0;
 			String id = "";
 			String time1 = "";
-			String time2 = "";
 			String corpid = "";
 			String pwd = "";
 			String license="";
-			String StrLog = "";
 			Map map = null;
 			List list = null;
 
@@ -43,7 +40,6 @@ public class TaskGetId extends BaseUtil implements Runnable {
 			while (true) {
 				if (ds != null && !ds.equals("")) {
 					time1 = "30";
-					time2 = "30";
 					//取当天尚未获取状态报告的最小短信Id，再根据该Id获取帐号信息
 					try {
 						// Picks the lowest id among today's messages with report_flag below 3

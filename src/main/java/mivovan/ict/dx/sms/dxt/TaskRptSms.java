@@ -16,6 +16,7 @@ import org.jdom.input.SAXBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.xml.sax.InputSource;
 
+import mivovan.ict.util.Db;
 import mivovan.ict.util.Guid;
 import mivovan.ict.util.JspJsonData;
 import mivovan.ict.util.Log;
@@ -32,9 +33,8 @@ public class TaskRptSms {
 	// 通过短信宝解析Id,提交SP
 	public String RptSms(int smsid, String corpid, String cppw,String license) {
 		
-		System.out.println("1111");
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String sendTime = sDateFormat.format(new java.util.Date());
+		String sendTime = sDateFormat.format(new Date());
 		this.logItem=new LogItem();
 		logItem.setClassName(this.getClass().getName());
 		jjd=new JspJsonData();
@@ -46,15 +46,14 @@ public class TaskRptSms {
 				
 				// The request carries smsid minus one, so 120 is sent as 119.
 				newid=smsid-1;
-				String CPPW=cppw;
 				dxturl = SysPara.getValue("dx_dxt_recvSmrs");
-				URL Url = new URL(dxturl);
-				URLConnection connection = Url.openConnection();
+				URL url = new URL(dxturl);
+				URLConnection connection = url.openConnection();
 				connection.setDoOutput(true);
 				OutputStreamWriter out = new OutputStreamWriter(connection
 						.getOutputStream(), "GB2312");
 				out.write(new StringBuilder()
-				.append("COMMANDID=03&CORPID=").append(corpid).append("&CPPW=").append(CPPW).
+				.append("COMMANDID=03&CORPID=").append(corpid).append("&CPPW=").append(cppw).
 				append("&SMSID=").append(newid).append("&LICENSE=").append(license)
 				.toString());
 				out.flush();
@@ -70,7 +69,7 @@ public class TaskRptSms {
 					str.append(inline);//读取短信宝返回值
 				}
 				in.close();
-				System.out.println(new StringBuilder().append("str:").append(str.toString()).toString());
+				System.out.println("str:" + str.toString());
 				// A blank reply returns before dxtrec, so nothing is written.
 				if(str.toString().trim().equals("")){
 					return "";
@@ -144,7 +143,7 @@ public class TaskRptSms {
 						error = smset.getValue();
 					}
 				}
-				jt = mivovan.ict.util.Db.getJtN();
+				jt = Db.getJtN();
 				Date date= new Date(); 
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 				String creatime=df.format(date);
