@@ -7,7 +7,7 @@ import java.util.Map;
 import mivovan.ict.base.org.Org;
 import mivovan.ict.base.quartz.QuartzApi;
 import mivovan.ict.bean.PageBean;
-import mivovan.ict.dx.org.org_2;
+import mivovan.ict.dx.org.OrgTree;
 import mivovan.ict.dx.sms.SMS;
 import mivovan.ict.dx.sms.SMSInfo;
 import mivovan.ict.dx.sms.TaskSMS;
@@ -68,7 +68,7 @@ public class Account extends BaseUtil {
             }
         } catch (Exception e) {
             jjd.setResult(false, "添加失败");
-            String msg = new StringBuffer("添加帐号时出现异常:").append(e.toString()).toString();
+            String msg = "添加帐号时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -100,7 +100,7 @@ public class Account extends BaseUtil {
         } catch (Exception e) {
             // 返回消息提示
             jjd.setResult(false, "修改失败");
-            String msg = new StringBuffer("修改帐号时出现异常:").append(e.toString()).toString();
+            String msg = "修改帐号时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -118,7 +118,7 @@ public class Account extends BaseUtil {
         try {
             //获取帐号ID
             String[] accountids = map.get("accountids").toString().split("~");
-            String msg = new StringBuffer("删除帐号，帐号ID:").append(accountids).toString();
+            String msg = "删除帐号，帐号ID:" + accountids;
             log.error(msg);
             QuartzApi qa=new QuartzApi();
             String channel="";
@@ -137,7 +137,7 @@ public class Account extends BaseUtil {
             // 返回消息提示
             e.printStackTrace();
             jjd.setResult(false, "删除失败");
-            String msg = new StringBuffer("删除帐号时出现异常:").append(e.toString()).toString();
+            String msg = "删除帐号时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -163,7 +163,7 @@ public class Account extends BaseUtil {
                 jjd.setForm(map);
             }
         } catch (Exception e) {
-            String msg = new StringBuffer("根据帐号获取帐号信息时出现异常:").append(e.toString()).toString();
+            String msg = "根据帐号获取帐号信息时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -190,7 +190,7 @@ public class Account extends BaseUtil {
 
             String dbtype = SysPara.getValue("db_type");
             String sql = "";
-            String sql1 = "";
+            String sqlcount = "";
             String bmid = "";
             //管理员查看所有的帐号列表
             if (new Org().isAdmin(map.get("yhid").toString())) {
@@ -212,7 +212,7 @@ public class Account extends BaseUtil {
                             + "when a.lxdm='2' then '业务帐号' end as type,a.lxr from t_dx_account_list a,"
                             + "t_dx_account_balance b where b.accountid=a.accountid";
                 }
-                sql1 = "select count(1) from t_dx_account_list a where 1=1";
+                sqlcount = "select count(1) from t_dx_account_list a where 1=1";
             } else  {
                 
                 //获取我的帐号列表
@@ -228,7 +228,7 @@ public class Account extends BaseUtil {
                     String bmid_list = new Org().getChildrenByBmid(bmid);
                     
                     bmid_list = bmid_list.replaceAll(",", "','");
-                    String yhid_list = new org_2().getChildrenByYhid(bmid_list + "','" + bmid);
+                    String yhid_list = new OrgTree().getChildrenByYhid(bmid_list + "','" + bmid);
                     if (dbtype.equals("sqlserver")) {
                         sql = "select a.accountid,b.balance,a.account,a.smsfee,a.mmsfee,a.phone,a.warnfee,case a.type_mobile "
                                 + "when 'uni' then '联通' when'mob'then'移动' when'tel' then '电信' end as type_mobile,"
@@ -236,7 +236,7 @@ public class Account extends BaseUtil {
                                 + " case a.lxdm when 'dep' then (select mc from t_org_bm where bmid=a.lxid) "
                                 + "when 'yh' then (select xm from t_org_yh where yhid=a.lxid) "
                                 + " end as mc,case a.lxdm when 'dep' then '部门帐号' when 'yh' then '个人帐号' when'2' then '业务帐号' end as type,a.lxr from t_dx_account_list a,t_dx_account_balance b where b.accountid=a.accountid and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + ")))";
-                        sql1 = "select count(1) "
+                        sqlcount = "select count(1) "
                                 + " from t_dx_account_list a where ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + ")))";
                     } else if (dbtype.equals("oracle")) {
                         sql = "select a.accountid,b.balance,a.account,a.smsfee,a.mmsfee,a.phone,a.warnfee,"
@@ -248,7 +248,7 @@ public class Account extends BaseUtil {
                                 + " end as mc,case  when a.lxdm='dep' then '部门帐号' when a.lxdm='yh' then '个人帐号' "
                                 + "when a.lxdm='2' then '业务帐号' end as type,a.lxr from t_dx_account_list a,"
                                 + "t_dx_account_balance b where b.accountid=a.accountid and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + ")))";
-                        sql1 = "select count(1) from t_dx_account_list a "
+                        sqlcount = "select count(1) from t_dx_account_list a "
                                 + "where  a.bmid in(select lxid from t_org_tree where lx_dm='201' and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + "))))";
                     } else {
                         sql = "select a.accountid,b.balance,a.account,a.smsfee,a.mmsfee,a.phone,a.warnfee,case a.type_mobile "
@@ -260,7 +260,7 @@ public class Account extends BaseUtil {
                                 + "when'2' then '业务帐号' end as type from t_dx_account_list a,"
                                 + "t_dx_account_balance b where b.accountid=a.accountid"
                                 + " and ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or(a.lxdm='yh' and lxid in(" + yhid_list + ")))";
-                        sql1 = "select count(1) from t_dx_account_list a where ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or (a.lxdm='yh' and lxid in(" + yhid_list + ")))";
+                        sqlcount = "select count(1) from t_dx_account_list a where ((a.lxdm='dep' and a.lxid in('" + bmid_list + "','" + bmid + "')) or (a.lxdm='yh' and lxid in(" + yhid_list + ")))";
 
                     }
                 }
@@ -270,7 +270,7 @@ public class Account extends BaseUtil {
             page.setPageGoto((String) map.get("page_goto"));
             page.setPageSize("10");
             page.setSql(sql + sqlWhere + " order by accountid");
-            page.setCountSql(sql1 + sqlWhere);
+            page.setCountSql(sqlcount + sqlWhere);
             page.setNamedParameters(map);
             List _list=null;
             try {
@@ -290,7 +290,7 @@ public class Account extends BaseUtil {
 
             }
         } catch (Exception e) {
-            String msg = new StringBuffer("获取帐号信息时出现异常:").append(e.toString()).toString();
+            String msg = "获取帐号信息时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -330,7 +330,7 @@ public class Account extends BaseUtil {
                 }
             }
         } catch (Exception e) {
-            String msg = new StringBuffer(" 获取部门上级帐号时出现异常:").append(e.toString()).toString();
+            String msg = " 获取部门上级帐号时出现异常:" + e.toString();
             log.error(msg);
         }
         return account;
@@ -358,7 +358,7 @@ public class Account extends BaseUtil {
             map=getJtN().queryForMap("select * from t_dx_account_list where lxid=? and lxdm=? and type_mobile=? and type_channel=?",
                     new Object[]{id,flag, type_mobile,type_channel});
         } catch (Exception e) {
-            String msg = new StringBuffer("获取部门或个人帐号根据部门或个人ID时出现异常:").append(e.toString()).toString();
+            String msg = "获取部门或个人帐号根据部门或个人ID时出现异常:" + e.toString();
             log.error(msg);
         }
         if(map!=null){
@@ -391,7 +391,7 @@ public class Account extends BaseUtil {
                 }
             }
         } catch (Exception e) {
-            String msg = new StringBuffer("获取部门上级帐号时出现异常:").append(e.toString()).toString();
+            String msg = "获取部门上级帐号时出现异常:" + e.toString();
             log.error(msg);
         }
         return map;
@@ -415,7 +415,7 @@ public class Account extends BaseUtil {
                 map = getAccount(bmid + "_", type_mobile);
             }
         } catch (Exception e) {
-            String msg = new StringBuffer("获取我的帐号根据用户ID (发送时使用)时出现异常:").append(e.toString()).toString();
+            String msg = "获取我的帐号根据用户ID (发送时使用)时出现异常:" + e.toString();
             log.error(msg);
         }
         return map;
@@ -437,7 +437,7 @@ public class Account extends BaseUtil {
             jjd.setResult(true, "充值成功");
         } catch (Exception e) {
             jjd.setResult(false, "充值失败");
-            String msg = new StringBuffer("帐号充值时出现异常:").append(e.toString()).toString();
+            String msg = "帐号充值时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -454,7 +454,7 @@ public class Account extends BaseUtil {
         try {
             balance = getJtN().queryForInt("select balance from t_dx_account_balance where accountid=?", new Object[]{zhid.trim()});
         } catch (Exception e) {
-            String msg = new StringBuffer("获取帐号余额时出现异常:").append(e.toString()).toString();
+            String msg = "获取帐号余额时出现异常:" + e.toString();
             log.error(msg);
         }
         return balance;
@@ -503,7 +503,7 @@ public class Account extends BaseUtil {
             }
             jjd.setGrid("table_list1", _list, page);
         } catch (Exception e) {
-            String msg = new StringBuffer("查询充值记录时出现异常:").append(e.toString()).toString();
+            String msg = "查询充值记录时出现异常:" + e.toString();
             log.error(msg);
         }
         return jjd.getData();
@@ -543,7 +543,7 @@ public class Account extends BaseUtil {
                 }
             }
         } catch (Exception e) {
-            String msg = new StringBuffer("判断帐号余额是否低于警戒值时出现异常:").append(e.toString()).toString();
+            String msg = "判断帐号余额是否低于警戒值时出现异常:" + e.toString();
             log.error(msg);
         }
         return flag;

@@ -18,7 +18,7 @@ import mivovan.ict.base.Wh;
 import mivovan.ict.dx.account.Account;
 import mivovan.ict.dx.org.Ab;
 import mivovan.ict.dx.org.dx_Org_pub;
-import mivovan.ict.dx.org.org_2;
+import mivovan.ict.dx.org.OrgTree;
 import mivovan.ict.dx.sms.SMSInfo;
 import mivovan.ict.dx.unit.SysData;
 import mivovan.ict.util.BaseUtil;
@@ -801,7 +801,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 		String yhname="";
 		
 		//获取单位名称、部门名称、用户姓名
-		org_2 org=new org_2();
+		OrgTree org=new OrgTree();
 		Map map=org.getNameMap(sms.getCreator());
 		dwname=SysPara.getValue("corporation");
 		bmname=map.get("bmname").toString();

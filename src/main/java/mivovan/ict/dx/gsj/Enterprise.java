@@ -70,8 +70,7 @@ public class Enterprise extends BaseUtil {
 	}
 	
 	public Map getEnterprise(String regno){
-		Map map=DbWeb.getJtN().queryForMap("SELECT * FROM V_ENTERINFO WHERE REGNO=? ", new Object[]{regno});
-		return map;
+		return DbWeb.getJtN().queryForMap("SELECT * FROM V_ENTERINFO WHERE REGNO=? ", new Object[]{regno});
 	}
 	
 }

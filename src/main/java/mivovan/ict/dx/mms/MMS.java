@@ -8,7 +8,7 @@ import java.util.Map;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import mivovan.ict.bean.PageBean;
-import mivovan.ict.dx.org.org_2;
+import mivovan.ict.dx.org.OrgTree;
 import mivovan.ict.util.BaseUtil;
 import mivovan.ict.util.Db;
 import mivovan.ict.util.JspJsonData;
@@ -193,7 +193,7 @@ public class MMS extends BaseUtil
 						sqlWhere += " and m.createtime between :begintime and :endtime";
 				}
 			}			
-			org_2 org = new org_2();
+			OrgTree org = new OrgTree();
 		    List list=org.getTreeInfo(yhid, "204");
 			StringBuffer yhids=new StringBuffer();
 			yhids.append(":yhid");

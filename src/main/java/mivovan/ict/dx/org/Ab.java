@@ -12,7 +12,7 @@ import mivovan.ict.util.SysPara;
 /**
  * Builds the public and private address-book trees and the filtered customer list. The mapin
  * reference is kept as is, so entries the caller adds to it after construction are still seen by
- * getPriTree1.
+ * getKhTree.
  */
 public class Ab  extends BaseUtil  {
 	JspJsonData jjd;
@@ -75,7 +75,7 @@ public class Ab  extends BaseUtil  {
 			   list=this.getJtN().queryForList("select guid,'0' as sjid,lb_mc as mc,'201' as lx_dm,guid as lxid,'0'as xh from t_ab_lb where lb_lx=0  union "
 			    		+ "select guid,sszb as sjid,xm||'-'||sjhm as mc,'204' as lx_dm,guid as lxid,'0' as xh from t_ab_mx where zt_dm=0");
 		   }
-		};
+		}
 		
 		return list;
 	}
@@ -101,7 +101,7 @@ public class Ab  extends BaseUtil  {
 		// Returns "" when no lb_lx=0 group has this guid.
 		String name="";
 		if(this.getJtN().queryForInt("SELECT COUNT(1) FROM T_AB_LB WHERE LB_LX=0 AND  GUID=?",new Object[]{lbid})>0){
-			   name=(String)this.getJtN().queryForObject("SELECT LB_MC FROM T_AB_LB WHERE LB_LX=0 AND  GUID=?",new Object[]{lbid},String.class);
+			   name=this.getJtN().queryForObject("SELECT LB_MC FROM T_AB_LB WHERE LB_LX=0 AND  GUID=?",new Object[]{lbid},String.class);
 		   }
 		return name;
 	}
@@ -151,23 +151,23 @@ public class Ab  extends BaseUtil  {
 	 * 查询客户族、行业、人员类别等
 	 * @param _map 包含用户id(yhid)
 	 */
-	public List<Map> getPriTree1(Map _map){
+	public List<Map> getKhTree(Map _map){
 		List<Map> list=null;
-		// cxtj collects the WHERE filters, and cxtj1 builds the MC column. The CONCAT opened here
+		// cxtj collects the WHERE filters, and mcSql builds the MC column. The CONCAT opened here
 		// is closed after all filters are added.
 		StringBuffer cxtj=new StringBuffer();
-		StringBuffer cxtj1=new StringBuffer();
+		StringBuffer mcSql=new StringBuffer();
 		// Values are added in the same order as their placeholders: ds, hy, lb, then kh.
 		List<Object> args=new ArrayList<Object>();
 		String dsstr=map.get("dsstr").toString();
 		if(dsstr==null||dsstr.trim().equals("")){
-			cxtj1.append(" CONCAT(a.mc,'-',a.mobile ");
+			mcSql.append(" CONCAT(a.mc,'-',a.mobile ");
 		}else{
 			// Every "ds" is removed, so "ds1,ds2" becomes "1,2", which gives "a.dsid in( ?,? )"
 			// with args ["1","2"].
 			dsstr=dsstr.replaceAll("ds", "");
 			cxtj.append(" and a.dsid in( "+inParams(dsstr,args)+") ");
-			cxtj1.append(" CONCAT(a.mc,'-',a.mobile,'-',b.mc "); 
+			mcSql.append(" CONCAT(a.mc,'-',a.mobile,'-',b.mc "); 
 		}
 		String hystr=map.get("hystr").toString();
 		if(hystr==null||hystr.trim().equals("")){
@@ -176,7 +176,7 @@ public class Ab  extends BaseUtil  {
 			cxtj.append(" and a.hyid in( "+inParams(hystr,args)+") ");
 			// The industry name is appended to MC only when this filter is set. The same holds for
 			// the category below.
-			cxtj1.append(" ,'-',c.mc "); 
+			mcSql.append(" ,'-',c.mc "); 
 		}
 		
 		String lbstr=map.get("lbstr").toString();
@@ -184,7 +184,7 @@ public class Ab  extends BaseUtil  {
 		}else{
 			lbstr=lbstr.replaceAll("lb", "");
 			cxtj.append(" and a.lbid in( "+inParams(lbstr,args)+") ");
-			cxtj1.append(" ,'-',d.mc "); 
+			mcSql.append(" ,'-',d.mc "); 
 		}
 		String khstr=map.get("khstr").toString();
 		if(khstr==null||khstr.trim().equals("")){
@@ -193,7 +193,7 @@ public class Ab  extends BaseUtil  {
 			cxtj.append(" and a.khid in( "+inParams(khstr,args)+") ");
 		}
 		// Closes the CONCAT opened above, leaving the trailing comma before SJID.
-		cxtj1.append(" ) AS MC, ");
+		mcSql.append(" ) AS MC, ");
 		String dx_khz_qx="";
 		try{
 			dx_khz_qx=SysPara.getValue("dx_khz_qx");
@@ -202,18 +202,18 @@ public class Ab  extends BaseUtil  {
 		}
 		// The customer-group restriction applies only to users other than "admin", and only when
 		// the dx_khz_qx setting contains "4".
-		if(!"admin".equals((String)_map.get("yhid"))&&dx_khz_qx.indexOf("4")>=0){
+		if(!"admin".equals(_map.get("yhid"))&&dx_khz_qx.indexOf("4")>=0){
 			//客户组权限
 	    	String khid="";
 	    	try{
-	    		khid=(String)this.getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=4", new Object[]{_map.get("yhid")},String.class);
+	    		khid=this.getJtN().queryForObject("SELECT QXZ FROM T_ORG_YH_SJQX WHERE YHID=? AND QX_DM=4", new Object[]{_map.get("yhid")},String.class);
 	    	}catch(Exception e){
 	    		// If the permission lookup fails, "0" is used, which gives the unrestricted query
 	    		// below.
 	    		khid="0";
 	    	}
 			if(khid.equals("0")){
-				list=this.getJtN().queryForList(" SELECT	a.KHID, "+cxtj1+" 0 AS SJID  "
+				list=this.getJtN().queryForList(" SELECT	a.KHID, "+mcSql+" 0 AS SJID  "
 						+ " FROM  "
 						+ " t_dx_customer a  LEFT JOIN t_dx_customer_ds b ON a.dsid=b.dsid  "
 						+ " LEFT JOIN t_dx_customer_hy c ON a.hyid=c.hyid "
@@ -222,7 +222,7 @@ public class Ab  extends BaseUtil  {
 						args.toArray()
 						);
 			}else{
-				list=this.getJtN().queryForList(" SELECT	a.KHID, "+cxtj1+" 0 AS SJID "
+				list=this.getJtN().queryForList(" SELECT	a.KHID, "+mcSql+" 0 AS SJID "
 						+ " FROM  "
 						+ " t_dx_customer a  LEFT JOIN t_dx_customer_ds b ON a.dsid=b.dsid  "
 						+ " LEFT JOIN t_dx_customer_hy c ON a.hyid=c.hyid "
@@ -232,7 +232,7 @@ public class Ab  extends BaseUtil  {
 						);
 			}
 		}else{
-			list=this.getJtN().queryForList(" SELECT	a.KHID, "+cxtj1+" 0 AS SJID  "
+			list=this.getJtN().queryForList(" SELECT	a.KHID, "+mcSql+" 0 AS SJID  "
 					+ " FROM  "
 					+ " t_dx_customer a  LEFT JOIN t_dx_customer_ds b ON a.dsid=b.dsid  "
 					+ " LEFT JOIN t_dx_customer_hy c ON a.hyid=c.hyid "

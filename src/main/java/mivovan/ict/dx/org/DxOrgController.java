@@ -59,7 +59,7 @@ public class DxOrgController {
 	public ModelAndView query_pri_tree2(HttpServletRequest request, ModelMap map) {
 		 Ab ab=new Ab(map);
 
-		 // These attributes must be added before getPriTree1 runs, because Ab reads dsstr, hystr,
+		 // These attributes must be added before getKhTree runs, because Ab reads dsstr, hystr,
 		 // lbstr, khstr and yhid from this same map.
 		 map.addAttribute("dsstr", request.getParameter("dsstr"));
 		 map.addAttribute("hystr",request.getParameter("hystr"));
@@ -68,7 +68,7 @@ public class DxOrgController {
 		 map.addAttribute("org_yhid",request.getAttribute("yhid"));
 		 map.addAttribute("yhid",request.getAttribute("yhid"));
 		
-		 map.addAttribute("g_all_list", ab.getPriTree1(map));
+		 map.addAttribute("g_all_list", ab.getKhTree(map));
 		return  new ModelAndView("jsonView",map);
 	}
 	
@@ -80,7 +80,7 @@ public class DxOrgController {
 	@RequestMapping(params={"method=toAccountTree"})
 	public ModelAndView toAccountTree(HttpServletRequest request) {
 		Map map=RequestUtil.getMap(request);
-		org_2 otree=new org_2();
+		OrgTree otree=new OrgTree();
 		String yhid=request.getAttribute("yhid").toString();
 		// Only flag "dep" limits the tree to lx_dm 201. Any other value returns every node type.
 		if(map.get("flag").toString().trim().equals("dep")){

@@ -22,7 +22,7 @@ import mivovan.ict.base.quartz.QuartzApi;
 import mivovan.ict.bean.PageBean;
 import mivovan.ict.dx.account.Account;
 import mivovan.ict.dx.org.Ab;
-import mivovan.ict.dx.org.org_2;
+import mivovan.ict.dx.org.OrgTree;
 import mivovan.ict.dx.unit.OperatingXML;
 import mivovan.ict.exception.ServiceException;
 import mivovan.ict.util.BaseUtil;
@@ -565,7 +565,7 @@ public class SMS extends BaseUtil {
 				}
 			}
 			if (!yhid.equals("admin")) {
-				List list = new org_2().getTreeInfo(yhid, "204");
+				List list = new OrgTree().getTreeInfo(yhid, "204");
 				StringBuffer yhids = new StringBuffer();
 				yhids.append("'" + yhid + "'");
 				if (list != null) {
@@ -723,7 +723,7 @@ public class SMS extends BaseUtil {
 			page.setNamedParameters(map);
 			List _list = Db.getPageData(page);
 			Map tmap = null;
-			org_2 myo = new org_2();
+			OrgTree orgTree = new OrgTree();
 			for (int i = 0; i < _list.size(); i++) {
 				map = (Map) _list.get(i);
 				if (map.get("state").toString().trim().equals("0")) {
@@ -731,7 +731,7 @@ public class SMS extends BaseUtil {
 				} else {
 					map.put("state", "提交成功");
 				}
-				tmap = myo.getName(map.get("user_number").toString());
+				tmap = orgTree.getName(map.get("user_number").toString());
 				if(tmap!=null){
 			         map.put("yhname", tmap.get("mc"));
                      map.put("bmname", tmap.get("bmname"));

@@ -23,7 +23,7 @@ import mivovan.ict.base.Wh;
 import mivovan.ict.dx.account.Account;
 import mivovan.ict.dx.org.Ab;
 import mivovan.ict.dx.org.dx_Org_pub;
-import mivovan.ict.dx.org.org_2;
+import mivovan.ict.dx.org.OrgTree;
 import mivovan.ict.dx.unit.SysData;
 import mivovan.ict.util.BaseUtil;
 import mivovan.ict.util.SysPara;
@@ -927,7 +927,7 @@ public class TaskSMS extends BaseUtil implements Runnable {
         String bmname = "";
         String yhname = "";
         String yhsj = "";
-        Map map = new org_2()
+        Map map = new OrgTree()
         	.getNameMap(this.sms.getCreator());
         String dwname = SysPara.getValue("corporation");
         bmname = map.get("bmname").toString();

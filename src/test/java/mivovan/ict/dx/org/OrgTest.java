@@ -89,7 +89,7 @@ public class OrgTest extends DxTest {
 
 	@Test
 	public void namesAndNumbersAreLookedUpInTheOrganisationAndBook() {
-		org_2 o = new org_2();
+		OrgTree o = new OrgTree();
 		assertEquals("办公室", o.getName("13800000001").get("bmname"));
 		assertEquals("公共组", o.getName("13700000003").get("bmname"));
 		assertNull(o.getName("13100000000"));

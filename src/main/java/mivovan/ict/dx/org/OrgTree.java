@@ -13,7 +13,7 @@ import mivovan.ict.util.SysPara;
  * 查询树形菜单相关属性
  *
  */
-public class org_2 extends BaseUtil {
+public class OrgTree extends BaseUtil {
 	
 	public List<Map> getTreeInfo(String yhid,String lx_dm){
 		// Returns null for a user other than admin who has no kz_dm=303 entry.
@@ -99,8 +99,7 @@ public class org_2 extends BaseUtil {
 	 */
 	public String getChildrenByYhid(String sjbmid){
 	    StringBuffer yhList=new StringBuffer();
-	    List<Map> list=null;
-	    list=this.getJtN().queryForList("select lxid from t_org_tree where  lx_dm='204'and sjbmid in('"+sjbmid+"') and zt_dm=1");
+	    List<Map> list = this.getJtN().queryForList("select lxid from t_org_tree where  lx_dm='204'and sjbmid in('"+sjbmid+"') and zt_dm=1");
 		for(Map map:list){
 			yhList.append(",'"+map.get("lxid")+"'");
 		}
