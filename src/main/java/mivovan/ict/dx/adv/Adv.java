@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import mivovan.ict.bean.PageBean;
+import mivovan.ict.dx.adv.zhyy.AdvConstants;
 import mivovan.ict.dx.org.Ab;
 import mivovan.ict.dx.sms.SMSInfo;
 import mivovan.ict.dx.unit.OperatingXML;
@@ -38,7 +39,7 @@ public class Adv extends BaseUtil {
 			map.put("option_num", "0");
 		try {
 			jjd = new JspJsonData();
-			if (map.get("key_type").toString().trim().equals("1")) {
+			if (map.get("key_type").toString().trim().equals(AdvConstants.KEY_TYPE_1)) {
 				String sptype_uni = "";
 				String sptype_moi = "";
 				String sptype_tel = "";
@@ -159,7 +160,7 @@ public class Adv extends BaseUtil {
 			// Options are read as option1, option2, … and stop at the first one that is missing or
 			// blank. For example, option1="A", option2="B", option3="" inserts options 1 and 2
 			// only.
-			if (map.get("adv_type").toString().trim().equals("1")) {
+			if (map.get("adv_type").toString().trim().equals(AdvConstants.ADV_TYPE_VOTE)) {
 				String option = "";
 				while (map.get("option" + i) != null
 						&& !(option = map.get("option" + i).toString().trim()).equals("")) {
@@ -186,7 +187,7 @@ public class Adv extends BaseUtil {
 			jjd.setResult(true, "添加成功");
 		} catch (Exception e) {
 			jjd.setResult(false, "添加失败");
-			String msg = new StringBuffer("添加综合应用信息时出现异常:").append(e.toString()).toString();
+			String msg = "添加综合应用信息时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -218,7 +219,7 @@ public class Adv extends BaseUtil {
 				jjd.setResult(false, "该应用短信已有用户参与，禁止修改！");
 				return jjd.getData();
 			}
-			if (map.get("key_type").toString().trim().equals("1")) {
+			if (map.get("key_type").toString().trim().equals(AdvConstants.KEY_TYPE_1)) {
 				String mysp = "";
 				String sptype_uni = "";
 				String sptype_moi = "";
@@ -320,7 +321,7 @@ public class Adv extends BaseUtil {
 			String adv_id = map.get("advid").toString();
 			StringBuffer sms_content = new StringBuffer(map.get("adv_desc").toString());
 			int i = 1;
-			if (map.get("adv_type").toString().trim().equals("1")) {
+			if (map.get("adv_type").toString().trim().equals(AdvConstants.ADV_TYPE_VOTE)) {
 				// All old options are deleted and then rebuilt from option1…optionN, so options
 				// left out of the form are removed.
 				getJtN().update("DELETE FROM T_DX_ADV_OPTIONS WHERE ADVID=?", new Object[] { adv_id });
@@ -354,7 +355,7 @@ public class Adv extends BaseUtil {
 			jjd.setResult(true, "修改成功");
 		} catch (Exception e) {
 			jjd.setResult(false, "修改失败");
-			String msg = new StringBuffer("修改综合应用信息时出现异常:").append(e.toString()).toString();
+			String msg = "修改综合应用信息时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -373,7 +374,7 @@ public class Adv extends BaseUtil {
 			jjd = new JspJsonData();
 			// Ids may be separated by "~" or ","; both become commas.
 			String advids = map.get("advids").toString().replace("~", ",");
-			String msg = new StringBuffer("删除综合应用信息ID:").append(advids).toString();
+			String msg = "删除综合应用信息ID:" + advids;
 			log.error(msg);
 			if (!advids.trim().equals("")) {
 				// The -1 limit keeps empty entries. For example, "1~~2" gives three ids ("1", "",
@@ -389,7 +390,7 @@ public class Adv extends BaseUtil {
 			jjd.setResult(true, "删除成功");
 		} catch (Exception e) {
 			jjd.setResult(false, "删除失败");
-			String msg = new StringBuffer("删除综合应用信息时出现异常:").append(e.toString()).toString();
+			String msg = "删除综合应用信息时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -414,7 +415,7 @@ public class Adv extends BaseUtil {
 			if (map != null) {
 				// Only vote-type entries (adv_type "1") get an "options" array, ordered by
 				// OPTION_NAME.
-				if (map.get("adv_type").toString().equals("1")) {
+				if (map.get("adv_type").toString().equals(AdvConstants.ADV_TYPE_VOTE)) {
 					list = getJtN().queryForList(
 							"SELECT * FROM T_DX_ADV_OPTIONS WHERE ADVID=? ORDER BY OPTION_NAME ASC", new Object[] { advid });
 					if (list != null) {
@@ -430,7 +431,7 @@ public class Adv extends BaseUtil {
 				jjd.setForm(map);
 			}
 		} catch (Exception e) {
-			String msg = new StringBuffer("根据ID综合应用信息时出现异常:").append(e.toString()).toString();
+			String msg = "根据ID综合应用信息时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -459,7 +460,7 @@ public class Adv extends BaseUtil {
 			}
 			jjd.setForm(map);
 		} catch (Exception e) {
-			String msg = new StringBuffer("根据ID综合应用信息时出现异常:").append(e.toString()).toString();
+			String msg = "根据ID综合应用信息时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -518,14 +519,14 @@ public class Adv extends BaseUtil {
 				for (int i = 0; i < _list.size(); i++) {
 					map = (Map) _list.get(i);
 					// Any adv_type other than "1" is labelled as a survey.
-					if (map.get("adv_type").toString().equals("1")) {
+					if (map.get("adv_type").toString().equals(AdvConstants.ADV_TYPE_VOTE)) {
 						map.put("adv_type_name", "短信投票");
 					}else{
 						map.put("adv_type_name", "社会调查");
 					}
 					// key_type is replaced by its display label. The raw code is kept in
 					// key_type_dm for the page.
-					if (map.get("key_type").toString().equals("1")) {
+					if (map.get("key_type").toString().equals(AdvConstants.KEY_TYPE_1)) {
 						map.put("key_type_dm", "1");
 						map.put("key_type", "扩展子码");
 					}else{
@@ -536,7 +537,7 @@ public class Adv extends BaseUtil {
 			}
 			jjd.setGrid("table_list", _list, page);
 		} catch (Exception e) {
-			String msg = new StringBuffer("获取综合应用信息列表时出现异常:").append(e.toString()).toString();
+			String msg = "获取综合应用信息列表时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -567,7 +568,7 @@ public class Adv extends BaseUtil {
 			// On failure no result is set, and whatever the data holds at that point is returned.
 			jjd.setResult(true, "发送成功");
 		} catch (Exception e) {
-			String msg = new StringBuffer(" 综合应用短信发送时出现异常:").append(e.toString()).toString();
+			String msg = " 综合应用短信发送时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();
@@ -649,7 +650,7 @@ public class Adv extends BaseUtil {
 			page.setNamedParameters(map);
 			_list = Db.getPageData(page);
 		} catch (Exception e) {
-			String msg = new StringBuffer(" 获取发送列表时出现异常:").append(e.toString()).toString();
+			String msg = " 获取发送列表时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		// The grid is set even after a failure, with a null list, so the page always gets a
@@ -693,7 +694,7 @@ public class Adv extends BaseUtil {
 				}
 			}
 		} catch (Exception e) {
-			String msg = new StringBuffer("获取投票短信结果时出现异常:").append(e.toString()).toString();
+			String msg = "获取投票短信结果时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		jjd.setGrid("table_list2", list, null);
@@ -740,7 +741,7 @@ public class Adv extends BaseUtil {
 				}
 			}
 		} catch (Exception e) {
-			String msg = new StringBuffer("获取投票短信结果时出现异常:").append(e.toString()).toString();
+			String msg = "获取投票短信结果时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		jjd.setGrid("table_list3", _list, page);
@@ -772,7 +773,7 @@ public class Adv extends BaseUtil {
 				map.put("key_value", key_value);
 			}
 		} catch (Exception e) {
-			String msg = new StringBuffer("根据ID综合应用key_value时出现异常:").append(e.toString()).toString();
+			String msg = "根据ID综合应用key_value时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return map;
@@ -872,7 +873,7 @@ public class Adv extends BaseUtil {
 			jjd.setForm(map);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg = new StringBuffer("获取短信详细时出现异常:").append(e.toString()).toString();
+			String msg = "获取短信详细时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		return jjd.getData();

@@ -275,8 +275,7 @@ public class AdvController
 	public ModelAndView getAdvSendList(HttpServletRequest request) throws UnsupportedEncodingException	
 	{
 		Adv adv=new Adv();
-		Map map=null;		
-		map=adv.getAdvSendList(RequestUtil.getMap(request));
+		Map map = adv.getAdvSendList(RequestUtil.getMap(request));
 		
 		ArrayList list=(ArrayList)((Map)((Map)map.get("gridData")).get("table_list")).get("data");
 		

@@ -87,7 +87,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 			flag=editStatus("7");
 		} catch (Exception e) {
 			e.printStackTrace();
-			String msg=new StringBuffer("短信分解时出现异常:").append(e.toString()).toString();
+			String msg="短信分解时出现异常:" + e.toString();
 			log.error(msg);
 		}
 		
@@ -208,8 +208,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 		}else if(send_type.equals("3")){
 			//通过短信猫发送
 			//单次发送数
-			int count=0;
-			count=Integer.parseInt(SysPara.getValue("dx_dxt_count"));
+			int count = Integer.parseInt(SysPara.getValue("dx_dxt_count"));
 			sendDxm(sendto.toString(),count,type_mobile);
 
 		}else if(send_type.equals("4")){
@@ -414,18 +413,18 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 	 * 计算并写帐户余额
 	 * @param accountMap
 	 */
-	private float editBalance(Map accountMap,String type_moible){
+	private float editBalance(Map accountMap,String type_mobile){
 		float money=0;
 		String accountid="";
 
-		if(type_moible.equals("uni")){
+		if(type_mobile.equals("uni")){
 			// Cost is the number of accepted numbers for this carrier times the per-message fee.
 			money=this.uninum*Float.parseFloat(accountMap.get("smsfee").toString());
 			accountid=sms.getAccountid_uni();
-		}else if (type_moible.equals("mob")){
+		}else if (type_mobile.equals("mob")){
 			money=this.mobnum*Float.parseFloat(accountMap.get("smsfee").toString());
 			accountid=sms.getAccountid_mob();
-		}else if(type_moible.equals("tel")){
+		}else if(type_mobile.equals("tel")){
 			money=this.telnum*Float.parseFloat(accountMap.get("smsfee").toString());
 			accountid=sms.getAccountid_tel();
 		}
@@ -657,8 +656,8 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 	            if (ws < 20)
 	            {
 	                StringBuffer sb = new StringBuffer();
-	                int temp = 20 - ws;
-	                for (int i = 0; i < temp; i++)
+	                int zeros = 20 - ws;
+	                for (int i = 0; i < zeros; i++)
 	                {
 	                    sb.append("0");
 	                }
@@ -726,9 +725,7 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 				
 		JdbcTemplate jt=super.getJtN();
 		//影响行数，插入数据库的数据
-		int c=0;
-
-		c=jt.update("INSERT INTO T_DX_SMS_ORDER(TASKID,SERVICE_ID,USER_NUMBER,SP_NUMBER,STATE,MESSAGE,LINK_ID1,LINK_ID2,SUBMIT_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?)"
+		int c = jt.update("INSERT INTO T_DX_SMS_ORDER(TASKID,SERVICE_ID,USER_NUMBER,SP_NUMBER,STATE,MESSAGE,LINK_ID1,LINK_ID2,SUBMIT_TIME,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?,?,?)"
 				,new Object[]{sms.getTaskID(),sms.getService_id(),phone,sms.getSender_uni(),"0",sms.getMessage()+this.sign,sms.getLink_id1(),sms.getLink_id2(),new Date(),new Date()}
 				);
 		
@@ -860,25 +857,25 @@ public class AdvTaskSMS extends BaseUtil implements Runnable{
 	 * @param status
 	 */
 	private boolean editStatus(String status) {
-		int temp=0;
+		int count=0;
 		try{
 			//判断
-			temp=this.getJtN().queryForInt("select count(1) from T_DX_ADV_TASK_SEND  where status=? and taskid=?",new Object[]{status,String.valueOf(sms.getTaskID())});
+			count=this.getJtN().queryForInt("select count(1) from T_DX_ADV_TASK_SEND  where status=? and taskid=?",new Object[]{status,String.valueOf(sms.getTaskID())});
 			// A task already at the requested status counts as success, so a repeated run
 			// proceeds.
-			if(temp>0)return true;
+			if(count>0)return true;
 			//指定修改
 			if(status.equals("7") ){
-				temp=this.getJtN().update("update T_DX_ADV_TASK_SEND set status=?,uninum="+this.uninum+",mobnum="+this.mobnum+",telnum="+this.telnum+" where taskid=?",new Object[]{status,String.valueOf(sms.getTaskID())});
+				count=this.getJtN().update("update T_DX_ADV_TASK_SEND set status=?,uninum="+this.uninum+",mobnum="+this.mobnum+",telnum="+this.telnum+" where taskid=?",new Object[]{status,String.valueOf(sms.getTaskID())});
 			}else{
-				temp=this.getJtN().update("update T_DX_ADV_TASK_SEND set status=? where taskid=?",new Object[]{status,String.valueOf(sms.getTaskID())});
+				count=this.getJtN().update("update T_DX_ADV_TASK_SEND set status=? where taskid=?",new Object[]{status,String.valueOf(sms.getTaskID())});
 			}
 		}catch(Exception e){
 			// Errors are printed and reported as false, which makes run stop if setting status 6
 			// fails.
 			System.out.println(e.toString());
 		}
-		return temp>0;
+		return count>0;
 	}
 	
 	/**

@@ -58,12 +58,10 @@ public class AdvSms extends BaseUtil {
         deliverbean.setMessageContent(content);
         deliverbean.setUserNumber(phone);
         deliverbean.setSpNumber(SpNumber);
-        boolean flag = false;
         // isSmsAdv and matchingSmsAdv each run their own query and must apply the same matching
         // rules and row order. matchingSmsAdv can still return null if the ad list changes between
         // the two calls, and then nothing is processed.
         if (new AdvSms().isSmsAdv(deliverbean)) {
-            flag = true;
             AdvListBean advListBean = new AdvSms().matchingSmsAdv(deliverbean);
             if (advListBean != null) {
                 AdvSmsDealThread advSmsDealThread = new AdvSmsDealThread();
@@ -99,7 +97,7 @@ public class AdvSms extends BaseUtil {
             String key_type = map.get("key_type").toString().trim();
 
             //短信端口类型
-            if (key_type.equals("1")) {
+            if (key_type.equals(AdvConstants.KEY_TYPE_1)) {
 
                 // Port type: the SP number chosen for the sender, followed by key_value, must
                 // equal the number the message arrived on exactly. If getSpNum returned "",
@@ -108,7 +106,7 @@ public class AdvSms extends BaseUtil {
                 if (spnum.equals(db.getSpNumber())) {
                     return true;
                 }
-            } else if (key_type.equals("2")) { //关键字类型
+            } else if (key_type.equals(AdvConstants.KEY_TYPE_2)) { //关键字类型
                 // Keyword type: the content must start with key_value followed by "#", ignoring
                 // case. With key_value "abc", "ABC#2" matches, while "abc2" and a content shorter
                 // than "abc#" do not. Rows with any other key_type are skipped.
@@ -138,7 +136,7 @@ public class AdvSms extends BaseUtil {
             String key_value = map.get("key_value").toString().trim();
             String key_type = map.get("key_type").toString().trim();
 
-            if (key_type.equals("1")) {//短信端口类型
+            if (key_type.equals(AdvConstants.KEY_TYPE_1)) {//短信端口类型
                 advbean = new AdvListBean();
 
                 // For the port type, key_value holds the composed SP number rather than the raw
@@ -169,7 +167,7 @@ public class AdvSms extends BaseUtil {
 
                     return advbean;
                 }
-            } else if (key_type.equals("2")) { //关键字类型
+            } else if (key_type.equals(AdvConstants.KEY_TYPE_2)) { //关键字类型
                 key_value = key_value + "#";
                 if (key_value.regionMatches(true, 0, content, 0, key_value.length())) {
                     advbean = new AdvListBean();
@@ -274,12 +272,12 @@ public class AdvSms extends BaseUtil {
             // options. Example: "abc#2#3" gives ["abc","2","3"] and options 2 and 3; on a port
             // number, "2#3" gives options 2 and 3.
             int begin = 0;
-            if (advListBean.getKey_type().equals("1")) {
+            if (advListBean.getKey_type().equals(AdvConstants.KEY_TYPE_1)) {
                 begin = 0;
             } else {
                 begin = 1;
             }
-            if (advListBean.getAdv_type().equalsIgnoreCase("1")) {//单选
+            if (advListBean.getAdv_type().equalsIgnoreCase(AdvConstants.ADV_TYPE_VOTE)) {//单选
 
                 // Every option is checked before any vote is added, so a rejected message changes
                 // no counts. Valid values run from 1 to option_num inclusive. Duplicates pass, so
@@ -421,12 +419,12 @@ public class AdvSms extends BaseUtil {
             return;
         }
         int begin = 0;
-        if (advListBean.getKey_type().equals("1")) {
+        if (advListBean.getKey_type().equals(AdvConstants.KEY_TYPE_1)) {
             begin = 0;
         } else {
             begin = 1;
         }
-        if (advListBean.getAdv_type().equalsIgnoreCase("1")) {//单选
+        if (advListBean.getAdv_type().equalsIgnoreCase(AdvConstants.ADV_TYPE_VOTE)) {//单选
 
             for (int i = begin; i < messages.length; i++) {
                 try {
@@ -482,8 +480,7 @@ public class AdvSms extends BaseUtil {
                 // 'Y' rows, so after it the old options could no longer be found and subtracted.
                 // With CREATE_TIME DESC, element 0 is the latest valid record.
                 List<?> list = getAdvTaskReceive(advTaskReceiveBean);
-                Map mapre = null;
-                mapre = (Map) list.get(0);
+                Map mapre = (Map) list.get(0);
 
                 AdvTaskReceiveBean advTaskReceiveBean2 = new AdvTaskReceiveBean();
                 advTaskReceiveBean2.setMessage_content(mapre.get("message_content").toString().trim());
@@ -606,12 +603,12 @@ public class AdvSms extends BaseUtil {
         }
 
         int begin = 0;
-        if (advListBean.getKey_type().equals("1")) {
+        if (advListBean.getKey_type().equals(AdvConstants.KEY_TYPE_1)) {
             begin = 0;
         } else {
             begin = 1;
         }
-        if (advListBean.getAdv_type().equalsIgnoreCase("1")) {//单选
+        if (advListBean.getAdv_type().equalsIgnoreCase(AdvConstants.ADV_TYPE_VOTE)) {//单选
 
             for (int i = begin; i < messages.length; i++) {
                 try {
@@ -736,12 +733,12 @@ public class AdvSms extends BaseUtil {
 
 
             int begin = 0;
-            if (advListBean.getKey_type().equals("1")) {
+            if (advListBean.getKey_type().equals(AdvConstants.KEY_TYPE_1)) {
                 begin = 0;
             } else {
                 begin = 1;
             }
-            if (advListBean.getAdv_type().equalsIgnoreCase("1")) {//单选
+            if (advListBean.getAdv_type().equalsIgnoreCase(AdvConstants.ADV_TYPE_VOTE)) {//单选
 
                 for (int i = begin; i < messages.length; i++) {
                     try {
@@ -825,7 +822,7 @@ public class AdvSms extends BaseUtil {
         // at insert, and getAdvTaskReceive orders by it.
         int taskid = new SysData().getNextId("adv_recive_taskid");
 
-        return getJtN().update("INSERT INTO T_DX_ADV_TASK_RECEIVE(ID,USER_NUMBER,SP_NUMBER,MESSAGE_CONTENT,ADVID,VALID_FLAG,VALID_CONTENT,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", new Object[]{taskid, advtask.getUser_number(), advtask.getSp_number(), advtask.getMessage_content(), advtask.getAdvid(), advtask.getValid_flag(), advtask.getValid_content(), new java.util.Date()}) > 0;
+        return getJtN().update("INSERT INTO T_DX_ADV_TASK_RECEIVE(ID,USER_NUMBER,SP_NUMBER,MESSAGE_CONTENT,ADVID,VALID_FLAG,VALID_CONTENT,CREATE_TIME) VALUES(?,?,?,?,?,?,?,?)", new Object[]{taskid, advtask.getUser_number(), advtask.getSp_number(), advtask.getMessage_content(), advtask.getAdvid(), advtask.getValid_flag(), advtask.getValid_content(), new Date()}) > 0;
     }
 
     //统计记录数
