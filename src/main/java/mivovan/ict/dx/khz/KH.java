@@ -59,7 +59,7 @@ public class KH extends BaseUtil {
 							new Object[] { kh_id, map.get("khz_ds"), map.get("mc").toString().trim(), map.get("sex"),
 									map.get("address"), map.get("email"), map.get("phone"), map.get("mobile"),
 									map.get("fax"), map.get("qq"), map.get("msn"), map.get("birthday"),
-									map.get("yhid"), new java.util.Date(), map.get("bz"), map.get("khz_hy"),
+									map.get("yhid"), new Date(), map.get("bz"), map.get("khz_hy"),
 									map.get("khz_lb"), map.get("sfz") });
 			if (count > 0) {
 				jjd.setResult(true, "添加成功");
@@ -551,7 +551,7 @@ public class KH extends BaseUtil {
 							new Object[] { kh_id, khinfo.getKh_ds(), khinfo.getKh_name(), khinfo.getKh_sex(),
 									khinfo.getKh_address(), khinfo.getKh_email(), khinfo.getKh_gddh(),
 									khinfo.getKh_phone(), khinfo.getKh_fax(), "", "", "", khinfo.getCreator(),
-									new java.util.Date(), khinfo.getKh_bz(), khinfo.getKh_hy(), khinfo.getKh_lb(),
+									new Date(), khinfo.getKh_bz(), khinfo.getKh_hy(), khinfo.getKh_lb(),
 									khinfo.getKh_sfz() });
 			if (count > 0) {
 				jjd.setResult(true, "导入成功");
